@@ -1,0 +1,7 @@
+package ai.nordaza.application
+
+/** Reporte del test operativo. */
+data class DiagnosticReport(
+    val rejection: String,
+    val overrideIntegrity: String,
+)

@@ -1,0 +1,10 @@
+package ai.nordaza.application
+
+import ai.nordaza.domain.PuestoMaestroId
+
+/**
+ * An interface, so any id scheme can sit behind next().
+ */
+interface PuestoMaestroIdGenerator {
+    fun next(): PuestoMaestroId
+}

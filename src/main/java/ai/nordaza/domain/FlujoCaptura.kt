@@ -1,0 +1,30 @@
+package ai.nordaza.domain
+
+data class FlujoCaptura @JvmOverloads constructor(
+    val paso: String = "",
+    val resumenNecesidad: String = "",
+    val objetivoPropuesto: String = "",
+    val necesidadConfirmada: Boolean = false,
+    val aclaraciones: List<String> = emptyList(),
+    val aclaracionActual: Int = 0,
+    val propuestasPendientes: List<PropuestaTextoCaptura> = emptyList(),
+    val funcionesRevisadas: Set<String> = emptySet(),
+    val detallesRevisados: Set<String> = emptySet(),
+    val horarioRelato: String = "",
+    val horarioConfirmado: Boolean = false,
+    val respuestaActual: String = "",
+    val correccionesOrtograficas: List<CorreccionOrtografica> = emptyList(),
+    val ortografiaRevisada: Boolean = false,
+    val huellaOrtografia: String = "",
+    val observacionesRevisadas: Boolean = false,
+    val historialPasos: List<String> = emptyList(),
+    val metodologiaExplicada: Boolean = false,
+    val observacionesElegidas: Boolean? = null,
+    val horarioPorDefecto: Boolean = false,
+    val incluirOrganizacionEnRevision: Boolean = false,
+    val revisionOrganizacionId: String = "",
+    val funcionesSeleccionadas: List<String> = emptyList(),
+    val heroImageRevisada: Boolean = false,
+    val revisionFinalPresentada: Boolean = false,
+    val descripcionSimplificadaPropuesta: Boolean? = null
+)

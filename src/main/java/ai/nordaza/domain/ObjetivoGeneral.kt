@@ -1,0 +1,9 @@
+package ai.nordaza.domain
+
+/**
+ * The level is already a NivelExperiencia, unlike the draft's raw Int.
+ */
+data class ObjetivoGeneral private constructor(
+    val texto: String,
+    val nivelRequerido: NivelExperiencia
+)

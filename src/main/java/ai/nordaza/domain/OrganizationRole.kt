@@ -1,0 +1,10 @@
+package ai.nordaza.domain
+
+/**
+ * Roles live here, separate from OrganizationProfile, which carries no role.
+ */
+public enum class OrganizationRole {
+    OWNER,
+    GESTOR,
+    OBSERVADOR,
+}

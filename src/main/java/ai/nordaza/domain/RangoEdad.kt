@@ -1,0 +1,7 @@
+package ai.nordaza.domain
+
+/** Rango de edad con mínima y máxima. */
+data class RangoEdad(
+    val minima: Int,
+    val maxima: Int,
+)

@@ -1,0 +1,9 @@
+package ai.nordaza.domain
+
+/**
+ * Inline wrapper keeps vacancy ids from being mixed with other String ids.
+ */
+@JvmInline
+value class VacancyId(
+    val value: String,
+)

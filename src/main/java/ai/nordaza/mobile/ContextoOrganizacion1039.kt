@@ -1,0 +1,14 @@
+package ai.nordaza.mobile
+
+import ai.nordaza.domain.OrganizationRole
+
+/**
+ * paises may hold several countries; nothing here checks order or duplicates.
+ */
+data class ContextoOrganizacion1039(
+    val version: Long,
+    val nombre: String,
+    val actividadObjetivo: String,
+    val paises: List<String>,
+    val rol: OrganizationRole
+)

@@ -1,0 +1,11 @@
+package ai.nordaza.mobile
+
+/**
+ * Ordinals follow declaration order; reordering changes ordinal and entries.
+ */
+enum class DescripcionPuestoCampoObjetivo {
+    OBJETIVO,
+    EXPERIENCIA,
+    RESPONSABILIDAD,
+    SUBALTERNOS
+}

@@ -1,0 +1,12 @@
+package ai.nordaza.mobile
+
+/**
+ * Selectors where exactly one option is chosen at a time.
+ */
+internal enum class DescripcionPuestoSelectorUnico {
+    RESPONSABILIDAD,
+    NIVEL_ACADEMICO,
+    SEXO,
+    MONEDA,
+    PERIODICIDAD,
+}

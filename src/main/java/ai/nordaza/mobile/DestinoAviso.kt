@@ -1,0 +1,13 @@
+package ai.nordaza.mobile
+
+/**
+ * Only procesoId is required; every other field may be null.
+ */
+data class DestinoAviso(
+    val organizacionId: String?,
+    val procesoId: String,
+    val vista: String? = null,
+    val rol: String? = null,
+    val aplicacionId: String? = null,
+    val enlaceReunion: String? = null,
+)

@@ -1,0 +1,9 @@
+package ai.nordaza.mobile
+
+/**
+ * The two possible targets after a vacancy is saved.
+ */
+internal enum class DestinoVacanteGuardada {
+    LISTA_VACANTES,
+    PREPARAR_PROCESO,
+}

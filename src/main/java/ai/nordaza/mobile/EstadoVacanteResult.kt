@@ -1,0 +1,11 @@
+package ai.nordaza.mobile
+
+import org.json.JSONObject
+
+/**
+ * Throws whatever request throws: HTTP errors, an ended session, or an invalid UUID.
+ */
+private suspend fun estadoVacanteResult(
+    api: CicloTrabajoHttp,
+    id: String,
+): JSONObject = api.estadoVacante(id)

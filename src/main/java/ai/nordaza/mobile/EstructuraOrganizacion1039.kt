@@ -1,0 +1,9 @@
+package ai.nordaza.mobile
+
+/**
+ * Equality compares the version and every node of the list, in order.
+ */
+data class EstructuraOrganizacion1039(
+    val version: Long,
+    val nodos: List<NodoOrganizacion1039>
+)

@@ -1,0 +1,144 @@
+package ai.nordaza.mobile
+
+import ai.nordaza.application.DiagnosticReport
+import ai.nordaza.application.OrganizationSection
+import ai.nordaza.mobile.ui.theme.NordazaTheme
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+
+/** Contenido principal de [MainActivity]: botón atrás, shell de la aplicación y capas superpuestas. */
+@Composable
+internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
+    // Compose gives priority to the BackHandler composed last, so the organization overlay handles
+    // back first, then processes, then the vacancy, and the position detail handles it last.
+    BackHandler(enabled = puestoState?.screen == PuestoMaestroScreen.DETAIL, onBack = { salirDeCaptura() })
+    BackHandler(enabled = vacanteState != null, onBack = { volverDeVacante() })
+    BackHandler(enabled = procesosState != null, onBack = { volverDeProcesos() })
+    BackHandler(enabled = organizacion1039Visible, onBack = { irAlInicio() })
+    NordazaShell(
+        screen = screen,
+        report = report,
+        onSignIn = { authorization.launch(oidc.authorizationIntent()) },
+        onBackToDiagnosic = ::goBackToDiagnosis,
+        onDeviceSetupCompleted = {
+            (screen as? AuthScreen.Authenticated)?.snapshot?.let(::showAuthenticated)
+        },
+        onOrganizationSelected = { organization -> seleccionarOrganizacion(organization) },
+        jerarquiaEstado = jerarquiaState,
+        puestoEstado = puestoState,
+        onAbrirOrganizacion = { abrirOrganizacion1039() },
+        onContactar1039 = { abrirOrganizacion1039() },
+        onVolverInicio = ::irAlInicio,
+        organizacion1039Content = if (organizacion1039Visible) {
+            ((screen as? AuthScreen.Authenticated)?.snapshot)?.let { snapshot ->
+                @Composable { ContenidoOrganizacion1039(snapshot) }
+            }
+        } else null,
+        onSeccionOrganizacion1039 = { if (it == OrganizationSection.HOME) irAlInicio() else abrirOrganizacion1039() },
+        onGestionarOrganizacion1039 = { abrirOrganizacion1039() },
+        onSeleccionarPerfilOrganizacion1039 = { if (organizacionActual1039()?.isOwner == true) abrirOrganizacion1039() },
+        onGestionarPlan1039 = { _, _ -> gestionar1039 { abrirOrganizacion1039() } },
+        onVolverGestionPuestos1039 = { when {
+            // Back from the position list closes the positions flow, back from the detail leaves
+            // the capture, and any other state opens the list.
+            puestoState?.screen == PuestoMaestroScreen.LIST -> closePuestos()
+            puestoState?.screen == PuestoMaestroScreen.DETAIL -> salirDeCaptura()
+            else -> mostrarPuestos(puestoController?.showList())
+        } },
+        onAbrirPuestos1039 = {
+            gestionar1039 { mostrarPuestos(puestoController?.showCreate()) }
+        },
+        onAbrirVacantesOrganizacion1039 = { abrirVacantes() },
+        onBuscarVacantesOrganizacion1039 = { termino -> abrirVacantes(termino) },
+        onCrearPuesto1039 = { nombre ->
+            val organizacion = organizacionActual1039()
+            val controlador = puestoController
+            if (organizacion != null && organizacion.canManage && controlador != null) {
+                // The result can arrive on another thread, so it is posted to the UI thread before
+                // it is published.
+                controlador.create(nombre) { resultado -> runOnUiThread {
+                    // This drops the result if the controller was replaced while the creation was
+                    // in flight, so a stale result never overwrites the current positions.
+                    if (puestoController === controlador) publishPuestos(resultado)
+                } }
+            }
+        },
+        onDesplegarPuesto1039 = { mostrarPuestos(puestoController?.desplegar(it)) },
+        onEditarPuesto1039 = { mostrarPuestos(puestoController?.editar()) },
+        onSeleccionarPuesto1039 = { mostrarPuestos(puestoController?.select(it)) },
+        onReintentarPuestos1039 = { puestoController?.retry(::publishPuestos) },
+        onGuardarJerarquiaVacante1039 = { id, opcion, final -> guardarJerarquia(id, opcion, final) },
+        onReintentarJerarquiaVacante1039 = { jerarquiaController?.reintentar() },
+        onVerNotificaciones = { verNotificaciones = true; cargarNotificaciones() },
+        noLeidasNotificaciones = notificacionesState.bandeja.noLeidas,
+        onCancelarFirmaVideo1042 = ::cancelarFirmaVideo1042,
+        procesosContent = procesosState?.let { estado ->
+            @Composable { ContenidoProcesos(estado) }
+        },
+        onVolverProceso1043 = ::volverDeProcesos,
+        inicioContent = inicioState?.let { estado ->
+            @Composable { ContenidoInicioGuiado(estado) }
+        },
+        onInicioRecorrido = {
+            (screen as? AuthScreen.Authenticated)?.snapshot?.let { iniciarRecorrido(it, true) }
+        },
+        onCapturarJerarquia = ::marcarCapturaJerarquiaIniciada,
+        onAbrirPuestosDesdeInicio1043 = { abrirPuestos(null, true) },
+        descripcionEstado = descripcionState,
+        avisoDelPie = avisoDelPie,
+        onCerrarAvisoDelPie = ::cerrarAvisoDelPie,
+        descripcionAcciones = descripcionAcciones,
+        editorJerarquiaContent = { editorJerarquiaContent() },
+        volverACapturarDeVacante = ::volverDeVacante,
+        enPasoFormulario = vacanteState?.pantalla == PantallaVacante.FORMULARIO,
+        vacanteContent = vacanteState?.let { estado ->
+            @Composable { ContenidoVacante(estado) }
+        },
+        captacionContent = { captacionContent() },
+        onReabrirOrganizacion1039 = { abrirOrganizacion1039(true) },
+    )
+    // These overlays are composed after the shell so they draw on top of it. Each one is wrapped
+    // in the theme because it sits outside the shell.
+    selectorState?.let { estado ->
+        NordazaTheme {
+            SelectorOrganizacion(estado)
+        }
+    }
+    // The tray is shown only for an authenticated screen. The flag may stay true after the session
+    // ends, but the tray stays hidden.
+    if (verNotificaciones && screen is AuthScreen.Authenticated) {
+        NordazaTheme {
+            BandejaNotificaciones(
+                estado = notificacionesState,
+                onVolver = { verNotificaciones = false },
+                onRefrescar = { notificacionesController?.cargar() },
+                onSeleccionar = { notificacion, _ ->
+                    verNotificaciones = false
+                    abrirSiguientePaso(notificacion = notificacion)
+                },
+                onVolverCargar = { notificacionesController?.volver() },
+            )
+        }
+    }
+    // The recording is dropped silently, not shown, if there is no video client or the session or
+    // organization no longer match.
+    video1042?.let { binding ->
+        val http = videoClient1042
+        val snapshot = (screen as? AuthScreen.Authenticated)?.snapshot
+        // Solo se muestra si la grabación pertenece a la sesión y organización actuales
+        if (http != null && snapshot?.session?.subject == binding.subject &&
+            snapshot?.selectedOrganizationId == binding.organizacionId
+        ) {
+            NordazaTheme {
+                Video1042(binding, http)
+            }
+        }
+    }
+    // The profile is shown only for an authenticated screen, and going back from it only clears
+    // the flag.
+    if (verPerfilCuenta && screen is AuthScreen.Authenticated) {
+        NordazaTheme {
+            PerfilCuenta46Screen(onBack = { verPerfilCuenta = false })
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ai.nordaza.mobile
+
+/**
+ * Equality compares both fields.
+ */
+data class NuevoPuestoJerarquia(val puestoId: String, val nombre: String)

@@ -1,0 +1,135 @@
+package ai.nordaza.mobile
+
+import ai.nordaza.domain.OrganizationRole
+import ai.nordaza.domain.OrganizationalNodeType
+import java.net.URI
+import java.net.URISyntaxException
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+object Organizacion1039Json {
+    fun contexto(value: JSONObject): ContextoOrganizacion1039 {
+        val version = value.getLong("version")
+        require(version >= 0)
+        val rol = OrganizationRole.valueOf(value.getString("rolAcceso"))
+        val permissions = value.getJSONObject("permisos")
+        // The server-reported permissions must match what the role grants locally.
+        val expected = mapOf(
+            "" to true,
+            "gestionarPuestos" to accesoOrganizacion1039(rol, "puestos"),
+            "gestionarVacantes" to accesoOrganizacion1039(rol, "vacantes"),
+            "gestionarProcesos" to accesoOrganizacion1039(rol, "procesos"),
+            "editarEstructura" to accesoOrganizacion1039(rol, "estructura"),
+            "editarContexto" to accesoOrganizacion1039(rol, "contexto"),
+            "editarLogo" to accesoOrganizacion1039(rol, "logo"),
+            "gestionarColaboradores" to accesoOrganizacion1039(rol, "colaboradores")
+        )
+        require(expected.all { (key, active) -> permissions.get(key) is Boolean && permissions.getBoolean(key) == active })
+        val countriesJson = value.getJSONArray("countries")
+        val paises = (0 until countriesJson.length()).map(countriesJson::getString)
+        require(paises.size <= 250 && paises.toSet().size == paises.size)
+        val objetivo =
+            if (value.isNull("actividadObjetivo")) null else value.getString("actividadObjetivo")
+        val texto = textoActividadObjetivo1039(
+            objetivo,
+            value.optString("primaryActivity"),
+            value.optString("generalPurpose")
+        )
+        require(texto.length <= 4000 && value.getString("organizationName").length <= 255)
+        return ContextoOrganizacion1039(
+            version,
+            value.getString("organizationName"),
+            texto,
+            paises,
+            rol
+        )
+    }
+
+    fun estructura(value: JSONObject, organization: String): EstructuraOrganizacion1039 {
+        val version = value.getLong("version")
+        require(version >= 0)
+        val array = value.getJSONArray("nodos")
+        val nodes = (0 until array.length()).map { index ->
+            val item = array.getJSONObject(index)
+            require(item.getString("organizationId") == organization)
+            NodoOrganizacion1039(
+                id = UUID.fromString(item.getString("")).toString(),
+                parentId =
+                    if (item.isNull("parentId")) {
+                        null
+                    } else {
+                        UUID.fromString(item.getString("parentId")).toString()
+                    },
+                type = item.getString("type").also(OrganizationalNodeType::valueOf),
+                version = item.getLong("version").also { require(it >= 0) },
+                name = item.getString("name"),
+                ubicacion = item.optJSONObject("ubicacion")?.let(VacanteJson::geo),
+                ubicacionHeredada = item.getBoolean("ubicacionHeredada"),
+                ubicacionGestionada = item.getBoolean("")
+            )
+        }
+        require(nodes.size <= 2_000 && nodes.map(NodoOrganizacion1039::id).toSet().size == nodes.size)
+        // Every parent reference must point to a node in the same structure.
+        require(nodes.all { it.parentId == null || nodes.any { parent -> parent.id == it.parentId } })
+        return EstructuraOrganizacion1039(version, nodes)
+    }
+
+    fun colaboradores(value: JSONObject): ColaboradoresOrganizacion1039 {
+        val owner = value.getJSONObject("propietario")
+        val rows = value.getJSONArray("colaboradores")
+        val invitations = value.getJSONArray("invitaciones")
+        val colaboradores = (0 until rows.length()).map { index ->
+            rows.getJSONObject(index).let { item ->
+                ColaboradorOrganizacion1039(
+                    collaboratorId = UUID.fromString(item.getString("colaboradorId")).toString(),
+                    displayName = item.optString("nombre"),
+                    email = if (item.isNull("email")) "" else item.getString("email"),
+                    role = item.getString("").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
+                    status = item.getString("estado")
+                )
+            }
+        }
+        val invitaciones = (0 until invitations.length()).map { index ->
+            invitations.getJSONObject(index).let { item ->
+                InvitacionOrganizacion1039(
+                    invitationId = UUID.fromString(item.getString("invitacionId")).toString(),
+                    email = item.getString("email"),
+                    role = item.getString("").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
+                    status = item.getString("estado"),
+                    expiresAt = item.getString("expiraAt"),
+                    deliveryStatus = item.getString("envioCorreo")
+                )
+            }
+        }
+        return ColaboradoresOrganizacion1039(
+            version = value.getLong("version").also { require(it >= 0) },
+            ownerDisplayName = owner.optString("nombre"),
+            ownerEmail = if (owner.isNull("email")) "" else owner.getString("email"),
+            colaboradores = colaboradores,
+            invitaciones = invitaciones
+        )
+    }
+
+    // Accepts only invitation links of the expected origin and query shape; returns the link unchanged.
+    @Throws(URISyntaxException::class)
+    fun enlaceInvitacion(value: String): String {
+        val uri = URI(value)
+        require(
+            uri.scheme == "https" &&
+                uri.host == "hiring.example" &&
+                uri.path == "/contratantes/index.html" &&
+                uri.fragment == null &&
+                uri.userInfo == null &&
+                uri.port == -1
+        )
+        val pairs =
+            (uri.rawQuery ?: "").split(*charArrayOf()).map { part -> part.split(*charArrayOf(), limit = 2).also { require(it.size == 2) }.let { it[0] to it[1] } }
+        require(pairs.size == pairs.map(Pair<String, String>::first).toSet().size)
+        val query = pairs.toMap()
+        require(query.keys == setOf("vista", "invitacion") && query["vista"] == "invitacion")
+        val token = query["invitacion"].orEmpty()
+        require(Regex("").matches(token))
+        return value
+    }
+}

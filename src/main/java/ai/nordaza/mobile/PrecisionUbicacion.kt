@@ -1,0 +1,6 @@
+package ai.nordaza.mobile
+
+/**
+ * Either an exact location or only city-level precision is recorded.
+ */
+enum class PrecisionUbicacion { EXACTA, CIUDAD }

@@ -1,0 +1,6 @@
+package ai.nordaza.mobile
+
+data class PresentacionPerfilCompetencial(
+    val descripcion: String,
+    val sombreado: SombreadoPolos,
+)

@@ -1,0 +1,13 @@
+package ai.nordaza.mobile
+
+import org.json.JSONException
+
+internal interface ProcesosJournal {
+    /**
+     * Serializing the value can throw JSONException.
+     */
+    @Throws(JSONException::class)
+    fun guardar(value: RecuperacionProceso)
+    fun leer(): RecuperacionProceso?
+    fun limpiar()
+}

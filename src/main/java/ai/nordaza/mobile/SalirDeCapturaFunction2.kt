@@ -1,0 +1,12 @@
+package ai.nordaza.mobile
+
+/**
+ * Behaves like SalirDeCapturaFunction; instances compare by identity, so no two are equal.
+ */
+private class SalirDeCapturaFunction2(
+    private val receiver: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        receiver.salirDeCaptura()
+    }
+}

@@ -1,0 +1,49 @@
+package ai.nordaza.mobile
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun VacanteContent(
+    state: VacanteState,
+    activity: MainActivity
+) {
+    // Controller calls go through ?., so an action does nothing while vacanteController is null.
+    VacanteSurface(
+        state = state,
+        onPrepare = { puesto ->
+            if (puesto.puedeCrearVacante) {
+                // A null organization counts as no permission; both refusal paths open the puesto
+                // without continuing the vacancy flow.
+                if (activity.organizacionActual1039()?.canManage == true) {
+                    activity.vacanteController?.preparar(puesto)
+                } else {
+                    activity.abrirPuestos(puesto.puestoId, continuarVacante = false)
+                }
+            } else {
+                activity.abrirPuestos(puesto.puestoId, continuarVacante = false)
+            }
+        },
+        onOpenPuestos = { activity.abrirPuestos(null, continuarVacante = true) },
+        onEdit = { formulario ->
+            activity.gestionar1039 { activity.vacanteController?.editar(formulario) }
+        },
+        onCreate = {
+            activity.gestionar1039 { activity.vacanteController?.crear() }
+        },
+        onRetry = { activity.vacanteController?.reintentar() },
+        onOpenMessages = activity::abrirMensajes,
+        onRecover = { resumen ->
+            activity.vacanteController?.recuperar(resumen)
+        },
+        onStartNew = {
+            activity.gestionar1039 { activity.vacanteController?.nuevo() }
+        },
+        onOpenPuesto = { puestoId ->
+            activity.abrirPuestos(puestoId, continuarVacante = false)
+        },
+        onOpenInvitaciones = activity::abrirInvitaciones,
+        onPublish = {
+            activity.gestionar1039 { activity.vacanteController?.crearYLanzar() }
+        }
+    )
+}

@@ -1,0 +1,6 @@
+package ai.nordaza.mobile
+
+/**
+ * Reordering these constants changes their ordinal values and the order of entries().
+ */
+enum class VideoAccion1042 { ABRIR, COPIAR, WHATSAPP }

@@ -1,0 +1,35 @@
+package ai.nordaza.mobile
+
+import android.webkit.ConsoleMessage
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+private class VideoSurfaceChromeClient(
+  private val openFlag: AtomicBoolean, private val activa: () -> Boolean, private val binding: VideoBinding1042,
+  private val webViewState: MutableState<WebView?>, private val dailyOriginState: MutableState<String?>,
+  private val pendingPermissionState: MutableState<PermissionRequest?>,
+) : WebChromeClient() {
+  /**
+   * Returning true marks every page console message as handled.
+   */
+  override fun onConsoleMessage(message: ConsoleMessage): Boolean = true
+  /**
+   * Only one request waits at a time: a second one arriving while another is pending is denied,
+   * not queued.
+   */
+  override fun onPermissionRequest(request: PermissionRequest) {
+    if (videoSurface1042Permitted(openFlag, activa, binding, webViewState, dailyOriginState, request) && pendingPermissionState.value == null) pendingPermissionState.value = request
+    else request.deny()
+  }
+  /**
+   * Identity check, so a cancel for some other request leaves the pending one untouched.
+   */
+  override fun onPermissionRequestCanceled(request: PermissionRequest) {
+    if (pendingPermissionState.value === request) pendingPermissionState.value = null
+  }
+}
