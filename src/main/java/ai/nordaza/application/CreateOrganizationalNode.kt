@@ -4,6 +4,7 @@ import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.OrganizationalNode
+import ai.nordaza.domain.OrganizationalNodeId
 import ai.nordaza.domain.OrganizationalNodeType
 import java.io.IOException
 import org.json.JSONException
@@ -18,7 +19,7 @@ class CreateOrganizationalNode(
 ) {
     @Throws(IOException::class, JSONException::class)
     operator fun invoke(
-        id: String,
+        id: OrganizationalNodeId,
         organizationId: OrganizationId,
         rawType: String,
         name: String,

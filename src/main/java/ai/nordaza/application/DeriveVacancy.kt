@@ -5,12 +5,13 @@ import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.PositionId
 import ai.nordaza.domain.PuestoId
 import ai.nordaza.domain.Vacancy
+import ai.nordaza.domain.VacancyId
 
 class DeriveVacancy(
     private val repository: OperationsRepository,
 ) {
     operator fun invoke(
-        id: String,
+        id: VacancyId,
         puestoId: PuestoId?,
         positionId: PositionId?,
         overrideValue: String? = null,

@@ -26,107 +26,9 @@ import ai.nordaza.domain.SalarioReferencia
 import ai.nordaza.domain.TipoCompensacion
 import ai.nordaza.domain.TipoVehiculo
 
-/**
- * Neutral DTOs of the description backend contract and their translation to
- * and from the description domain.
- */
-internal data class BackendDescripcionDraft(
-    val accountability: Int?,
-    val objetivo: BackendObjetivoDraft?,
-    val funciones: List<BackendFuncionDraft>,
-    val nivelAcademico: String?,
-    val formacionesAceptables: String?,
-    val competencias: List<String>,
-    val jornada: List<BackendJornadaDraft>,
-    val salario: BackendSalarioDraft?,
-    val condiciones: BackendCondicionesDraft?,
-)
-
-internal data class BackendObjetivoDraft(val texto: String?, val nivelRequerido: Int?)
-/**
- * Order and id may be null in a draft, while the view requires both, so the domain has to assign
- * them before a description is read back.
- */
-internal data class BackendFuncionDraft(
-    val descripcion: String?,
-    val orden: Int?,
-    val contextos: List<String>,
-    val nivelRequerido: Int?,
-    val id: String?,
-)
-internal data class BackendJornadaDraft(val dias: Set<String>, val entradaMinuto: Int, val salidaMinuto: Int)
-internal data class BackendSalarioDraft(val minimo: java.math.BigDecimal?, val maximo: java.math.BigDecimal?, val moneda: String, val periodicidad: String)
-internal data class BackendCondicionesDraft(
-    val compensaciones: List<String>,
-    val viajes: BackendViajeDraft?,
-    val visa: BackendVisaDraft?,
-    val licencia: BackendLicenciaDraft?,
-    val vehiculo: BackendVehiculoDraft?,
-    val modalidad: String?,
-    val otrasCondiciones: String?,
-    val observaciones: String?,
-    val rangoEdad: BackendRangoEdadDraft?,
-)
-
-internal data class BackendViajeDraft(val nivel: String, val alcance: String?, val detalleFrecuenciaDuracion: String?)
-internal data class BackendVisaDraft(val nivel: String, val paises: List<String>)
-internal data class BackendLicenciaDraft(val nivel: String, val tipo: String?)
-internal data class BackendVehiculoDraft(val nivel: String, val tipo: String?, val otroTipo: String?)
-internal data class BackendRangoEdadDraft(val minima: Int?, val maxima: Int?)
-
-/**
- * Each enum is written out by its name, so the view's strings parse back with the same valueOf
- * used for drafts. Accountability is unwrapped from its value type, and the domain revision is
- * exposed as revisionActual.
- */
-internal data class BackendDescripcionView(
-    val puestoId: String,
-    val organizacionId: String?,
-    val version: Int,
-    val revisionActual: Int,
-    val accountability: Int?,
-    val objetivo: BackendObjetivoView?,
-    val funciones: List<BackendFuncionView>,
-    val nivelAcademico: String?,
-    val formacionesAceptables: String?,
-    val competencias: List<String>,
-    val jornada: List<BackendJornadaView>,
-    val salario: BackendSalarioView?,
-    val condiciones: BackendCondicionesView?,
-)
-
-/**
- * Levels are typed NivelUnoACinco here but travel as a plain Int in the draft objetivo and
- * funciones.
- */
-internal data class BackendObjetivoView(val texto: String?, val nivelRequerido: NivelUnoACinco?)
-internal data class BackendFuncionView(val descripcion: String?, val orden: Int, val contextos: List<String>, val nivelRequerido: NivelUnoACinco?, val id: String)
-internal data class BackendJornadaView(val dias: Set<String>, val entradaMinuto: Int, val salidaMinuto: Int)
-internal data class BackendSalarioView(val minimo: java.math.BigDecimal?, val maximo: java.math.BigDecimal?, val moneda: String, val periodicidad: String)
-/**
- * Compensations are a set in the view but a list in the draft. Competencies stay a list in both.
- */
-internal data class BackendCondicionesView(
-    val compensaciones: Set<String>,
-    val viajes: BackendViajeView?,
-    val visa: BackendVisaView?,
-    val licencia: BackendLicenciaView?,
-    val vehiculo: BackendVehiculoView?,
-    val modalidad: String?,
-    val otrasCondiciones: String?,
-    val observaciones: String?,
-    val rangoEdad: BackendRangoEdadView?,
-)
-
-internal data class BackendViajeView(val nivel: String, val alcance: String?, val detalleFrecuenciaDuracion: String?)
-internal data class BackendVisaView(val nivel: String, val paises: List<String>)
-internal data class BackendLicenciaView(val nivel: String, val tipo: String?)
-internal data class BackendVehiculoView(val nivel: String, val tipo: String?, val otroTipo: String?)
-internal data class BackendRangoEdadView(val minima: Int?, val maxima: Int?)
-
 // --- Domain boundary: translates the backend contract to and from the description ---
 
-private fun BackendDescripcionDraft.domain() = DescripcionPuestoV1Draft(
+internal fun BackendDescripcionDraft.domain() = DescripcionPuestoV1Draft(
     accountability = accountability,
     objetivo = objetivo?.let { ObjetivoGeneralDraft(it.texto, it.nivelRequerido) },
     funciones = funciones.map { FuncionPrincipalDraft(it.descripcion, it.orden, it.contextos, it.nivelRequerido, it.id) },
@@ -143,7 +45,7 @@ private fun BackendDescripcionDraft.domain() = DescripcionPuestoV1Draft(
  * entry. Every valueOf here throws IllegalArgumentException on a name that is not an exact,
  * case-sensitive constant.
  */
-private fun BackendCondicionesDraft.domain() = CondicionesPuesto(
+internal fun BackendCondicionesDraft.domain() = CondicionesPuesto(
     compensaciones = compensaciones.map(TipoCompensacion::valueOf).toSet(),
     viajes = viajes?.let { RequisitoViaje(NivelRequisito.valueOf(it.nivel), it.alcance?.let(AlcanceViaje::valueOf), it.detalleFrecuenciaDuracion) },
     visa = visa?.let { RequisitoVisa(NivelRequisito.valueOf(it.nivel), it.paises) },
@@ -155,14 +57,14 @@ private fun BackendCondicionesDraft.domain() = CondicionesPuesto(
     rangoEdad = rangoEdad?.let { RangoEdad(it.minima, it.maxima) },
 )
 
-private fun DescripcionPuestoV1.backend() = BackendDescripcionView(
+internal fun DescripcionPuestoV1.backend() = BackendDescripcionView(
     puestoId = puestoId.value,
-    organizacionId = organizacionId?.value,
+    organizacionId = organizacionId.value,
     version = version,
-    revisionActual = revision,
+    revision = revision,
     accountability = accountability?.value,
-    objetivo = objetivo?.let { BackendObjetivoView(it.texto, it.nivelRequerido) },
-    funciones = funciones.map { BackendFuncionView(it.descripcion, it.orden, it.contextos, it.nivelRequerido, it.id) },
+    objetivo = objetivo?.let { BackendObjetivoView(it.texto, it.nivelRequerido.value) },
+    funciones = funciones.map { BackendFuncionView(it.descripcion, it.orden, it.contextos, it.nivelRequerido.value, it.id) },
     nivelAcademico = nivelAcademico?.name,
     formacionesAceptables = formacionesAceptables,
     competencias = competencias.map { it.name },
@@ -171,7 +73,7 @@ private fun DescripcionPuestoV1.backend() = BackendDescripcionView(
     condiciones = condiciones?.backend(),
 )
 
-private fun CondicionesPuesto.backend() = BackendCondicionesView(
+internal fun CondicionesPuesto.backend() = BackendCondicionesView(
     compensaciones = compensaciones.map { it.name }.toSet(),
     viajes = viajes?.let { BackendViajeView(it.nivel.name, it.alcance?.name, it.detalleFrecuenciaDuracion) },
     visa = visa?.let { BackendVisaView(it.nivel.name, it.paises) },

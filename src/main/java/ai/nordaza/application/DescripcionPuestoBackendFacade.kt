@@ -10,7 +10,7 @@ class DescripcionPuestoBackendFacade(
     private val repository: OperationsRepository,
 ) {
     fun save(organizacionId: String, puestoId: String, draft: BackendDescripcionDraft) = result(
-        SaveDescripcionPuestoV1(repository)(OrganizationId(organizacionId), PuestoId(puestoId), domain(draft)),
+        SaveDescripcionPuestoV1(repository)(OrganizationId(organizacionId), PuestoId(puestoId), draft.domain()),
     )
 
     /**
@@ -19,7 +19,7 @@ class DescripcionPuestoBackendFacade(
      */
     fun latest(organizacionId: String, puestoId: String) = when (val value = ReadLatestDescripcionPuestoV1(repository)(OrganizationId(organizacionId), PuestoId(puestoId))) {
         is DomainResult.Rejected -> BackendDescripcionResult(null, value.reason)
-        is DomainResult.Success -> value.value?.let { BackendDescripcionResult(backend(it), null) } ?: BackendDescripcionResult(null, "description_not_found")
+        is DomainResult.Success -> value.value?.let { BackendDescripcionResult(it.backend(), null) } ?: BackendDescripcionResult(null, "description_not_found")
     }
 
     fun revision(organizacionId: String, puestoId: String, revision: Int) = result(
@@ -32,6 +32,6 @@ class DescripcionPuestoBackendFacade(
      */
     private fun result(value: DomainResult<DescripcionPuestoV1>) = when (value) {
         is DomainResult.Rejected -> BackendDescripcionResult(null, value.reason)
-        is DomainResult.Success -> BackendDescripcionResult(backend(value.value), null)
+        is DomainResult.Success -> BackendDescripcionResult(value.value.backend(), null)
     }
 }

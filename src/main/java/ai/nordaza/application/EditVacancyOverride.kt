@@ -11,7 +11,7 @@ class EditVacancyOverride(private val repository: OperationsRepository) {
     operator fun invoke(id: VacancyId, overrideValue: String?): Vacancy {
         val current = repository.vacancy(id) ?: throw IllegalArgumentException("Vacante inexistente")
         // A null overrideValue clears the override, and every other field keeps its stored value.
-        val updated = current.copy(requirementOverride = overrideValue)
+        val updated = current.copy(overrideValue = overrideValue)
         repository.saveVacancy(updated)
         return updated
     }

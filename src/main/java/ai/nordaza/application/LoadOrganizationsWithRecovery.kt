@@ -16,7 +16,7 @@ class LoadOrganizationsWithRecovery(
         // Only Unauthorized triggers recovery, and any other result is returned with the original
         // snapshot.
         if (first != OrganizationLoadResult.Unauthorized) {
-            return OrganizationLoadAttempt(snapshot, first, requiresLogin = false)
+            return OrganizationLoadAttempt(snapshot, first, loginRequired = false)
         }
 
         // A missing refresh token and a failed refresh both clear the session and require login.
@@ -31,7 +31,7 @@ class LoadOrganizationsWithRecovery(
         return OrganizationLoadAttempt(
             snapshot = refreshedSnapshot,
             result = organizations.load(refreshed.tokens.accessToken),
-            requiresLogin = false,
+            loginRequired = false,
         )
     }
 
@@ -40,6 +40,6 @@ class LoadOrganizationsWithRecovery(
         result: OrganizationLoadResult,
     ): OrganizationLoadAttempt {
         sessions.clear()
-        return OrganizationLoadAttempt(snapshot, result, requiresLogin = true)
+        return OrganizationLoadAttempt(snapshot, result, loginRequired = true)
     }
 }

@@ -1,10 +1,10 @@
 package ai.nordaza.application
 
-import ai.nordaza.domain.PuestoMaestroId
+import ai.nordaza.domain.PuestoId
 
 /**
  * An interface, so any id scheme can sit behind next().
  */
 interface PuestoMaestroIdGenerator {
-    fun next(): PuestoMaestroId
+    fun next(): PuestoId
 }

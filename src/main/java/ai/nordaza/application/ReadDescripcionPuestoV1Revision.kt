@@ -4,14 +4,14 @@ import ai.nordaza.domain.DescripcionPuestoV1
 import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
-import ai.nordaza.domain.PuestoMaestroId
+import ai.nordaza.domain.PuestoId
 
 class ReadDescripcionPuestoV1Revision(
     private val repository: OperationsRepository,
 ) {
     operator fun invoke(
         requestingOrganizationId: OrganizationId,
-        puestoId: PuestoMaestroId,
+        puestoId: PuestoId,
         revision: Int,
     ): DomainResult<DescripcionPuestoV1> {
         // Ownership is checked before the revision lookup, so another organization's revisions are

@@ -4,7 +4,7 @@ import ai.nordaza.domain.DescripcionPuestoV1
 import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
-import ai.nordaza.domain.PuestoMaestroId
+import ai.nordaza.domain.PuestoId
 
 class ReadLatestDescripcionPuestoV1(
     private val repository: OperationsRepository,
@@ -13,7 +13,7 @@ class ReadLatestDescripcionPuestoV1(
      * Success may carry null when no description exists; only a missing or foreign puesto is
      * rejected.
      */
-    operator fun invoke(requestingOrganizationId: OrganizationId, puestoId: PuestoMaestroId): DomainResult<DescripcionPuestoV1?> {
+    operator fun invoke(requestingOrganizationId: OrganizationId, puestoId: PuestoId): DomainResult<DescripcionPuestoV1?> {
         val puesto = repository.puestoMaestro(puestoId)
             ?: return DomainResult.Rejected("puesto_master_not_found")
         // A foreign puesto is rejected before its description is read.

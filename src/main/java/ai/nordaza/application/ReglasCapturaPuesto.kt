@@ -52,13 +52,13 @@ class ReglasCapturaPuesto {
         c.heroImage?.let { image ->
             if (!esUuid(image.catalogImageId)) e += "hero_image_id_invalido"
             if (
-                !image.provider.matches(Regex("")) ||
-                !image.providerAssetId.matches(Regex(""))
+                !image.provider.matches(Regex("[a-z0-9_-]{1,40}")) ||
+                !image.providerAssetId.matches(Regex("[A-Za-z0-9_.:-]{1,200}"))
             ) e += "hero_image_proveedor_invalido"
             if (!esUrlSegura(e, image.previewUrl) || !esUrlSegura(e, image.sourceUrl)) {
                 e += "hero_image_url_invalida"
             }
-            if (!image.contextHash.matches(Regex(""))) e += "hero_image_contexto_invalido"
+            if (!image.contextHash.matches(Regex("[0-9a-f]{64}"))) e += "hero_image_contexto_invalido"
             if (runCatching { Instant.parse(image.confirmedAt) }.isFailure) {
                 e += "hero_image_fecha_invalida"
             }
@@ -214,7 +214,7 @@ class ReglasCapturaPuesto {
             validarLongitud(e, "FUNCION_REVISADA_ID", it, 100)
         }
         validarLongitud(e, "HUELLA_ORTOGRAFIA", flujo.huellaOrtografia, 64)
-        if (flujo.huellaOrtografia.isNotBlank() && !flujo.huellaOrtografia.matches(Regex(""))) {
+        if (flujo.huellaOrtografia.isNotBlank() && !flujo.huellaOrtografia.matches(Regex("[0-9a-f]{64}"))) {
             e += "huella_ortografia_invalida"
         }
         val maxCorrecciones = when {
@@ -728,7 +728,7 @@ class ReglasCapturaPuesto {
         }
         return MessageDigest.getInstance("SHA-256")
             .digest(contenido.toByteArray(StandardCharsets.UTF_8))
-            .joinToString("") { "".format(it.toInt() and 0xff) }
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     fun aplicarCorreccionOrtografica(
@@ -1007,9 +1007,9 @@ class ReglasCapturaPuesto {
                     ).etiqueta.lowercase()
                     val duracion = requireNotNull(
                         captura.duracionViajes,
-                    ).etiqueta.lowercase().removePrefix("")
+                    ).etiqueta.lowercase().removePrefix("de ")
                     "¿Está usted en disposición de realizar viajes " +
-                        "$alcance $frecuencia" + "" + "$duracion por viaje?"
+                        "$alcance $frecuencia" + ", con una duración de " + "$duracion por viaje?"
                 } else if (captura.versionCaptura >= 2) {
                     val frecuencia = requireNotNull(
                         captura.frecuenciaViajes,
@@ -1088,13 +1088,13 @@ class ReglasCapturaPuesto {
                             "OBSERVACIONES",
                             "ACEPTACION",
                         ),
-                        referenciaId = "OBSERVACIONES",
-                        tipoComparacion = "ACEPTACION",
-                        pregunta =
+                        referencia = "OBSERVACIONES",
+                        tipo = "ACEPTACION",
+                        texto =
                             "El contratante de este puesto ha especificado " +
                                 "como requerimiento adicional: $observaciones",
-                        experienciaRequeridaNivel = null,
-                        opcionesExperiencia =
+                        nivelRequerido = null,
+                        opciones =
                             listOf(
                                 OpcionExperienciaCaptura(
                                     1,
@@ -1140,12 +1140,12 @@ class ReglasCapturaPuesto {
         )
         preguntas += PreguntaCaptura(
             id = id,
-            referenciaId = referencia,
-            tipoComparacion = "EXPERIENCIA",
-            pregunta =
+            referencia = referencia,
+            tipo = "EXPERIENCIA",
+            texto =
                 "¿Cuenta usted con experiencia o conocimientos iguales o similares en: $texto?",
-            experienciaRequeridaNivel = requerida,
-            opcionesExperiencia = OPCIONES_EXPERIENCIA,
+            nivelRequerido = requerida,
+            opciones = OPCIONES_EXPERIENCIA,
         )
         preguntas += PreguntaCaptura(
             id = generarPreguntasId(
@@ -1154,14 +1154,14 @@ class ReglasCapturaPuesto {
                 referencia,
                 "ORIGEN_EXPERIENCIA",
             ),
-            referenciaId = referencia,
-            tipoComparacion = "TEXTO",
-            pregunta =
+            referencia = referencia,
+            tipo = "TEXTO",
+            texto =
                 "¿Dónde obtuvo esa experiencia o conocimiento?",
-            experienciaRequeridaNivel = null,
-            opcionesExperiencia = emptyList(),
-            requierePorExperienciaRespuesta = 1,
-            requierePorExperienciaPreguntaId = id,
+            nivelRequerido = null,
+            opciones = emptyList(),
+            condicionMinimo = 1,
+            condicionPreguntaId = id,
         )
         preguntas += PreguntaCaptura(
             id = generarPreguntasId(
@@ -1170,14 +1170,14 @@ class ReglasCapturaPuesto {
                 referencia,
                 "AUTORIZACION_REFERENCIA",
             ),
-            referenciaId = referencia,
-            tipoComparacion = "",
-            pregunta =
+            referencia = referencia,
+            tipo = "SI_NO",
+            texto =
                 "¿Autoriza solicitar una referencia sobre esa experiencia?",
-            experienciaRequeridaNivel = null,
-            opcionesExperiencia = emptyList(),
-            requierePorExperienciaRespuesta = 1,
-            requierePorExperienciaPreguntaId = id,
+            nivelRequerido = null,
+            opciones = emptyList(),
+            condicionMinimo = 1,
+            condicionPreguntaId = id,
         )
     }
 
@@ -1195,11 +1195,11 @@ class ReglasCapturaPuesto {
                 referencia,
                 "CONDICION",
             ),
-            referenciaId = referencia,
-            tipoComparacion = "",
-            pregunta = texto,
-            experienciaRequeridaNivel = null,
-            opcionesExperiencia = emptyList(),
+            referencia = referencia,
+            tipo = "SI_NO",
+            texto = texto,
+            nivelRequerido = null,
+            opciones = emptyList(),
         ),
     )
 
@@ -1208,7 +1208,7 @@ class ReglasCapturaPuesto {
     ): String = if (versionCaptura >= 3) {
         FormatoHorario.doceHoras(minuto)
     } else {
-        "".format(minuto / 60, minuto % 60)
+        "%d:%02d".format(minuto / 60, minuto % 60)
     }
 
     private fun CapturaPuesto.descripcionJornadaDia(
@@ -1252,14 +1252,14 @@ class ReglasCapturaPuesto {
                 val dias = if (grupo.size == 1) {
                     descripcionJornadaDia(grupo.first().first)
                 } else {
-                    descripcionJornadaDia(grupo.first().first) + "" +
+                    descripcionJornadaDia(grupo.first().first) + " a " +
                         descripcionJornadaDia(grupo.last().first)
                 }
-                val intervalos = grupo.first().second.joinToString("") {
-                    descripcionJornadaHora(it.first) + "" +
+                val intervalos = grupo.first().second.joinToString(" y ") {
+                    descripcionJornadaHora(it.first) + " a " +
                         descripcionJornadaHora(it.second)
                 }
-                dias + "" + intervalos
+                dias + ", de " + intervalos
             }
     }
 

@@ -8,7 +8,7 @@ class RestoreAccessToken(
     private val tokenRefresher: TokenRefresher,
     private val nowEpochSeconds: () -> Long
 ) {
-    fun invoke(): String {
+    operator fun invoke(): String {
         val restored = RestoreSession(repository, tokenRefresher).invoke(nowEpochSeconds())
         // Any result other than Restored becomes an IllegalStateException carrying
         // SESSION_REQUIRED.

@@ -11,7 +11,7 @@ import ai.nordaza.domain.NivelUnoACinco
 import ai.nordaza.domain.ObjetivoGeneral
 import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
-import ai.nordaza.domain.PuestoMaestroId
+import ai.nordaza.domain.PuestoId
 import ai.nordaza.domain.TipoVehiculo
 
 import java.math.BigDecimal
@@ -22,7 +22,7 @@ class SaveDescripcionPuestoV1(private val repository: OperationsRepository) {
 
     operator fun invoke(
         requestingOrganizationId: OrganizationId,
-        puestoId: PuestoMaestroId,
+        puestoId: PuestoId,
         draft: DescripcionPuestoV1Draft,
     ): DomainResult<DescripcionPuestoV1> {
         val puesto = repository.puestoMaestro(puestoId)
@@ -39,7 +39,7 @@ class SaveDescripcionPuestoV1(private val repository: OperationsRepository) {
         val revision = (repository.latestDescripcionPuestoV1(puestoId)?.revision ?: 0) + 1
         val descripcion =
             DescripcionPuestoV1(
-                puestoMaestroId = puestoId,
+                puestoId = puestoId,
                 organizacionId = requestingOrganizationId,
                 revision = revision,
                 accountability = validated.accountability,
@@ -49,7 +49,7 @@ class SaveDescripcionPuestoV1(private val repository: OperationsRepository) {
                 formacionesAceptables = draft.formacionesAceptables?.trim()?.takeIf { it.isNotEmpty() },
                 competencias = draft.competencias.toList(),
                 jornada = validated.jornada,
-                salarioReferencia = draft.salario,
+                salario = draft.salario,
                 condiciones = draft.condiciones,
             )
         return DomainResult.Success(repository.appendDescripcionPuestoV1(descripcion))

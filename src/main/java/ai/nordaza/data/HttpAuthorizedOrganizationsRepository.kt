@@ -147,8 +147,8 @@ class HttpAuthorizedOrganizationsRepository(
     private fun observe(bearerBytes: Int, result: OrganizationLoadResult, statusCode: Int?) {
         observer(
             OrganizationRequestEvent(
-                bearerBytes = bearerBytes,
-                resultCode = result.diagnosticCode.value,
+                bearerUtf8Bytes = bearerBytes,
+                diagnosticCode = result.diagnosticCode.value,
                 statusCode = statusCode,
                 exceptionSimpleName = (result as? OrganizationLoadResult.Transport)?.exceptionSimpleName,
             ),

@@ -294,10 +294,16 @@ object JsonWire {
     private fun array(values: List<String>): String =
         values.joinToString(prefix = "[", postfix = "]", transform = ::string)
 
+    // One pass, so an escaped backslash followed by "n" stays a backslash and an "n".
     private fun String.decode(): String =
-        replace("\\\"", "\"")
-            .replace("\\\\", "\\")
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\t", "\t")
+        Regex("""\\(["\\/nrt]|u[0-9a-fA-F]{4})""").replace(this) { match ->
+            val escape = match.groupValues[1]
+            when (escape[0]) {
+                'n' -> "\n"
+                'r' -> "\r"
+                't' -> "\t"
+                'u' -> escape.substring(1).toInt(16).toChar().toString()
+                else -> escape
+            }
+        }
 }

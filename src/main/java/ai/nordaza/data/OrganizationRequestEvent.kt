@@ -1,6 +1,6 @@
 package ai.nordaza.data
 
-internal data class OrganizationRequestEvent(
+data class OrganizationRequestEvent(
     val bearerUtf8Bytes: Int, val diagnosticCode: String, val statusCode: Int?, val exceptionSimpleName: String?,
 ) {
     fun safeLogLine(): String = buildString {

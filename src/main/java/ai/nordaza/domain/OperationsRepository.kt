@@ -20,7 +20,7 @@ interface OperationsRepository {
      */
     @Throws(IOException::class, JSONException::class)
     fun organizationalNodes(organizationId: OrganizationId): List<OrganizationalNode>
-    fun organizationalNode(id: NodeId): OrganizationalNode?
+    fun organizationalNode(id: OrganizationalNodeId): OrganizationalNode?
 
     @Throws(IOException::class, JSONException::class)
     fun saveOrganizationalNode(node: OrganizationalNode)
@@ -34,12 +34,12 @@ interface OperationsRepository {
      * These defaults return null, so an implementation that does not override them reports every
      * lookup as missing.
      */
-    fun puestoMaestro(id: PuestoMaestroId): PuestoMaestro? = null
+    fun puestoMaestro(id: PuestoId): PuestoMaestro? = null
     fun savePuestoMaestro(puesto: PuestoMaestro): PuestoMaestro
     fun latestDescripcionPuestoV1(puestoId: PuestoId): DescripcionPuestoV1? = null
     fun descripcionPuestoV1Revision(
         puestoId: PuestoId,
-        revision: RevisionDescripcion
+        revision: Int
     ): DescripcionPuestoV1? = null
 
     /**

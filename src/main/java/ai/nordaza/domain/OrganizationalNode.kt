@@ -1,9 +1,6 @@
 package ai.nordaza.domain
 
-/**
- * The constructor is private, so nodes are built only inside this class.
- */
-public data class OrganizationalNode private constructor(
+public data class OrganizationalNode(
     val id: OrganizationalNodeId,
     val organizationId: OrganizationId,
     val type: OrganizationalNodeType,

@@ -58,12 +58,12 @@ internal class OrganizationSessionController(
                 }
             }
             val useCase = LoadOrganizationsWithRecovery(
-                repository = HttpAuthorizedOrganizationsRepository(),
+                organizations = HttpAuthorizedOrganizationsRepository(),
                 sessions = guardedStore,
-                refresher = HttpRefreshTokenAdapter(snapshot.session.subject),
+                tokenRefresher = HttpRefreshTokenAdapter(snapshot.session.subject),
             )
             // Any exception becomes a Transport OTHER result named after the exception class, with
-            // recoveryAttempted false.
+            // loginRequired false.
             val result = runCatching {
                 useCase(snapshot)
             }.getOrElse {
@@ -73,7 +73,7 @@ internal class OrganizationSessionController(
                         OrganizationTransportClassification.OTHER,
                         it::class.java.simpleName,
                     ),
-                    recoveryAttempted = false,
+                    loginRequired = false,
                 )
             }
             // completed runs on the executor thread while holding the lock. It runs only if no
@@ -88,7 +88,7 @@ internal class OrganizationSessionController(
      */
     fun select(organization: Organization, result: OrganizationLoadResult): SessionSnapshot =
         SelectAuthorizedOrganization(store).invoke(
-            selection = organization,
+            organization = organization,
             authorized = (result as? OrganizationLoadResult.Ready)?.organizations.orEmpty(),
         )
 

@@ -1,0 +1,11 @@
+// Stand-in for the Android-only composition locals of androidx.compose.ui.platform (Compose UI
+// for Android, not served here): setContent provides the activity and its configuration.
+package androidx.compose.ui.platform
+
+import android.content.Context
+import android.content.res.Configuration
+import androidx.compose.runtime.staticCompositionLocalOf
+
+val LocalContext = staticCompositionLocalOf<Context> { error("CompositionLocal LocalContext not present") }
+
+val LocalConfiguration = staticCompositionLocalOf<Configuration> { error("CompositionLocal LocalConfiguration not present") }

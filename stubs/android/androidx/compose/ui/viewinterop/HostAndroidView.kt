@@ -1,0 +1,27 @@
+// Stand-in for androidx.compose.ui.viewinterop.AndroidView (Compose UI for Android, not served
+// here): creates the view with its factory, runs update on every recomposition and draws a plain
+// box where the view would be.
+package androidx.compose.ui.viewinterop
+
+import android.content.Context
+import android.view.View
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun <T : View> AndroidView(
+    factory: (Context) -> T,
+    modifier: Modifier = Modifier,
+    update: (T) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val view = remember(factory) { factory(context) }
+    SideEffect { update(view) }
+    Box(modifier.background(Color(0xFFE0E0E0)))
+}
