@@ -50,8 +50,23 @@ class StandInServer(
     /** Every request in arrival order, as "METHOD path", for runs and tests to read. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-    val auth = SignIn(this)
-    val organizaciones = Organizaciones(this)
+    lateinit var auth: SignIn
+        private set
+    lateinit var organizaciones: Organizaciones
+        private set
+
+    init {
+        reset()
+    }
+
+    /** Forgets every route and all state, then serves a fresh back end. */
+    fun reset(): StandInServer = synchronized(this) {
+        routes.clear()
+        requests.clear()
+        auth = SignIn(this)
+        organizaciones = Organizaciones(this)
+        this
+    }
 
     fun route(method: String, pattern: String, handler: (Call) -> Answer) {
         routes += Route(method, Regex(pattern), handler)
@@ -96,6 +111,9 @@ class StandInServer(
     }
 
     companion object {
+        /** The one server of this JVM (port 443 can be bound once), started on first use. */
+        val shared: StandInServer by lazy { StandInServer().start() }
+
         private val PASSWORD = "changeit".toCharArray()
 
         fun json(status: Int, value: Any): Answer = Answer(status, value.toString().toByteArray(Charsets.UTF_8))
