@@ -9,5 +9,5 @@ data class Organization @JvmOverloads constructor(
      * Every role except OBSERVADOR can manage, not just OWNER.
      */
     val canManage: Boolean get() = role != OrganizationRole.OBSERVADOR
-    fun isOwner(): Boolean = role == OrganizationRole.OWNER
+    val isOwner: Boolean get() = role == OrganizationRole.OWNER
 }

@@ -1,11 +1,12 @@
 package ai.nordaza.domain
 
 /**
- * Every OrganizationalNode carries exactly one of these types.
+ * Every OrganizationalNode carries exactly one of these types. A team is the last level: no node
+ * goes under it.
  */
-public enum class OrganizationalNodeType {
+public enum class OrganizationalNodeType(val canHaveChildren: Boolean = true) {
     UNIDAD_NEGOCIO,
     SUCURSAL_UBICACION,
     AREA_DEPARTAMENTO,
-    EQUIPO,
+    EQUIPO(canHaveChildren = false),
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.Locale
@@ -41,6 +42,7 @@ internal fun ColaboradorRowContent(
                     { revoke(row) }
                 },
                 enabled = !busy,
+                modifier = Modifier.testTag("organization1039-revoke-${row.id}"),
             ) {
                 Text("Revocar acceso")
             }

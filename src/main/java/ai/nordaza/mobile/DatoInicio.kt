@@ -3,4 +3,4 @@ package ai.nordaza.mobile
 /**
  * values() and ordinal follow this declaration order; reordering changes both.
  */
-internal enum class DatoInicio { NOMBRE, PROPOSITO, ACTIVIDAD, PAIS }
+enum class DatoInicio { NOMBRE, PROPOSITO, ACTIVIDAD, PAIS }

@@ -41,10 +41,10 @@ class HttpOrganizacionSelectorRepository(
                 OrganizacionOpcion(
                     organizacion = Organization(
                         id = OrganizationId(id),
-                        nombre = value.getString("nombreOrganizacion"),
+                        name = value.getString("nombreOrganizacion"),
                         role = role,
                     ),
-                    principal = role == OrganizationRole.OWNER,
+                    administradora = role == OrganizationRole.OWNER,
                 )
             }.distinctBy { it.organizacion.id }
     }
@@ -64,7 +64,7 @@ class HttpOrganizacionSelectorRepository(
         check(value.getBoolean("activa")) { "organization_creation_inactive" }
         return Organization(
             id = OrganizationId(id),
-            nombre = value.getString("nombre").also { check(it.isNotBlank()) },
+            name = value.getString("nombre").also { check(it.isNotBlank()) },
         )
     }
 

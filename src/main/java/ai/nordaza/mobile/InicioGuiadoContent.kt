@@ -17,18 +17,18 @@ private class InicioGuiadoContent(
         // cerrarRecorrido.
         InicioGuiadoSurface(
             state = state,
-            onAnswer = { answer -> activity.inicioController?.responder(answer) },
-            onContinue = { activity.inicioController?.continuar() },
-            onFinish = { activity.inicioController?.cargar() },
-            onSkip = { activity.inicioController?.salir(); activity.cerrarRecorrido() },
+            onText = { answer -> activity.inicioController?.responder(answer) },
+            onNext = { activity.inicioController?.continuar() },
+            onRetry = { activity.inicioController?.cargar() },
+            onExit = { activity.inicioController?.salir(); activity.cerrarRecorrido() },
             onBack = { activity.inicioController?.retroceder() },
-            onSelectCountries = { countries -> activity.inicioController?.seleccionarPaises(countries) },
-            ocupado = inicioLogoOcupado,
+            onPaises = { countries -> activity.inicioController?.seleccionarPaises(countries) },
+            logoOcupado = inicioLogoOcupado,
             logoContent = {
                 LogoOrganizacionRuntime(
                     snapshot = (activity.screen as? AuthScreen.Authenticated)?.snapshot,
-                    onLogoActualizado = { activity.inicioController?.logoActualizado(it) },
-                    onOcupadoChange = { activity.inicioLogoOcupado = it },
+                    onLogo = { activity.inicioController?.logoActualizado(it) },
+                    onBusy = { activity.inicioLogoOcupado = it },
                 )
             },
         )

@@ -6,6 +6,7 @@ import ai.nordaza.data.HttpOperationsRepository
 import ai.nordaza.data.HttpRefreshTokenAdapter
 import ai.nordaza.data.PerfilOrganizacionConPaises
 import ai.nordaza.domain.Organization
+import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.OrganizationProfile
 import ai.nordaza.domain.SessionSnapshot
 
@@ -23,18 +24,18 @@ import org.json.JSONArray
  * executor. Results are posted back to the main thread, where estado is changed.
  */
 internal class InicioGuiadoController(
-    context: Context,
+    activity: Context,
     snapshot: SessionSnapshot,
-    private val publicar: (InicioGuiadoState?) -> Unit,
+    private val publish: (InicioGuiadoState?) -> Unit,
     private val abrirPuestos: () -> Unit,
-    private val iniciarSesion: () -> Unit,
-    private val organizacionCreada: (SessionSnapshot, Organization) -> Unit = { _, _ -> },
-    private val recargarOrganizaciones: () -> Unit = {},
+    private val loginRequired: () -> Unit,
+    private val organizationReady: (SessionSnapshot, Organization) -> Unit = { _, _ -> },
+    private val reloadOrganizations: () -> Unit = {},
     gateway: InicioGuiadoGateway? = null,
 ) {
     // Read from the executor and the main thread, and written under sessionGuard in close().
     @Volatile private var cerrado = false
-    private val prefs = context.getSharedPreferences("nordaza_welcome", Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences("nordaza_welcome", Context.MODE_PRIVATE)
     private val subject = snapshot.session.subject
     // A null organization key holds state for creating a new organization, shared by all
     // organizations of this subject.
@@ -46,19 +47,19 @@ internal class InicioGuiadoController(
     private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
     private val sessionGuard = Any()
-    private val store = SecureSessionStore(context.applicationContext)
+    private val store = SecureSessionStore(activity.applicationContext)
     // Session reads and writes pass through a wrapper given this subject, an open check and the
     // lock that close() also takes.
     private val scopedStore =
         InicioSesionProtegida(
-            delegate = store,
-            expectedSubject = subject,
-            active = { !cerrado },
+            store = store,
+            subject = subject,
+            activa = { !cerrado },
             guard = sessionGuard,
         )
     private val token = RestoreAccessToken(scopedStore, HttpRefreshTokenAdapter(subject), { System.currentTimeMillis() / 1000 })
     private val repository = HttpOperationsRepository { token() }
-    private val alta = HttpInicioOrganizacionRepository { token() }
+    private val alta = HttpInicioOrganizacionRepository({ token() })
     private val remote =
         gateway ?: object : InicioGuiadoGateway {
             override fun perfil(organizationId: OrganizationId) = repository.organizationProfile(organizationId)
@@ -109,7 +110,7 @@ internal class InicioGuiadoController(
     // original call.
     fun cargar(forzar: Boolean = forzado) {
         forzado = forzar
-        actualizar(estado.copy(cargando = true, error = null))
+        actualizar(estado.copy(ocupado = true, error = null))
         executor.execute {
             val resultado =
                 runCatching {
@@ -156,10 +157,10 @@ internal class InicioGuiadoController(
                         organizacion == null ||
                             !InicioGuiado.configuracionPendiente(
                                 perfil = perfil,
-                                completado = completo,
-                                reconocido = prefs.getBoolean(key + ".iniciado", false),
-                                recorrido = prefs.getString(key + ".recorrido", null),
-                                altaObservada = prefs.getBoolean(key + ".alta_pendiente", false) || repararAlta,
+                                completo = completo,
+                                iniciado = prefs.getBoolean(key + ".iniciado", false),
+                                recorridoGuardado = prefs.getString(key + ".recorrido", null),
+                                altaPendiente = prefs.getBoolean(key + ".alta_pendiente", false) || repararAlta,
                             )
                     if (organizacion != null && iniciado && !completo) {
                         logoExistente = remote.tieneLogo(organizacion)
@@ -223,6 +224,7 @@ internal class InicioGuiadoController(
                     perfil to
                         InicioGuiadoState(
                             perfil = rehidratado,
+                            ocupado = false,
                             nuevaOrganizacion = nueva,
                             paises = paises,
                             bienvenida = bienvenida,
@@ -242,7 +244,7 @@ internal class InicioGuiadoController(
                 resultado.onSuccess { (perfil, estadoNuevo) ->
                     // Sin datos pendientes ni tutorial, el inicio se cierra.
                     if (!estadoNuevo.nuevaOrganizacion && !estadoNuevo.mostrarTutorial && InicioGuiado.faltantes(perfil).isEmpty()) {
-                        publicar(null)
+                        publish(null)
                         if (forzado) abrirPuestos()
                     } else {
                         actualizar(estadoNuevo)
@@ -329,7 +331,7 @@ internal class InicioGuiadoController(
                     .putBoolean(key + ".alta_pendiente", false)
                     .putBoolean(altaKey + ".completo", true)
                     .apply()
-                publicar(null)
+                publish(null)
                 abrirPuestos()
             }
             return
@@ -440,13 +442,13 @@ internal class InicioGuiadoController(
         if (!estado.ocupado && !estado.bienvenida && estado.tutorial < 0) conservarRespuesta()
         // Escritura síncrona de las preferencias antes de abandonar el inicio.
         prefs.edit().commit()
-        publicar(null)
+        publish(null)
     }
 
     private fun guardar() {
         val registro = InicioGuiado.paraGuardar(estado.perfil)
         val objetivo = org
-        actualizar(estado.copy(cargando = true, error = null))
+        actualizar(estado.copy(ocupado = true, error = null))
         executor.execute {
             if (objetivo == null) {
                 crearOrganizacion(registro)
@@ -555,13 +557,13 @@ internal class InicioGuiadoController(
                     org = creada.id
                     nombre = creada.name
                     key = InicioGuiado.clave(subject, creada.id.value)
-                    organizacionCreada(nueva, creada)
+                    organizationReady(nueva, creada)
                     // Runs after key has switched, so it clears the new organization's drafts, not
                     // those stored under altaKey.
                     contextoGuardado(perfil.copy(organizationName = creada.name), estado.paises)
                 }.onFailure { failure ->
                     when (failure.message) {
-                        "inicio_ya_completado" -> recargarOrganizaciones()
+                        "inicio_ya_completado" -> reloadOrganizations()
                         "organization_name_in_use" -> {
                             // The rejected name is removed from the creation answers and offered
                             // again as the editable answer for NOMBRE.
@@ -571,7 +573,7 @@ internal class InicioGuiadoController(
                                 .apply()
                             actualizar(
                                 estado.copy(
-                                    cargando = false,
+                                    ocupado = false,
                                     perfil = perfil.copy(organizationName = ""),
                                     respuesta = perfil.organizationName,
                                     aviso = "Ya tienes una organización con ese nombre. Escribe otro nombre para distinguirlas.",
@@ -629,7 +631,7 @@ internal class InicioGuiadoController(
                     perfil = guardado,
                     paises = paises,
                     seleccionPaises = paises,
-                    cargando = false,
+                    ocupado = false,
                     bienvenida = false,
                     nuevaOrganizacion = false,
                     tutorial = if (logoRevisado) 0 else -1,
@@ -637,16 +639,16 @@ internal class InicioGuiadoController(
                 ),
             )
         } else {
-            publicar(null)
+            publish(null)
             abrirPuestos()
         }
     }
 
     private fun actualizar(nuevo: InicioGuiadoState) {
-        // Updates after close are dropped, so late results never reach publicar.
+        // Updates after close are dropped, so late results never reach publish.
         if (cerrado) return
         estado = nuevo
-        publicar(nuevo)
+        publish(nuevo)
     }
 
     // Stores a list as a JSON array string. ["ES", "PT"] becomes ["ES","PT"].
@@ -669,12 +671,12 @@ internal class InicioGuiadoController(
             "h03_session_required",
             "http_status_401",
             -> {
-                publicar(null)
-                iniciarSesion()
+                publish(null)
+                loginRequired()
             }
             else ->
                 actualizar(
-                    estado.copy(cargando = false, error = mensaje),
+                    estado.copy(ocupado = false, error = mensaje),
                 )
         }
     }

@@ -88,6 +88,7 @@ internal fun InicioGuiadoSurface(
                     // onRetry.
                     Button(
                         onClick = if (activo == null && !state.bienvenida) onNext else onRetry,
+                        modifier = Modifier.testTag("inicio-reintentar"),
                     ) { Text("Reintentar") }
                 } else if (state.logoPaso && !state.bienvenida) {
                     // Continue and skip both call onNext, so the logo is optional. Both stay
@@ -129,7 +130,7 @@ internal fun InicioGuiadoSurface(
                         Button(
                             onClick = onNext,
                             modifier = Modifier.fillMaxWidth().testTag("inicio-continuar"),
-                        ) { Text(if (state.respondiendo) "Aclarando…" else "Continuar") }
+                        ) { Text(if (state.ocupado) "Aclarando…" else "Continuar") }
                     }
                 } else if (state.bienvenida) {
                     // The welcome has two screens, introduccion 0 and then any other value, shown
@@ -144,7 +145,7 @@ internal fun InicioGuiadoSurface(
                         "inicio-bienvenida-${state.introduccion}",
                     ) {
                         Button(onClick = onNext, modifier = Modifier.fillMaxWidth().testTag("inicio-continuar")) {
-                            Text(if (state.introduccion == 0) "Continuar" else if (state.respondiendo) "Preparando…" else "Comenzar")
+                            Text(if (state.introduccion == 0) "Continuar" else if (state.ocupado) "Preparando…" else "Comenzar")
                         }
                     }
                 } else if (activo != null) {
@@ -185,7 +186,7 @@ internal fun InicioGuiadoSurface(
                             ) { Text("Continuar") }
                         }
                     }
-                } else Button(onClick = onNext) { Text("Revisar") }
+                } else Button(onClick = onNext, modifier = Modifier.testTag("inicio-revisar")) { Text("Revisar") }
             }
         }
     }

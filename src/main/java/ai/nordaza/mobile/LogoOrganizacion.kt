@@ -39,9 +39,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.Base64
 import java.util.UUID
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -53,136 +50,11 @@ private const val LOGO_ORG_MAX = 262_144
 
 private const val LOGO_ORG_RAW = 10_485_760
 
-private class LogoOrganizacionController(
-    private val context: Context,
-    private val bearer: String,
-    private val organizationId: String,
-    private val publish: (LogoOrganizacionEstado) -> Unit
-) {
-    /**
-     * Every new request or close() bumps this, so a worker result is published only while its
-     * generation is still the latest; older results are dropped.
-     */
-    private val generation = AtomicLong()
-    /**
-     * Allows one upload or removal at a time; the worker's finally block clears it.
-     */
-    private val saving = AtomicBoolean()
-    /**
-     * A single daemon thread runs tasks in submission order, and shutdownNow() in close() can
-     * interrupt it.
-     */
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "logo-org-worker").apply { isDaemon = true }
-    }
-
-    @Volatile
-    private var closed = false
-
-    fun cargar() {
-        if (closed) return
-        publish(
-            LogoOrganizacionEstado(cargando = true, guardando = saving.get(), aviso = "Consultando el logo…")
-        )
-        submit(generation.incrementAndGet(), readOnly = true) { consultarLogoOrganizacion(organizationId, bearer) }
-    }
-
-    fun subir(uri: Uri) {
-        // Ignored when closed or while another write holds the saving flag.
-        if (closed || !saving.compareAndSet(false, true)) return
-        val g = generation.incrementAndGet()
-        publish(
-            LogoOrganizacionEstado(
-                logo = null,
-                cargando = false,
-                guardando = true,
-                aviso = "El logo anterior se mantiene hasta confirmar el cambio."
-            )
-        )
-        submit(g, readOnly = false) {
-            val foto = prepararLogoOrganizacion(context, uri)
-            // Checked again after the slow image preparation so a superseded upload never reaches
-            // the network.
-            requireActive(g)
-            solicitarLogoOrganizacion(organizationId, bearer, photo = foto)
-        }
-    }
-
-    fun quitar() {
-        if (closed || !saving.compareAndSet(false, true)) return
-        val g = generation.incrementAndGet()
-        publish(
-            LogoOrganizacionEstado(
-                logo = null,
-                cargando = false,
-                guardando = true,
-                aviso = "El logo anterior se mantiene hasta confirmar el cambio."
-            )
-        )
-        submit(g, readOnly = false) {
-            solicitarLogoOrganizacion(organizationId, bearer, clearing = true)
-        }
-    }
-
-    /**
-     * readOnly only picks which error message is shown when work fails.
-     */
-    private fun submit(generation: Long, readOnly: Boolean, work: () -> LogoOrganizacionEstado) {
-        executor.execute {
-            try {
-                val result = work()
-                // A result that finished after being superseded throws here and ends in the catch,
-                // where isActive is false, so nothing is published.
-                requireActive(generation)
-                publish(result)
-            } catch (e: Exception) {
-                // Results of superseded or closed requests are dropped silently.
-                if (isActive(generation)) {
-                    if (readOnly) {
-                        publish(
-                            LogoOrganizacionEstado(
-                                cargando = false,
-                                error = "No cargó el logo; tus datos siguen seguros.",
-                                aviso = "No fue posible consultar el logo de tu organización."
-                            )
-                        )
-                    } else {
-                        publish(
-                            LogoOrganizacionEstado(
-                                cargando = false,
-                                error = "El logo anterior se conserva.",
-                                aviso = "No se confirmó el cambio del logo."
-                            )
-                        )
-                    }
-                }
-            } finally {
-                saving.set(false)
-            }
-        }
-    }
-
-    private fun isActive(generation: Long): Boolean = !closed && generation == this.generation.get()
-
-    private fun requireActive(generation: Long) {
-        // This exception just routes a stale task into the silent-drop path of submit.
-        if (!isActive(generation)) throw InterruptedException()
-    }
-
-    fun close() {
-        closed = true
-        // Bumping the generation invalidates any task already running, so it cannot publish after
-        // disposal.
-        generation.incrementAndGet()
-        executor.shutdownNow()
-    }
-}
-
 /**
  * Any failure, including an oversized image or a missing stream, comes out as
  * IllegalArgumentException("logo_invalid").
  */
-internal fun prepararLogoOrganizacion(context: Context, uri: Uri): FotoCandidato =
+internal fun prepararLogoOrganizacion(context: Context, uri: Uri): FotoCandidato {
     try {
         val raw =
             context.contentResolver.openInputStream(uri)!!.use { input ->
@@ -256,12 +128,13 @@ internal fun prepararLogoOrganizacion(context: Context, uri: Uri): FotoCandidato
     } catch (e: Exception) {
         throw IllegalArgumentException("logo_invalid")
     }
+}
 
 internal fun consultarLogoOrganizacion(organizationId: String, bearer: String): LogoOrganizacionEstado {
     return solicitarLogoOrganizacion(organizationId, bearer)
 }
 
-private fun solicitarLogoOrganizacion(
+internal fun solicitarLogoOrganizacion(
     organizationId: String,
     bearer: String,
     photo: FotoCandidato? = null,
@@ -372,7 +245,7 @@ internal fun LogoOrganizacionEditor(
         state.error?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
             // Retry reloads the saved logo from the server; it does not resend the failed upload.
-            TextButton(onClick = onRetry, enabled = !state.guardando) { Text("Reintentar con el último logo válido") }
+            TextButton(onClick = onRetry, enabled = !state.guardando, modifier = Modifier.testTag("organizacion-logo-reintentar")) { Text("Reintentar con el último logo válido") }
         }
         state.aviso?.let { Text(it) }
     }
@@ -392,7 +265,7 @@ internal fun LogoOrganizacionRuntime(
     var state by remember(bearer, organizationId) { mutableStateOf(LogoOrganizacionEstado()) }
     val controller =
         remember(bearer, organizationId) {
-            LogoOrganizacionController(localContext, bearer, organizationId) { state = it }
+            LogoOrganizacionController(localContext, bearer, organizationId.value) { state = it }
         }
     // Records which session and organization started the picker.
     var picking by remember(bearer, organizationId) { mutableStateOf<String?>(null) }

@@ -13,7 +13,7 @@ fun textoActividadObjetivo1039(
     if (!unificado.isNullOrBlank()) return unificado
     return listOf(actividad.trim(), objetivo.trim())
         .filter(String::isNotBlank)
-        .distinctBy { it.lowercase(Locale.ROOT).replace(Regex(""), " ") }
+        .distinctBy { it.lowercase(Locale.ROOT).replace(Regex("\\s+"), " ") }
         .joinToString("\n\n")
 }
 

@@ -40,7 +40,7 @@ internal class Organizacion1039Controller(
         protected,
         HttpRefreshTokenAdapter(subject)
     ) { System.currentTimeMillis() / 1000 }
-    private val repository = Organizacion1039Repository(org, { synchronized(lock) { token() } }, ::vigente)
+    private val repository = Organizacion1039Repository(org.value, { synchronized(lock) { token() } }, ::vigente)
     private val prefs = app.getSharedPreferences("nordaza_organization_actions_1039", Context.MODE_PRIVATE)
     // Pending-operation key, scoped to the current user and organization.
     private val journalKey = MessageDigest.getInstance("SHA-256")
@@ -48,7 +48,7 @@ internal class Organizacion1039Controller(
         .joinToString("") { "%02x".format(it) }
     private var busy = false
     // A journal left by an earlier run shows as pending from the start.
-    private var state = Organizacion1039State(resumenPendiente = prefs.contains(journalKey))
+    private var state = Organizacion1039State(pendiente = prefs.contains(journalKey))
 
     // False after close() or once the stored session belongs to another subject or organization;
     // results arriving after that are discarded.
@@ -188,21 +188,21 @@ internal class Organizacion1039Controller(
         if (reflected == null || reflected < version) throw IllegalArgumentException("organization_receipt_invalid")
         // The journal is removed only after the receipt and the reload both match.
         if (!prefs.edit().remove(journalKey).commit()) error("organization_local_save_failed")
-        return current.copy(ok = if (action == "colaboradores") "Accesos actualizados." else "Cambios guardados.",
-            resumenPendiente = false, enlaceGenerado = invitation)
+        return current.copy(aviso = if (action == "colaboradores") "Accesos actualizados." else "Cambios guardados.",
+            pendiente = false, urlInvitacion = invitation)
     }
 
     private fun loadAll(): Organizacion1039State {
         val contexto = Organizacion1039Json.contexto(repository.leer("/contexto"))
-        return state.copy(contexto = contexto, estructura = Organizacion1039Json.estructura(repository.leer("/estructura"), org),
+        return state.copy(contexto = contexto, estructura = Organizacion1039Json.estructura(repository.leer("/estructura"), org.value),
             colaboradores = Organizacion1039Json.colaboradores(repository.leer("/colaboradores")),
-            cargando = false, guardando = false, error = null, resumenPendiente = prefs.contains(journalKey))
+            cargando = false, guardando = false, error = null, pendiente = prefs.contains(journalKey))
     }
 
     private fun execute(write: Boolean, action: () -> Organizacion1039State) {
         if (busy || !vigente()) return
         // The loading or saving flags are published before the task is queued.
-        busy = true; state = state.copy(cargando = !write, guardando = write, error = null, ok = null); publish(state)
+        busy = true; state = state.copy(cargando = !write, guardando = write, error = null, aviso = null); publish(state)
         executor.execute {
             val result = runCatching(action)
             main.post {
@@ -241,7 +241,7 @@ internal class Organizacion1039Controller(
                                 "No pudimos completar la operación. Tus datos siguen guardados; puedes reintentar."
                         }
                         state = state.copy(cargando = false, guardando = false, error = message,
-                            resumenPendiente = prefs.contains(journalKey))
+                            pendiente = prefs.contains(journalKey))
                     },
                 )
                 publish(state)

@@ -16,7 +16,7 @@ object Organizacion1039Json {
         val permissions = value.getJSONObject("permisos")
         // The server-reported permissions must match what the role grants locally.
         val expected = mapOf(
-            "" to true,
+            "ver" to true,
             "gestionarPuestos" to accesoOrganizacion1039(rol, "puestos"),
             "gestionarVacantes" to accesoOrganizacion1039(rol, "vacantes"),
             "gestionarProcesos" to accesoOrganizacion1039(rol, "procesos"),
@@ -54,19 +54,20 @@ object Organizacion1039Json {
             val item = array.getJSONObject(index)
             require(item.getString("organizationId") == organization)
             NodoOrganizacion1039(
-                id = UUID.fromString(item.getString("")).toString(),
+                id = UUID.fromString(item.getString("id")).toString(),
                 parentId =
                     if (item.isNull("parentId")) {
                         null
                     } else {
                         UUID.fromString(item.getString("parentId")).toString()
                     },
-                type = item.getString("type").also(OrganizationalNodeType::valueOf),
+                tipo = item.getString("type").also(OrganizationalNodeType::valueOf),
                 version = item.getLong("version").also { require(it >= 0) },
-                name = item.getString("name"),
+                nombre = item.getString("name"),
                 ubicacion = item.optJSONObject("ubicacion")?.let(VacanteJson::geo),
                 ubicacionHeredada = item.getBoolean("ubicacionHeredada"),
-                ubicacionGestionada = item.getBoolean("")
+                ubicacionGestionada = item.getBoolean("ubicacionGestionada"),
+                enUso = item.optBoolean("enUso")
             )
         }
         require(nodes.size <= 2_000 && nodes.map(NodoOrganizacion1039::id).toSet().size == nodes.size)
@@ -82,30 +83,30 @@ object Organizacion1039Json {
         val colaboradores = (0 until rows.length()).map { index ->
             rows.getJSONObject(index).let { item ->
                 ColaboradorOrganizacion1039(
-                    collaboratorId = UUID.fromString(item.getString("colaboradorId")).toString(),
-                    displayName = item.optString("nombre"),
+                    id = UUID.fromString(item.getString("colaboradorId")).toString(),
+                    nombre = item.optString("nombre"),
                     email = if (item.isNull("email")) "" else item.getString("email"),
-                    role = item.getString("").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
-                    status = item.getString("estado")
+                    rol = item.getString("rol").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
+                    estado = item.getString("estado")
                 )
             }
         }
         val invitaciones = (0 until invitations.length()).map { index ->
             invitations.getJSONObject(index).let { item ->
                 InvitacionOrganizacion1039(
-                    invitationId = UUID.fromString(item.getString("invitacionId")).toString(),
+                    id = UUID.fromString(item.getString("invitacionId")).toString(),
                     email = item.getString("email"),
-                    role = item.getString("").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
-                    status = item.getString("estado"),
-                    expiresAt = item.getString("expiraAt"),
-                    deliveryStatus = item.getString("envioCorreo")
+                    rol = item.getString("rol").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
+                    estado = item.getString("estado"),
+                    expira = item.getString("expiraAt"),
+                    envioCorreo = item.getString("envioCorreo")
                 )
             }
         }
         return ColaboradoresOrganizacion1039(
             version = value.getLong("version").also { require(it >= 0) },
-            ownerDisplayName = owner.optString("nombre"),
-            ownerEmail = if (owner.isNull("email")) "" else owner.getString("email"),
+            propietarioNombre = owner.optString("nombre"),
+            propietarioEmail = if (owner.isNull("email")) "" else owner.getString("email"),
             colaboradores = colaboradores,
             invitaciones = invitaciones
         )
@@ -124,12 +125,12 @@ object Organizacion1039Json {
                 uri.port == -1
         )
         val pairs =
-            (uri.rawQuery ?: "").split(*charArrayOf()).map { part -> part.split(*charArrayOf(), limit = 2).also { require(it.size == 2) }.let { it[0] to it[1] } }
+            (uri.rawQuery ?: "").split('&').map { part -> part.split('=', limit = 2).also { require(it.size == 2) }.let { it[0] to it[1] } }
         require(pairs.size == pairs.map(Pair<String, String>::first).toSet().size)
         val query = pairs.toMap()
         require(query.keys == setOf("vista", "invitacion") && query["vista"] == "invitacion")
         val token = query["invitacion"].orEmpty()
-        require(Regex("").matches(token))
+        require(Regex("[A-Za-z0-9_-]+").matches(token))
         return value
     }
 }

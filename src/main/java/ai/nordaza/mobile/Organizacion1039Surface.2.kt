@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 // Editor card for an organization context: name, activity and countries
 // fields, the country selector and the save and cancel actions.
 @Composable
-private fun Contexto1039Editor(
+internal fun Contexto1039Editor(
     context: ContextoOrganizacion1039,
     busy: Boolean,
     save: (String, String, List<String>) -> Unit,
@@ -96,7 +96,7 @@ private fun Contexto1039Editor(
                         paises
                     ) == null
             )
-            TextButton(onClick = cancel, enabled = !busy) { Text("Cancelar") }
+            TextButton(onClick = cancel, enabled = !busy, modifier = Modifier.testTag("organization1039-cancel-context")) { Text("Cancelar") }
         }
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Nodo1039Editor(
+internal fun Nodo1039Editor(
     nodo: NodoOrganizacion1039?,
     nodes: List<NodoOrganizacion1039>,
     countries: List<String>,
@@ -48,7 +48,7 @@ private fun Nodo1039Editor(
     var geoForm by remember(nodo?.id) {
         mutableStateOf(
             FormularioVacante(
-                pais = nodo?.ubicacion?.pais ?: countries.singleOrNull().orEmpty()
+                paisUbicacion = nodo?.ubicacion?.pais ?: countries.singleOrNull().orEmpty()
             )
         )
     }
@@ -80,13 +80,15 @@ private fun Nodo1039Editor(
                     selected = tipo == value.name,
                     onClick = { tipo = value.name },
                     enabled = !working,
-                    label = { Text(value.label) }
+                    label = { Text(value.label) },
+                    modifier = Modifier.testTag("organization1039-node-type-${value.name}")
                 )
             }
             Box(contentAlignment = Alignment.TopStart) {
                 OutlinedButton(
                     onClick = { showParents = true },
                     enabled = !working,
+                    modifier = Modifier.testTag("organization1039-node-parent"),
                     content = { Text("Padre: ${nodes.firstOrNull { it.id == parentId }?.nombre ?: "raíz"}") }
                 )
                 DropdownMenu(expanded = showParents, onDismissRequest = { showParents = false }) {
@@ -108,7 +110,8 @@ private fun Nodo1039Editor(
                             onClick = {
                                 parentId = value.id
                                 showParents = false
-                            }
+                            },
+                            modifier = Modifier.testTag("organization1039-node-parent-${value.id}")
                         )
                     }
                 }
@@ -118,18 +121,21 @@ private fun Nodo1039Editor(
                 selected = geoAction == 0,
                 onClick = { geoAction = 0 },
                 enabled = !working,
+                modifier = Modifier.testTag("organization1039-node-geo-0"),
                 label = { Text("Conservar o heredar") }
             )
             FilterChip(
                 selected = geoAction == 1,
                 onClick = { geoAction = 1 },
                 enabled = !working,
+                modifier = Modifier.testTag("organization1039-node-geo-1"),
                 label = { Text("Usar ubicación propia") }
             )
             FilterChip(
                 selected = geoAction == 2,
                 onClick = { geoAction = 2 },
                 enabled = !working,
+                modifier = Modifier.testTag("organization1039-node-geo-2"),
                 label = { Text("Heredar explícitamente") }
             )
             if (geoAction == 1) {
@@ -166,6 +172,7 @@ private fun Nodo1039Editor(
             TextButton(
                 onClick = cancel,
                 enabled = !working,
+                modifier = Modifier.testTag("organization1039-node-cancel"),
                 content = { Text("Cancelar") }
             )
         }

@@ -30,7 +30,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Colaboradores1039Dialog(
+internal fun Colaboradores1039Dialog(
     state: Organizacion1039State,
     close: () -> Unit,
     invite: (String, String) -> Unit,
@@ -118,8 +118,9 @@ private fun Colaboradores1039Dialog(
                 // the owner.
                 state.urlInvitacion?.let {
                     TextButton(
+                        modifier = Modifier.testTag("organization1039-share-link"),
                         onClick = {
-                            val mensaje = "Te invito a colaborar en mi organización de Acme Equipos. Revisa y acepta tu acceso: $it"
+                            val mensaje = "Te invito a colaborar en mi organización ${state.contexto?.nombre.orEmpty()}. Revisa y acepta tu acceso: $it"
                             context.startActivity(
                                 Intent.createChooser(
                                     Intent(Intent.ACTION_SEND).apply {
@@ -153,31 +154,7 @@ private fun Colaboradores1039Dialog(
                         Text("Aún no hay colaboradores.")
                     }
                     listaOrganizacion.colaboradores.forEach { colaborador ->
-                        OutlinedCard(Modifier.fillMaxWidth()) {
-                            Column(
-                                modifier = Modifier.padding(12.dp),
-                                verticalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                // The same blank-name fallback applies to each collaborator.
-                                Text(
-                                    colaborador.nombreCompleto.ifBlank {
-                                        colaborador.correo
-                                    }
-                                )
-                                Text(colaborador.correo)
-                                Text(
-                                    colaborador.rol.nombre(),
-                                    color = MaterialTheme.colorScheme.primary
-                                )
-                                // Only the owner can revoke, and never while busy.
-                                if (owner) {
-                                    TextButton(
-                                        onClick = { revoke(colaborador) },
-                                        enabled = !busy
-                                    ) { Text("Revocar acceso") }
-                                }
-                            }
-                        }
+                        OutlinedCard(Modifier.fillMaxWidth(), content = ColaboradorRowContent(colaborador, owner, revoke, busy))
                     }
                     if (owner) {
                         Text("Invitaciones", style = MaterialTheme.typography.titleMedium)
@@ -191,7 +168,7 @@ private fun Colaboradores1039Dialog(
                                 verticalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
                                 Text(
-                                    "Invitación: ${givenRow.correoDestino}",
+                                    "Invitación: ${givenRow.email}",
                                     style = MaterialTheme.typography.titleSmall
                                 )
                                 Text(
@@ -203,22 +180,23 @@ private fun Colaboradores1039Dialog(
                                 )
                                 // The expiry is cut to at most its first 16 characters; a
                                 // 20-character value shows 16, and shorter values pass unchanged.
-                                Text("Vence: ${givenRow.expiradApi1039.take(16)}")
+                                Text("Vence: ${givenRow.expira.take(16)}")
                                 // Renew and cancel are offered only for pending or expired
                                 // invitations; any other state shows no actions.
                                 when (givenRow.estado) {
-                                    OrganizationInvitationStatus.PENDING, OrganizationInvitationStatus.EXPIRED -> Row(
+                                    OrganizationInvitationStatus.PENDING.name, OrganizationInvitationStatus.EXPIRED.name -> Row(
                                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                                     ) {
-                                        // The action is sent as the string "renovar" or "cancelar"
-                                        // together with the invitation id.
+                                        // The invitation id is sent with the action "reenviar" or "revocar".
                                         TextButton(
-                                            onClick = { invitation("renovar", givenRow.id) },
-                                            enabled = !busy
+                                            onClick = { invitation(givenRow.id, "reenviar") },
+                                            enabled = !busy,
+                                            modifier = Modifier.testTag("organization1039-invitation-resend-${givenRow.id}")
                                         ) { Text("Renovar") }
                                         TextButton(
-                                            onClick = { invitation("cancelar", givenRow.id) },
-                                            enabled = !busy
+                                            onClick = { invitation(givenRow.id, "revocar") },
+                                            enabled = !busy,
+                                            modifier = Modifier.testTag("organization1039-invitation-revoke-${givenRow.id}")
                                         ) { Text("Cancelar") }
                                     }
                                     else -> {}
@@ -229,6 +207,15 @@ private fun Colaboradores1039Dialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = close) { Text("Cerrar") } }
+        confirmButton = { TextButton(onClick = close, modifier = Modifier.testTag("organization1039-collaborators-close")) { Text("Cerrar") } }
     )
+}
+
+// Any role other than GESTOR shows as Observador, as in ColaboradorRowContent.
+private fun String.nombre(): String = if (this == "GESTOR") "Gestor" else "Observador"
+
+private fun String.nombreEstadoInvitacion(): String = when (this) {
+    OrganizationInvitationStatus.PENDING.name -> "Pendiente"
+    OrganizationInvitationStatus.EXPIRED.name -> "Vencida"
+    else -> this
 }

@@ -1,5 +1,7 @@
 package ai.nordaza.mobile
 
+import ai.nordaza.domain.OrganizationalNodeType
+
 // Turns a node type code into its display label; unknown codes are shown as they are.
 fun tipoNodo1039(value: String): String = when (value) {
     "UNIDAD_NEGOCIO" -> "Unidad de negocio"
@@ -8,3 +10,8 @@ fun tipoNodo1039(value: String): String = when (value) {
     "EQUIPO" -> "Equipo"
     else -> value
 }
+
+val OrganizationalNodeType.label: String get() = tipoNodo1039(name)
+
+// The type of a node's tipo code; the structure's parser already accepts only known codes.
+fun nodeType(tipo: String): OrganizationalNodeType = OrganizationalNodeType.valueOf(tipo)

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * edit entry point is disabled until it is retried.
  */
 @Composable
-fun Organizacion1039Surface(
+internal fun Organizacion1039Surface(
     state: Organizacion1039State,
     compartir: Boolean = false,
     onExit: () -> Unit,
@@ -47,14 +47,14 @@ fun Organizacion1039Surface(
     onSaveContext: (nombre: String, actividadObjetivo: String, paises: List<String>) -> Unit,
     onSaveNode: (
         nodeId: String?,
-        nombre: String,
         tipo: String,
-        parentId: String,
-        version: Int?,
+        nombre: String,
+        parentId: String?,
+        ubicacionAccion: Int,
         ubicacion: UbicacionVacante?,
     ) -> Unit,
     onDeleteNode: (String) -> Unit,
-    onInvite: (nombre: String, email: String) -> Unit,
+    onInvite: (email: String, rol: String) -> Unit,
     onInvitation: (String, String) -> Unit,
     onRevoke: (String) -> Unit,
     logo: @Composable () -> Unit = {},
@@ -164,7 +164,11 @@ fun Organizacion1039Surface(
             }
             // Refresh is offered on error only when nothing is pending to retry.
             if (state.error != null && !state.pendiente) {
-                OutlinedButton(enabled = !ocupado, onClick = onRefresh) { Text("Actualizar") }
+                OutlinedButton(
+                    modifier = Modifier.testTag("organization1039-refresh"),
+                    enabled = !ocupado,
+                    onClick = onRefresh,
+                ) { Text("Actualizar") }
             }
             if (contexto != null) {
                 logo()
@@ -172,10 +176,10 @@ fun Organizacion1039Surface(
                 // true, the card is shown instead and the flag stays set.
                 if (editingContext && contexto.rol == OrganizationRole.OWNER) {
                     Contexto1039Editor(
-                        contexto = contexto,
-                        ocupado = ocupado || state.pendiente,
-                        onSave = onSaveContext,
-                        onCancel = { editingContext = false },
+                        context = contexto,
+                        busy = ocupado || state.pendiente,
+                        save = onSaveContext,
+                        cancel = { editingContext = false },
                     )
                 } else {
                     OutlinedCard(
@@ -243,13 +247,13 @@ fun Organizacion1039Surface(
                         val selected = estructura.nodos.firstOrNull { it.id == selectedNodeId }
                         Nodo1039Editor(
                             nodo = selected,
-                            nodos = estructura.nodos,
-                            paises = contexto.paises,
-                            ocupado = ocupado || state.pendiente,
-                            onSave = { nombre, tipo, parentId, version, ubicacion ->
-                                onSaveNode(selectedNodeId, nombre, tipo, parentId, version, ubicacion)
+                            nodes = estructura.nodos,
+                            countries = contexto.paises,
+                            working = ocupado || state.pendiente,
+                            save = { tipo, nombre, parentId, ubicacionAccion, ubicacion ->
+                                onSaveNode(selectedNodeId, tipo, nombre, parentId, ubicacionAccion, ubicacion)
                             },
-                            onCancel = { editingNode = false },
+                            cancel = { editingNode = false },
                         )
                     }
                     // The empty-state text is shown in addition to an open editor, not in place of
@@ -301,6 +305,7 @@ fun Organizacion1039Surface(
                                         verticalAlignment = Alignment.Top,
                                     ) {
                                         OutlinedButton(
+                                            modifier = Modifier.testTag("organization1039-node-edit-${nodo.id}"),
                                             enabled = !ocupado && !state.pendiente,
                                             onClick = {
                                                 selectedNodeId = nodo.id
@@ -308,6 +313,7 @@ fun Organizacion1039Surface(
                                             },
                                         ) { Text("Editar") }
                                         TextButton(
+                                            modifier = Modifier.testTag("organization1039-node-delete-${nodo.id}"),
                                             enabled = !ocupado && !state.pendiente,
                                             onClick = { deletingNode = nodo },
                                         ) { Text("Eliminar") }
@@ -330,10 +336,10 @@ fun Organizacion1039Surface(
     if (sharing && contexto != null) {
         Colaboradores1039Dialog(
             state = state,
-            onDismiss = { sharing = false },
-            onInvite = onInvite,
-            onInvitation = onInvitation,
-            onRevoke = { collaborator -> revokingCollaborator = collaborator },
+            close = { sharing = false },
+            invite = onInvite,
+            invitation = onInvitation,
+            revoke = { collaborator -> revokingCollaborator = collaborator },
         )
     }
 
@@ -344,6 +350,7 @@ fun Organizacion1039Surface(
             onDismissRequest = { deletingNode = null },
             confirmButton = {
                 TextButton(
+                    modifier = Modifier.testTag("organization1039-node-delete-confirm"),
                     onClick = {
                         deletingNode = null
                         onDeleteNode(nodo.id)
@@ -370,6 +377,7 @@ fun Organizacion1039Surface(
             onDismissRequest = { revokingCollaborator = null },
             confirmButton = {
                 TextButton(
+                    modifier = Modifier.testTag("organization1039-revoke-confirm"),
                     onClick = {
                         revokingCollaborator = null
                         onRevoke(collaborator.id)

@@ -5,7 +5,9 @@ import ai.nordaza.domain.Organization
 /**
  * Only options with administradora set can be returned by propiaConNombre.
  */
-internal data class OrganizacionOpcion(
+data class OrganizacionOpcion(
     val organizacion: Organization,
     val administradora: Boolean,
-)
+) {
+    val rol: WorkspaceRole? get() = if (administradora) WorkspaceRole.Propietario else WorkspaceRole.Miembro
+}

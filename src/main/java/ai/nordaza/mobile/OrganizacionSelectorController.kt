@@ -15,18 +15,19 @@ import java.util.concurrent.Executors
  * on the main looper. A result is dropped if the session changed or a newer attempt started.
  */
 internal class OrganizacionSelectorController(
-    context: Context,
-    snapshot: SessionSnapshot,
-    private val publicar: (OrganizacionSelectorState) -> Unit,
-    private val onSeleccionar: (Organization, List<Organization>) -> Unit,
-    private val onLoginRequired: () -> Unit = {},
+    activity: Context,
+    initialSnapshot: SessionSnapshot,
+    publish: (OrganizacionSelectorState) -> Unit,
+    private val didSelect: (Organization, List<Organization>) -> Unit,
+    private val loginRequired: () -> Unit = {},
     repository: OrganizacionSelectorRepository? = null,
     journal: OrganizacionAltaJournal? = null,
-    private val onCreada: ((Organization, List<Organization>) -> Unit)? = null
+    private val didCreate: ((Organization, List<Organization>) -> Unit)? = null
 ) {
-    private val store = SecureSessionStore(context.applicationContext)
-    private val subject = snapshot.session.subject
-    private val selectedId = snapshot.selectedOrganizationId
+    private val publicar = publish
+    private val store = SecureSessionStore(activity.applicationContext)
+    private val subject = initialSnapshot.session.subject
+    private val selectedId = initialSnapshot.selectedOrganizationId
     // Read from the executor thread through active().
     @Volatile
     private var closed = false
@@ -38,10 +39,10 @@ internal class OrganizacionSelectorController(
         HttpRefreshTokenAdapter(subject),
         { System.currentTimeMillis() / 1_000L }
     )
-    var state = OrganizacionSelectorState(selectedScopeId = selectedId)
+    var state = OrganizacionSelectorState(actualId = selectedId?.value)
         private set
-    private val remote = repository ?: HttpOrganizacionSelectorRepository { token() }
-    private val recovery = journal ?: OrganizacionAltaRecovery(context.applicationContext, subject)
+    private val remote = repository ?: HttpOrganizacionSelectorRepository({ token() })
+    private val recovery = journal ?: OrganizacionAltaRecovery(activity.applicationContext, subject)
     private var loadedJournal = false
     private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
@@ -87,7 +88,7 @@ internal class OrganizacionSelectorController(
             )
         }
         val attempt = ++generation
-        publish(state.copy(ocupada = true, error = null, puedeReintentarAlta = false))
+        publish(state.copy(cargando = true, error = null, puedeReintentarAlta = false))
         executor.execute {
             val result = runCatching {
                 // If the session changed before the task ran, this throws and the error goes to
@@ -107,13 +108,13 @@ internal class OrganizacionSelectorController(
                         publish(
                             state.copy(
                                 organizaciones = organizaciones,
-                                ocupada = false,
+                                cargando = false,
                                 inventarioCargado = true,
                                 formulario = state.formulario || state.pendiente != null,
                                 encontrada = encontrada,
                                 puedeReintentarAlta = state.pendiente != null && encontrada == null,
                                 error = null,
-                                mensaje = when {
+                                aviso = when {
                                     encontrada != null -> "Encontramos una organización tuya con ese nombre. Puedes seleccionarla para continuar."
                                     state.pendiente != null -> "La organización aún no aparece en tu lista. Puedes reintentar su creación."
                                     else -> null
@@ -135,7 +136,7 @@ internal class OrganizacionSelectorController(
                     nombre = "",
                     encontrada = null,
                     error = null,
-                    mensaje = null
+                    aviso = null
                 )
             )
         }
@@ -148,7 +149,7 @@ internal class OrganizacionSelectorController(
                     nombre = value.take(255),
                     encontrada = null,
                     error = null,
-                    mensaje = null
+                    aviso = null
                 )
             )
         }
@@ -184,7 +185,7 @@ internal class OrganizacionSelectorController(
                 state.copy(
                     encontrada = existente,
                     error = null,
-                    mensaje = "Ya tienes una organización con ese nombre. Selecciónala o escribe un nombre distinto."
+                    aviso = "Ya tienes una organización con ese nombre. Selecciónala o escribe un nombre distinto."
                 )
             )
             return
@@ -210,7 +211,7 @@ internal class OrganizacionSelectorController(
                 pendiente = pendiente,
                 puedeReintentarAlta = false,
                 error = null,
-                mensaje = null
+                aviso = null
             )
         )
         executor.execute {
@@ -227,12 +228,12 @@ internal class OrganizacionSelectorController(
                             state.copy(
                                 organizaciones = state.organizaciones
                                     .filterNot { it.organizacion.id == organizacion.id } +
-                                    OrganizacionOpcion(organizacion, creada = true),
+                                    OrganizacionOpcion(organizacion, administradora = true),
                                 creando = false,
                                 pendiente = null
                             )
                         )
-                        if (active()) (onCreada ?: onSeleccionar)(
+                        if (active()) (didCreate ?: didSelect)(
                             organizacion,
                             state.organizaciones.map(OrganizacionOpcion::organizacion)
                         )
@@ -248,7 +249,7 @@ internal class OrganizacionSelectorController(
             if (state.encontrada?.id == organization.id) {
                 runCatching { recovery.limpiar() }
             }
-            onSeleccionar(organization, state.organizaciones.map(OrganizacionOpcion::organizacion))
+            didSelect(organization, state.organizaciones.map(OrganizacionOpcion::organizacion))
         }
     }
 
@@ -273,7 +274,7 @@ internal class OrganizacionSelectorController(
         }
         publish(
             state.copy(
-                ocupada = false,
+                cargando = false,
                 creando = false,
                 pendiente = if (loading || !definitive || ambiguousConflict) state.pendiente else null,
                 puedeReintentarAlta = false,
@@ -281,7 +282,7 @@ internal class OrganizacionSelectorController(
             )
         )
         // Runs after the error is published.
-        if (status == 401 || error.message == "h03_session_required") onLoginRequired()
+        if (status == 401 || error.message == "h03_session_required") loginRequired()
     }
 
     fun close() {

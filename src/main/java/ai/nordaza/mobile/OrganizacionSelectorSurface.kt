@@ -92,7 +92,7 @@ fun OrganizacionSelectorSurface(
                             .testTag("organization-select-found"),
                         enabled = !state.ocupada,
                     ) {
-                        Text("Usar ${organization.nombre}")
+                        Text("Usar ${organization.name}")
                     }
                 }
                 // The create button is hidden while a creation is pending, unless a new attempt is
@@ -135,12 +135,12 @@ fun OrganizacionSelectorSurface(
                         onClick = { onSeleccionar(option.organizacion) },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .testTag("organization-select-${option.organizacion.id}"),
+                            .testTag("organization-select-${option.organizacion.id.value}"),
                         enabled = !state.ocupada,
                     ) {
                         Text(
                             buildString {
-                                append(option.organizacion.nombre)
+                                append(option.organizacion.name)
                                 append(" — ")
                                 append(
                                     when (option.rol) {
@@ -153,7 +153,7 @@ fun OrganizacionSelectorSurface(
                                 )
                                 // The default is matched by id, not by name, so organizations with
                                 // the same name are not confused.
-                                if (option.organizacion.id == state.defaultOrganizationId) {
+                                if (option.organizacion.id.value == state.actualId) {
                                     append(" (predeterminada)")
                                 }
                             },

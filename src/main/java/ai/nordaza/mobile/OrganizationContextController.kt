@@ -29,7 +29,7 @@ class OrganizationContextController(context: Context, snapshot: SessionSnapshot)
      * Clock supplied in epoch seconds.
      */
     private val accessToken = RestoreAccessToken(protectedStore, HttpRefreshTokenAdapter(snapshot.session.subject)) { System.currentTimeMillis() / 1000 }
-    private val coordinator = OrganizationContextCoordinator(organizationId, HttpOperationsRepository(accessToken::invoke), null)
+    private val coordinator = OrganizationContextCoordinator(organizationId, HttpOperationsRepository(accessToken = accessToken::invoke))
 
     @Volatile
     private var closed = false

@@ -42,20 +42,19 @@ class OrganizationFixtureActivity : ComponentActivity() {
                     tokens = SessionTokens(
                         accessToken = "fixture",
                         refreshToken = null,
-                        clientId = null,
+                        idToken = null,
                         expiresAtEpochSeconds = Long.MAX_VALUE,
                     ),
                 ),
-                selectedOrganization = OrganizationId("selected-opaque-id"),
+                selectedOrganizationId = OrganizationId("selected-opaque-id"),
                 selectedOrganizationName = "Fixture selected name",
-                profileName = null,
             )
         }
         setContent {
             NordazaShell(
                 screen = AuthScreen.Authenticated(
                     snapshot = snapshot,
-                    organizations = organizationState,
+                    result = organizationState,
                 ),
                 diagnosticReport = DiagnosticReport("fixture", "fixture"),
                 onLoadDiagnosticReport = {},

@@ -1,0 +1,17 @@
+package ai.nordaza.mobile
+
+/**
+ * One node of the organization's structure as /estructura returns it; tipo holds an
+ * OrganizationalNodeType name.
+ */
+data class NodoOrganizacion1039(
+    val id: String,
+    val parentId: String?,
+    val tipo: String,
+    val version: Long,
+    val nombre: String,
+    val ubicacion: UbicacionVacante?,
+    val ubicacionHeredada: Boolean,
+    val ubicacionGestionada: Boolean,
+    val enUso: Boolean,
+)
