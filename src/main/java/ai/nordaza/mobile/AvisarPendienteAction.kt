@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Zero-argument callback that delegates to avisarPendiente on the activity.
  */
-private class AvisarPendienteAction(private val receiver: MainActivity) :
+internal class AvisarPendienteAction(private val receiver: MainActivity) :
     () -> Unit {
     override fun invoke() {
         receiver.avisarPendiente()

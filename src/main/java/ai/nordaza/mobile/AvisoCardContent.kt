@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import java.time.Instant
 
-private class AvisoCardContent(
+internal class AvisoCardContent(
     private val notice: AvisoNordaza,
     private val state: NotificacionesState,
     private val onRead: (AvisoNordaza) -> Unit,
@@ -107,11 +107,12 @@ private class AvisoCardContent(
                 )
                 // Agenda appears only when rol is exactly "RECLUTADOR" and enlaceDestinoAviso() is
                 // non-null. The main button above still opens the unchanged destino.
-                if (destino.rol == "RECLUTADOR" && destino.enlaceDestinoAviso() != null) {
+                if (destino.rol == "RECLUTADOR" && enlaceDestinoAviso(destino) != null) {
                     TextButton(
-                        // Opens a copy of the destination with its last field cleared
+                        // Opens a copy of the destination without its meeting link, so the agenda
+                        // opens in the app.
                         onClick = {
-                            onOpen(destino.copy(seccion = null))
+                            onOpen(destino.copy(enlaceReunion = null))
                         },
                         modifier = Modifier.testTag("notificacion-agenda-${notice.id}-$index"),
                         content = {

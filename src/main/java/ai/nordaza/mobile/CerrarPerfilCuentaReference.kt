@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Adapts cerrarPerfilCuenta on the given activity to a plain () -> Unit.
  */
-private class CerrarPerfilCuentaReference(
+internal class CerrarPerfilCuentaReference(
     private val receiver: MainActivity
 ) : () -> Unit {
     override fun invoke() = receiver.cerrarPerfilCuenta()

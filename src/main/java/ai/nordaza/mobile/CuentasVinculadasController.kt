@@ -40,7 +40,7 @@ class CuentasVinculadasController(
      */
     private var busy = false
 
-    fun aceptaRetorno(uri: String): Boolean =
+    fun aceptaRetorno(uri: String?): Boolean =
         CuentasVinculadas.aceptaRetorno(
             uri,
             pendiente,

@@ -21,15 +21,15 @@ internal class CuentasVinculadasRepository(
 ) {
     private val store = SecureSessionStore(context.applicationContext)
     private val protegida = InicioSesionProtegida(
-        storage = store,
-        expectedSubject = subject,
+        store = store,
+        subject = subject,
         activa = { activa() && store.load()?.session?.subject == subject },
-        sesionGuard = sessionGuard,
+        guard = sessionGuard,
     )
     private val token = RestoreAccessToken(
-        store = protegida,
-        refresh = HttpRefreshTokenAdapter(subject),
-        nowSeconds = { System.currentTimeMillis() / 1_000 },
+        repository = protegida,
+        tokenRefresher = HttpRefreshTokenAdapter(subject),
+        nowEpochSeconds = { System.currentTimeMillis() / 1_000 },
     )
 
     fun listar(): CuentasVinculadasDatos =
@@ -47,7 +47,7 @@ internal class CuentasVinculadasRepository(
         val json = request(
             "POST",
             "/$provider/preparar",
-            JSONObject().put("redirectUri", "com.example.account:/return"),
+            JSONObject().put("redirectUri", CuentasVinculadas.RETORNO),
         )
         return CuentasVinculadas.validarDireccion(json.getString("url"), provider)
     }

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * ejecutar never sets cargando and guardando together.
  */
-internal data class FotoPerfilEstado(
+data class FotoPerfilEstado(
     val cargando: Boolean = false,
     val guardando: Boolean = false,
     val galeria: GaleriaPerfil? = null,

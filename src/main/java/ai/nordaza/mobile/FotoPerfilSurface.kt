@@ -114,7 +114,7 @@ private fun FotoPerfilRaster(
         value = null
         // produceState restarts and cancels this block whenever foto changes. A null result keeps
         // the icon.
-        value = withContext(Dispatchers.Default) { cargarFotoPerfil(foto) }
+        value = withContext(Dispatchers.Default) { decodificarFotoCandidato(foto) }
     }
     Box(
         modifier = modifier.clip(RoundedCornerShape(18.dp)),
@@ -186,6 +186,7 @@ fun FotoPerfilSelector(
                     .size(48.dp)
                     .testTag("foto-perfil-abrir"),
             ) {
+                Text("Fotos", style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -200,6 +201,7 @@ fun FotoPerfilSelector(
                     onClick = onActualizar,
                     enabled = !ocupado,
                 ) {
+                    Text("Actualizar")
                 }
             },
             confirmButton = {
@@ -207,9 +209,11 @@ fun FotoPerfilSelector(
                     onClick = { galeriaAbierta = false },
                     enabled = !estado.guardando,
                 ) {
+                    Text("Cerrar")
                 }
             },
             title = {
+                Text("Foto de perfil")
             },
             text = {
                 Column(
@@ -293,6 +297,7 @@ fun FotoPerfilSelector(
                                             enabled = !ocupado,
                                             modifier = Modifier.testTag("galeria-eliminar-${imagen.id}"),
                                         ) {
+                                            Text("Eliminar")
                                         }
                                     }
                                 }
@@ -309,6 +314,7 @@ fun FotoPerfilSelector(
                                 .heightIn(min = 48.dp)
                                 .testTag("galeria-subir"),
                         ) {
+                            Text("Subir foto")
                         }
                         if (!actual.puedeSubir) {
                             Text("Tu galería está llena. Elimina una foto para subir otra.")
@@ -322,6 +328,7 @@ fun FotoPerfilSelector(
                                     .fillMaxWidth()
                                     .testTag("galeria-quitar-actual"),
                             ) {
+                                Text("Quitar foto actual")
                             }
                         }
                     }
@@ -347,6 +354,7 @@ fun FotoPerfilSelector(
             modifier = Modifier.testTag("galeria-eliminar-confirmacion"),
             dismissButton = {
                 TextButton(onClick = { imagenAEliminar = null }) {
+                    Text("Cancelar")
                 }
             },
             confirmButton = {
@@ -358,9 +366,11 @@ fun FotoPerfilSelector(
                     enabled = !ocupado,
                     modifier = Modifier.testTag("galeria-eliminar-confirmar"),
                 ) {
+                    Text("Eliminar")
                 }
             },
             title = {
+                Text("¿Eliminar esta foto?")
             },
             text = {
                 Text(

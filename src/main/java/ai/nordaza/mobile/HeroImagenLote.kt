@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * The defaults match the values the parser uses when a field is absent.
  */
-internal data class HeroImagenLote(
+data class HeroImagenLote(
     val organizacionId: String,
     val puestoId: String,
     val revisionBase: Long,

@@ -69,7 +69,7 @@ internal fun HeroImagenPreview(
         value = null
         // The load runs off the main thread. A change to url, reload or loader cancels this
         // coroutine and starts a new one.
-        value = withContext(Dispatchers.IO) { heroImagenPreviewLoad(loader, url) }
+        value = withContext(Dispatchers.IO) { loadHeroBitmap(loader, url) }
     }
     Box(modifier, contentAlignment = Alignment.Center) {
         val bmp = outcome?.getOrNull()

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Defaults describe a history with no batches and no refreshes used yet.
  */
-internal data class HistorialHeroImagen(
+data class HistorialHeroImagen(
     val sessionId: String?,
     val refreshCount: Int = 0,
     val maxRefreshes: Int = 10,

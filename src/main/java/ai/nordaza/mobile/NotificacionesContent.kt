@@ -12,6 +12,6 @@ internal fun MainActivity.NotificacionesContent() {
         ::cargarNotificaciones,
         ::solicitarPush,
         ::marcarAvisoLeido,
-        ::abrirDestinoAviso,
+        { destino, _ -> abrirDestinoAviso(destino) },
     )
 }

@@ -68,7 +68,7 @@ object NotificacionesPush {
                 .setProjectId(FIREBASE_PROJECT_ID).setGcmSenderId(FIREBASE_SENDER_ID)
                 .build())
         }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel(
             CHANNEL,
             "Procesos de contratación",
@@ -113,6 +113,9 @@ object NotificacionesPush {
                 NotificacionesRepository(app, subject).registrar(instalacion(app), token)
                 true
             }.getOrDefault(false)
+            // A failed registration switches push off again for this subject, so it is not shown
+            // as active on the next resume.
+            if (!result && subjectHabilitado(app) == subject) preferences(app).edit().remove("enabledSubject").commit()
             // Runs on the executor thread, not the main thread.
             completed(result)
         }
@@ -152,7 +155,7 @@ object NotificacionesPush {
         val app = context.applicationContext; val sesion = SecureSessionStore(app).load(); val id = preferences(app).getString("installationId", null)
         // Cleared first so queued or running registrations fail their subject checks.
         preferences(app).edit().remove("enabledSubject").commit()
-        app.getSystemService(NotificationManager::class.java).cancelAll()
+        app.getSystemService(NotificationManager::class.java)?.cancelAll()
         executor.execute {
             if (sesion != null && id != null) runCatching {
                 notificationRequest("POST", "/dispositivos/${UUID.fromString(id)}/baja", sesion.session.tokens.accessToken, JSONObject())

@@ -4,10 +4,8 @@ import android.content.ContextWrapper
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -55,6 +53,13 @@ fun fechaAvisoVisible(fecha: String, zona: String): String = runCatching {
         .replace("p.\u00A0m.", "p. m.")
 }.getOrElse { fechaProcesoVisible(fecha) }
 
+/**
+ * Fallback when the inbox zone cannot format the date: the device's own zone, or "Fecha no
+ * disponible" for a date that does not parse.
+ */
+fun fechaProcesoVisible(fecha: String): String =
+    if (instanteAviso1042(fecha) == null) "Fecha no disponible" else fechaAvisoVisible(fecha, ZoneId.systemDefault().id)
+
 @Composable
 fun CampanaNotificaciones(noLeidas: Int, onClick: () -> Unit) {
     IconButton(
@@ -80,7 +85,8 @@ fun NotificacionesDialog(
     onRefresh: () -> Unit,
     onEnable: () -> Unit,
     onRead: (AvisoNordaza) -> Unit,
-    onOpen: (DestinoAviso) -> Unit,
+    onOpen: (DestinoAviso, AvisoNordaza) -> Unit,
+    onReintentar: (() -> Unit)? = null,
     ahoraParaPrueba: Instant? = null
 ) {
     val ahora = ahoraParaPrueba ?: relojBandeja1042()
@@ -118,6 +124,13 @@ fun NotificacionesDialog(
                 }
                 if (state.cargando) CircularProgressIndicator(modifier = Modifier.size(24.dp))
                 state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                if (state.error != null && onReintentar != null) {
+                    TextButton(
+                        onClick = onReintentar,
+                        enabled = !state.cargando,
+                        modifier = Modifier.testTag("notificaciones-reintentar")
+                    ) { Text("Volver a cargar") }
+                }
                 if (!state.cargando && state.bandeja.avisos.isEmpty()) {
                     Text("Aún no tienes notificaciones.")
                 }
@@ -136,21 +149,7 @@ fun NotificacionesDialog(
                             Color(if (aviso.leida) 0xFF8595A3 else 0xFF276B9C)
                         )
                     ) {
-                        Column(
-                            modifier = Modifier.padding(14.dp),
-                            verticalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            Text(aviso.titulo, fontWeight = FontWeight.Bold)
-                            Text(aviso.mensaje, style = MaterialTheme.typography.bodyMedium)
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                if (!aviso.leida) {
-                                    TextButton(onClick = { onRead(aviso) }) { Text("Marcar leída") }
-                                }
-                                aviso.destino?.let { destino ->
-                                    TextButton(onClick = { onOpen(destino) }) { Text("Abrir") }
-                                }
-                            }
-                        }
+                        with(AvisoCardContent(aviso, state, onRead, ahora) { onOpen(it, aviso) }) { Content() }
                     }
                 }
             }

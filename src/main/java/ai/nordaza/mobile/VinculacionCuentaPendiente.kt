@@ -1,6 +1,6 @@
 package ai.nordaza.mobile
 
-internal data class VinculacionCuentaPendiente(val subject: String, val provider: String, val desde: Long) {
+data class VinculacionCuentaPendiente(val subject: String, val provider: String, val desde: Long) {
   /**
    * desde must be 1..ahora; e.g. desde 1000 stays valid through ahora 2800.
    */
