@@ -30,5 +30,6 @@ data class CapturaPuesto @JvmOverloads constructor(
     /** Imagen de portada seleccionada. */
     val heroImage: HeroImageSeleccion? = null,
     val duracionViajes: DuracionViajes? = null,
-    val descripcionSimplificada: Boolean = false
+    val descripcionSimplificada: Boolean = false,
+    val formatoAnterior: Int? = null
 )

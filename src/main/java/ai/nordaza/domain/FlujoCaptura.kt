@@ -26,5 +26,11 @@ data class FlujoCaptura @JvmOverloads constructor(
     val funcionesSeleccionadas: List<String> = emptyList(),
     val heroImageRevisada: Boolean = false,
     val revisionFinalPresentada: Boolean = false,
-    val descripcionSimplificadaPropuesta: Boolean? = null
+    val descripcionSimplificadaPropuesta: Boolean? = null,
+    val ortografiaSinHallazgos: Boolean = false,
+    val ortografiaError: String = "",
+    val propuestasAceptadas: Set<String> = emptySet(),
+    val propuestasDescartadas: Set<String> = emptySet(),
+    val edicionEnRevisionFinal: Boolean = false,
+    val relatoImportado: Boolean = false
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private class AccionCicloTrabajoAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val api: CicloTrabajoHttp,
     private val onChanged: () -> Unit,
     private val kind: String,

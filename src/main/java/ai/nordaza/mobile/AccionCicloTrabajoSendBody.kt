@@ -2,7 +2,7 @@ package ai.nordaza.mobile
 
 import org.json.JSONObject
 
-private suspend fun accionCicloTrabajoSendBody(
+internal suspend fun accionCicloTrabajoSendBody(
     api: CicloTrabajoHttp,
     kind: String,
     id: String,

@@ -49,6 +49,28 @@ internal fun OrangeActionButton(
     }
 }
 
+/**
+ * Primary-colored twin of OrangeActionButton. A null textStyle falls back to labelLarge.
+ */
+@Composable
+internal fun ActionButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    textStyle: TextStyle? = null,
+    contentPadding: PaddingValues = ButtonDefaults.ContentPadding
+) {
+    Button(
+        onClick = onClick,
+        modifier = modifier,
+        enabled = enabled,
+        contentPadding = contentPadding
+    ) {
+        Text(text = text, style = textStyle ?: MaterialTheme.typography.labelLarge)
+    }
+}
+
 @Composable
 fun CrearPuestoVacanteActions(
     onCreatePuesto: () -> Unit,

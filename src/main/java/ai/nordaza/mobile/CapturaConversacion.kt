@@ -161,7 +161,7 @@ object CapturaConversacion {
                 paso = "HORARIO_RELATO",
                 aclaraciones = emptyList(),
                 aclaracionActual = 0,
-                sinDatosJornada = false,
+                horarioConfirmado = false,
                 respuestaActual = "",
             )
         } else {
@@ -430,11 +430,11 @@ object CapturaConversacion {
                 listOf(
                     PropuestaTextoCaptura(
                         campo = CampoTextoCaptura.FUNCION, texto = funcion.texto,
-                        motivo = "Descripci\u00f3n actual del puesto", funcionId = funcion.id,
+                        fuente = "Descripci\u00f3n actual del puesto", funcionId = funcion.id,
                     ),
                     PropuestaTextoCaptura(
                         campo = CampoTextoCaptura.DETALLE_FUNCION, texto = funcion.detalle,
-                        motivo = "Descripci\u00f3n actual del puesto", funcionId = funcion.id,
+                        fuente = "Descripci\u00f3n actual del puesto", funcionId = funcion.id,
                     ),
                 )
             }
@@ -466,8 +466,8 @@ object CapturaConversacion {
             flujo = actualizado.flujo.copy(
                 paso = "RESUMEN_NECESIDAD",
                 resumenNecesidad = propuesta.relato,
-                objetivoGeneral = propuesta.objetivo,
-                objetivoConfirmado = false,
+                objetivoPropuesto = propuesta.objetivo,
+                necesidadConfirmada = false,
                 descripcionSimplificadaPropuesta = propuesta.descripcionSimplificada,
                 propuestasPendientes = propuesta.propuestas,
                 funcionesRevisadas = emptySet(),
@@ -547,8 +547,8 @@ object CapturaConversacion {
         d.copy(
             flujo = d.flujo.copy(
                 paso = "HORARIO_RELATO", aclaraciones = emptyList(), aclaracionActual = 0,
-                horarioRelato = texto, sinDatosJornada = false, respuestaActual = "",
-                horarioRevisado = false,
+                horarioRelato = texto, respuestaActual = "",
+                horarioConfirmado = false,
             ),
         )
 
@@ -556,7 +556,7 @@ object CapturaConversacion {
         // Skipping clears the observations. Both flags are set so the question is not asked again.
         val respondido = d.copy(
             condiciones = if (omitir) d.condiciones.copy(observaciones = null) else d.condiciones,
-            flujo = d.flujo.copy(observacionesModificadas = true, observacionesElegidas = !omitir),
+            flujo = d.flujo.copy(observacionesRevisadas = true, observacionesElegidas = !omitir),
         )
         return respondido.copy(flujo = respondido.flujo.copy(paso = siguienteDato(respondido)))
     }
@@ -565,8 +565,8 @@ object CapturaConversacion {
         d.copy(
             flujo = d.flujo.copy(
                 paso = if (ReglasCapturaPuesto().esDescripcionSimplificada(d)) "RESPONSABILIDAD" else "EXPERIENCIA_OBJETIVO",
-                objetivoConfirmado = true,
-                objetivoGeneral = d.objetivo,
+                necesidadConfirmada = true,
+                objetivoPropuesto = d.objetivo,
             ),
         )
 
@@ -628,23 +628,23 @@ object CapturaConversacion {
             return false
         }
         return when (key) {
-            "VEHICULO" -> ReglasCapturaPuesto().requiereVehiculo(d)
-            "LICENCIA_TIPO" -> ReglasCapturaPuesto().requiereVehiculo(d)
-            "VEHICULO_OTRO" -> ReglasCapturaPuesto().requiereVehiculo(d) &&
+            "VEHICULO" -> with(ReglasCapturaPuesto()) { d.requiereVehiculo() }
+            "LICENCIA_TIPO" -> with(ReglasCapturaPuesto()) { d.requiereVehiculo() }
+            "VEHICULO_OTRO" -> with(ReglasCapturaPuesto()) { d.requiereVehiculo() } &&
                 d.condiciones.vehiculo?.nivel in setOf(
                     NivelRequisito.DESEABLE,
                     NivelRequisito.INDISPENSABLE,
                 ) &&
                 d.condiciones.vehiculo?.tipo == TipoVehiculo.OTRO
-            "VEHICULO_TIPO" -> ReglasCapturaPuesto().requiereVehiculo(d) &&
+            "VEHICULO_TIPO" -> with(ReglasCapturaPuesto()) { d.requiereVehiculo() } &&
                 d.condiciones.vehiculo?.nivel in setOf(NivelRequisito.DESEABLE, NivelRequisito.INDISPENSABLE)
-            "VISA" -> ReglasCapturaPuesto().requiereVisa(d)
-            "VISA_PAISES" -> ReglasCapturaPuesto().requiereVisa(d) &&
+            "VISA" -> with(ReglasCapturaPuesto()) { d.requiereVisa() }
+            "VISA_PAISES" -> with(ReglasCapturaPuesto()) { d.requiereVisa() } &&
                 d.condiciones.visa?.nivel in setOf(NivelRequisito.DESEABLE, NivelRequisito.INDISPENSABLE)
             "VIAJES_FRECUENCIA", "VIAJES_DURACION" ->
                 d.condiciones.viajes?.nivel == NivelRequisito.INDISPENSABLE
             "HORAS_EXTRA_DETALLE" -> d.horasExtra == FrecuenciaHorasExtra.OTRO
-            "FORMACIONES_ACEPTABLES" -> ReglasCapturaPuesto().requiereFormacionesAceptables(actualizarFormato(d))
+            "FORMACIONES_ACEPTABLES" -> with(ReglasCapturaPuesto()) { actualizarFormato(d).requiereFormacionesAceptables() }
             else -> true
         }
     }
@@ -941,7 +941,7 @@ object CapturaConversacion {
         val revision = ReglasCapturaPuesto().pendientes(
             actualizarFormato(d).copy(
                 flujo = d.flujo.copy(
-                    sinDatosJornada = true,
+                    horarioConfirmado = true,
                 ),
             ),
         )

@@ -1,5 +1,6 @@
 package ai.nordaza.mobile
 
+import ai.nordaza.domain.CapturaPuesto
 import ai.nordaza.domain.EtapaConversacionCaptura
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -23,7 +24,7 @@ internal class CapturaPuestoContent(private val activity: MainActivity) {
 
         // Lambdas are keyed only on activity and read capturaController when invoked, so they act
         // on whatever controller is current then. A null controller makes the call a no-op.
-        val onEditar: (String?, (String) -> String) -> Unit = remember(activity) {
+        val onEditar: (String?, (CapturaPuesto) -> CapturaPuesto) -> Unit = remember(activity) {
             { campo, change ->
                 activity.gestionar1039 { activity.capturaController?.editar(campo, change) }
             }

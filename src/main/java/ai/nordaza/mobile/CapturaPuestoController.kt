@@ -180,7 +180,7 @@ internal class CapturaPuestoController(
                 it.copy(
                     flujo = it.flujo.copy(
                         resumenNecesidad = append(it.flujo.resumenNecesidad),
-                        resumenNecesidadConfirmado = false,
+                        necesidadConfirmada = false,
                     ),
                 )
             }
@@ -617,7 +617,7 @@ internal class CapturaPuestoController(
             val tokens = RestoreAccessToken(store, HttpRefreshTokenAdapter(snapshot.session.subject), clock)
             return HttpCapturaPuestoRepository(
                 transport = HttpCapturaTransport(tokens::invoke),
-                organizationId = requireNotNull(snapshot.selectedOrganizationId),
+                organizationId = requireNotNull(snapshot.selectedOrganizationId).value,
                 puestoId = puestoId,
             )
         }
@@ -628,9 +628,9 @@ internal class CapturaPuestoController(
             puestoId: String,
         ): CapturaPuestoRecovery = CapturaPuestoRecovery(
             context = context.applicationContext,
-            organizationId = requireNotNull(snapshot.selectedOrganizationId),
+            orgId = requireNotNull(snapshot.selectedOrganizationId).value,
             puestoId = puestoId,
-            userId = snapshot.session.subject,
+            subject = snapshot.session.subject,
         )
     }
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * outside the lock see a whole snapshot. Each request carries generacion, and responses built
  * against an older generacion or revision are discarded.
  */
-class CapturaPuestoCoordinator {
+internal class CapturaPuestoCoordinator {
     @Volatile
     var state = CapturaPantalla()
         private set
@@ -55,8 +55,8 @@ class CapturaPuestoCoordinator {
         val borradorApto = value.data.versionCaptura >= 5 && value.pendientesServidor.contains("ORTOGRAFIA")
         val reanudado = CapturaConversacion.reanudarBorrador(value.data, value.revisionConfirmada, borradorApto)
         state = CapturaPantalla(data = reanudado, cargando = false, asistenteDisponible = value.asistenteDisponible, revisionConfirmada = value.revisionConfirmada,
-            relato = value.data.relato, contextoActual = value.contextoActual, revisionPendiente = borradorApto,
-            hero = HeroImagenPantalla(seleccionGuardada = value.data.heroImage))
+            relato = value.data.relato, contextoActual = value.contextoActual, revisionPendienteServidor = borradorApto,
+            hero = HeroImagenPantalla(previewActual = value.data.heroImage))
     }
 
     @Synchronized
@@ -65,7 +65,7 @@ class CapturaPuestoCoordinator {
         if (reintentoHero != null || state.hero.confirmando) return
         // An over-long note is refused without touching the state.
         if (value.length > 8000) {
-            state = state.copy(mensaje = "La nota supera 8.000 caracteres. Organiza primero lo que ya contaste y continúa con una nota más breve.")
+            state = state.copy(aviso = "La nota supera 8.000 caracteres. Organiza primero lo que ya contaste y continúa con una nota más breve.")
             return
         }
         if (value == state.relato) return
@@ -151,7 +151,7 @@ class CapturaPuestoCoordinator {
             // corrections are cleared.
             conMoneda.copy(flujo = conMoneda.flujo.copy(
                 paso = if (pasoVigente) "ORTOGRAFIA" else conMoneda.flujo.paso,
-                correccionesOrtografia = emptyList(),
+                correccionesOrtograficas = emptyList(),
                 ortografiaRevisada = false,
                 huellaOrtografia = if (finalEditadaEn) reglas.huellaOrtografia(conMoneda) else "",
                 edicionEnRevisionFinal = finalEditadaEn,
@@ -167,7 +167,7 @@ class CapturaPuestoCoordinator {
         state = state.copy(
             data = final.copy(camposEditadosManualmente = final.camposEditadosManualmente + listOfNotNull(campo),
                 fuentesTexto = final.fuentesTexto.filterNot { it.campo == campo }),
-            relato = final.relato, cambiosPendientes = true, mensaje = null, error = null,
+            relato = final.relato, cambiosPendientes = true, aviso = null, error = null,
             propuestas = null, preguntas = null,
             hero = if (contextoCambiado) state.hero.sinExploracion() else state.hero,
         )
@@ -246,7 +246,7 @@ class CapturaPuestoCoordinator {
             asistenteDisponible = value.asistenteDisponible, revisionConfirmada = value.revisionConfirmada,
             error = null,
             contextoActual = value.contextoActual, relato = reconciliado.relato,
-            revisionPendiente = value.data.versionCaptura >= 5 && value.pendientesServidor.contains("ORTOGRAFIA"))
+            revisionPendienteServidor = value.data.versionCaptura >= 5 && value.pendientesServidor.contains("ORTOGRAFIA"))
         reintento = null
     }
 
@@ -311,13 +311,13 @@ class CapturaPuestoCoordinator {
             state = state.copy(
                 data = actual.copy(flujo = actual.flujo.copy(
                     paso = "ORTOGRAFIA",
-                    correccionesOrtografia = emptyList(),
+                    correccionesOrtograficas = emptyList(),
                     ortografiaRevisada = false,
                     huellaOrtografia = "",
                 )),
                 cargando = false, guardando = false, cambiosPendientes = true, error = null,
-                mensaje = "Los textos de tu organización cambiaron. Revisémoslos antes de confirmar el puesto.",
-                revisionPendiente = true)
+                aviso = "Los textos de tu organización cambiaron. Revisémoslos antes de confirmar el puesto.",
+                revisionPendienteServidor = true)
             return
         }
         state = state.copy(
@@ -362,7 +362,7 @@ class CapturaPuestoCoordinator {
             propuestas = null,
             conflictoContexto = false,
             error = null,
-            mensaje = "Usaremos el contexto actual de la organización. Conservamos tu descripción y los demás cambios.",
+            aviso = "Usaremos el contexto actual de la organización. Conservamos tu descripción y los demás cambios.",
         )
     }
 
@@ -400,13 +400,13 @@ class CapturaPuestoCoordinator {
                 remoto.data.revision != local.data.revision,
             asistenteDisponible = remoto?.asistenteDisponible == true,
             revisionConfirmada = remoto?.revisionConfirmada,
-            mensaje = "Recuperamos los cambios pendientes de este dispositivo. Aún no están confirmados por el servidor.",
+            aviso = "Recuperamos los cambios pendientes de este dispositivo. Aún no están confirmados por el servidor.",
             relato = local.data.relato,
             contextoActual = remoto?.contextoActual ?: remoto?.data?.contexto,
-            revisionPendiente = heroYaConfirmada,
+            revisionPendienteServidor = heroYaConfirmada,
             hero = HeroImagenPantalla(
-                confirmacionPendiente = reintentoHero != null,
-                seleccionGuardada = local.data.heroImage,
+                pendiente = reintentoHero != null,
+                previewActual = local.data.heroImage,
             ),
         )
     }
@@ -566,7 +566,7 @@ class CapturaPuestoCoordinator {
     fun refrescarPreviewHero(value: HeroImageSeleccion?) {
         // A preview refresh applies only to the image currently saved.
         if (value?.catalogImageId != state.data?.heroImage?.catalogImageId) return
-        state = state.copy(hero = state.hero.copy(seleccionGuardada = value))
+        state = state.copy(hero = state.hero.copy(previewActual = value))
     }
 
     @Synchronized
@@ -588,7 +588,7 @@ class CapturaPuestoCoordinator {
             elegida,
         ).also {
             reintentoHero = it
-            state = state.copy(hero = hero.copy(confirmando = true, confirmacionPendiente = true, error = null))
+            state = state.copy(hero = hero.copy(confirmando = true, pendiente = true, error = null))
         }
     }
 
@@ -614,8 +614,8 @@ class CapturaPuestoCoordinator {
         cargada(value)
         state = state.copy(hero = previo.copy(
             confirmando = false,
-            confirmacionPendiente = false,
-            seleccionGuardada = value.data.heroImage,
+            pendiente = false,
+            previewActual = value.data.heroImage,
             error = null,
         ))
     }
@@ -639,7 +639,7 @@ class CapturaPuestoCoordinator {
         state = state.copy(hero = state.hero.copy(
             cargando = false,
             confirmando = false,
-            confirmacionPendiente = reintentoHero != null,
+            pendiente = reintentoHero != null,
             error = when {
                 reintentoHero != null ->
                     "No pudimos comprobar el guardado de la imagen. Reintenta para recuperar la confirmación."
@@ -655,11 +655,11 @@ class CapturaPuestoCoordinator {
         ))
     }
 
-    @Synchronized fun aviso(texto: String) { state = state.copy(mensaje = texto) }
+    @Synchronized fun aviso(texto: String) { state = state.copy(aviso = texto) }
 
     @Synchronized
     fun reservarConversacion() {
-        state = state.copy(asistiendo = true, error = null, mensaje = null, resultadoConversacion = null)
+        state = state.copy(asistiendo = true, error = null, aviso = null, conversacion = null)
     }
 
     @Synchronized
@@ -696,7 +696,7 @@ class CapturaPuestoCoordinator {
         ) {
             state = state.copy(
                 asistiendo = false,
-                mensaje = "La descripción cambió mientras organizábamos la respuesta. Conservamos tus cambios; puedes continuar de nuevo.",
+                aviso = "La descripción cambió mientras organizábamos la respuesta. Conservamos tus cambios; puedes continuar de nuevo.",
             )
             return
         }
@@ -720,16 +720,16 @@ class CapturaPuestoCoordinator {
                     flujo = actual.flujo.copy(
                         paso = if (horarioVigente) "ACLARACION_HORARIO" else "ACLARACION",
                         necesidadConfirmada = if (horarioVigente) actual.flujo.necesidadConfirmada else false,
-                        preguntas = if (horarioVigente && actual.versionCaptura >= 3) {
+                        aclaraciones = if (horarioVigente && actual.versionCaptura >= 3) {
                             result.preguntas.take(1)
                         } else {
                             result.preguntas
                         },
-                        indicePregunta = 0,
+                        aclaracionActual = 0,
                         horarioRelato = if (horarioVigente && actual.versionCaptura >= 3) {
                             result.horarioVigente
                         } else actual.flujo.horarioRelato,
-                        respuesta = "",
+                        respuestaActual = "",
                     ),
                 )
             }
@@ -745,8 +745,8 @@ class CapturaPuestoCoordinator {
                             result.objetivo
                         },
                         necesidadConfirmada = false,
-                        preguntas = emptyList(),
-                        indicePregunta = 0,
+                        aclaraciones = emptyList(),
+                        aclaracionActual = 0,
                         propuestasPendientes = if (actual.versionCaptura >= 5) result.propuestas else emptyList(),
                         propuestasAceptadas = emptySet(),
                         propuestasDescartadas = emptySet(),
@@ -759,7 +759,7 @@ class CapturaPuestoCoordinator {
                                 .takeIf { it.size <= 5 }
                                 .orEmpty()
                         } else emptyList(),
-                        descripcionSimplificada = if (actual.versionCaptura >= 9) result.descripcionSimplificada else null,
+                        descripcionSimplificadaPropuesta = if (actual.versionCaptura >= 9) result.descripcionSimplificada else null,
                     ),
                     descripcionSimplificada = revisaCampos,
                 )
@@ -791,7 +791,7 @@ class CapturaPuestoCoordinator {
                 if (funciones.size > 5) {
                     state = state.copy(
                         asistiendo = false,
-                        mensaje = "Las propuestas y las funciones que ajustaste suman más de cinco. Abre Ver descripción y retira una función que ya no aplique antes de continuar. Conservamos todos tus datos.",
+                        aviso = "Las propuestas y las funciones que ajustaste suman más de cinco. Abre Ver descripción y retira una función que ya no aplique antes de continuar. Conservamos todos tus datos.",
                     )
                     return
                 }
@@ -826,14 +826,14 @@ class CapturaPuestoCoordinator {
                     jornada = result.jornada,
                     flujo = actual.flujo.copy(
                         paso = "HORARIO_REVISION",
-                        preguntas = emptyList(),
-                        indicePregunta = 0,
+                        aclaraciones = emptyList(),
+                        aclaracionActual = 0,
                         horarioRelato = if (actual.versionCaptura >= 3) {
                             result.horarioVigente
                         } else actual.flujo.horarioRelato,
-                        horarioValidado = false,
-                        respuesta = "",
-                        horarioDefectoActivo = result.horarioPorDefecto,
+                        horarioConfirmado = false,
+                        respuestaActual = "",
+                        horarioPorDefecto = result.horarioPorDefecto,
                     ),
                     minutosSemanalesContrato = result.minutosSemanalesContrato,
                 )
@@ -848,13 +848,13 @@ class CapturaPuestoCoordinator {
                 if (result.huellaOrtografia != ReglasCapturaPuesto().huellaOrtografia(borradorEvaluado)) {
                     state = state.copy(
                         asistiendo = false,
-                        mensaje = "Los textos cambiaron. Vuelve a solicitar la revisión para conservar tus cambios.",
+                        aviso = "Los textos cambiaron. Vuelve a solicitar la revisión para conservar tus cambios.",
                     )
                     return
                 }
                 val conRevision = borradorEvaluado.copy(flujo = borradorEvaluado.flujo.copy(
                     paso = "ORTOGRAFIA_REVISION",
-                    correccionesOrtografia = result.correcciones,
+                    correccionesOrtograficas = result.correcciones,
                     ortografiaRevisada = false,
                     huellaOrtografia = result.huellaOrtografia,
                 ))
@@ -874,10 +874,10 @@ class CapturaPuestoCoordinator {
             asistiendo = false,
             cambiosPendientes = true,
             preguntas = null,
-            mensaje = null,
+            aviso = null,
             error = null,
             relato = estructurado.relato,
-            resultadoConversacion = result,
+            conversacion = result,
         )
     }
 
@@ -907,14 +907,14 @@ class CapturaPuestoCoordinator {
         state = state.copy(
             asistiendo = false,
             propuestas = result.takeIf { vigente },
-            mensaje = if (vigente) "Revisa las propuestas antes de incorporarlas a tu ficha." else "La ficha cambió mientras se preparaba la respuesta. Conservamos tus cambios; puedes pedir otra propuesta.",
+            aviso = if (vigente) "Revisa las propuestas antes de incorporarlas a tu ficha." else "La ficha cambió mientras se preparaba la respuesta. Conservamos tus cambios; puedes pedir otra propuesta.",
         )
     }
 
     @Synchronized
     fun asistenteFallido(error: Throwable) {
         state = state.copy(
-            mensaje = when {
+            aviso = when {
                 (error as? CapturaHttpException)?.status == 409 ->
                     "La descripción cambió mientras se preparaba la propuesta. Conservamos tu relato; pulsa Continuar para pedir una nueva."
                 (error as? CapturaHttpException)?.status == 429 ->
@@ -941,7 +941,7 @@ class CapturaPuestoCoordinator {
         val resultado = ReglasCapturaPuesto().aplicarPropuestas(actual, propuestas)
         // On error the proposals are discarded and the data is left as it was.
         if (resultado.error != null) {
-            state = state.copy(propuestas = null, mensaje = "La ficha cambió. Solicita una propuesta actualizada.")
+            state = state.copy(propuestas = null, aviso = "La ficha cambió. Solicita una propuesta actualizada.")
             return
         }
         generacion += 1
@@ -950,7 +950,7 @@ class CapturaPuestoCoordinator {
             cambiosPendientes = true,
             propuestas = null,
             preguntas = null,
-            mensaje = if (resultado.rechazadas.isEmpty())
+            aviso = if (resultado.rechazadas.isEmpty())
                 "Textos incorporados. Elige los niveles con las opciones de la guía."
             else "Se incorporaron los textos permitidos; conservamos los campos que ya habías ajustado.",
         )
@@ -1002,13 +1002,13 @@ class CapturaPuestoCoordinator {
             revisionConfirmada = value.revisionConfirmada,
             error = null,
             confirmandoDescripcion = false,
-            mensaje = if (vigente) {
+            aviso = if (vigente) {
                 "Descripción confirmada. Puedes reutilizar este mismo puesto."
             } else {
                 "La revisión anterior se confirmó. Tus cambios posteriores siguen pendientes de confirmar."
             },
             contextoActual = value.contextoActual,
-            revisionPendiente = value.data.versionCaptura >= 5 &&
+            revisionPendienteServidor = value.data.versionCaptura >= 5 &&
                 value.pendientesServidor.contains("ORTOGRAFIA"),
         )
     }
@@ -1019,7 +1019,7 @@ class CapturaPuestoCoordinator {
         if (vigencia() != solicitud || value.revision != solicitud.revision) {
             state = state.copy(
                 preguntas = null,
-                mensaje = "La ficha cambió. Genera de nuevo sus preguntas para ver la versión actual.",
+                aviso = "La ficha cambió. Genera de nuevo sus preguntas para ver la versión actual.",
             )
             return
         }

@@ -11,7 +11,7 @@ import java.io.IOException
 import org.json.JSONException
 
 /** Boundary fino hacia preguntas, conversación, guardado e imágenes. */
-interface CapturaPuestoRepository {
+internal interface CapturaPuestoRepository {
     fun cargar(): CapturaGuardada
 
     fun preguntas(revision: Long): FormularioPreguntasCaptura

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Writes an explicit JSON null rather than omitting the key.
  */
-private fun JSONObject.nullable(
+internal fun JSONObject.nullable(
     key: String,
     value: Any?,
 ) {
@@ -18,10 +18,10 @@ private fun JSONObject.nullable(
 /**
  * A missing key and an explicit null both read as null.
  */
-private fun JSONObject.stringOrNull(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
+internal fun JSONObject.stringOrNull(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
 
-private fun JSONObject.intOrNull(key: String): Int? = if (has(key) && !isNull(key)) getInt(key) else null
+internal fun JSONObject.intOrNull(key: String): Int? = if (has(key) && !isNull(key)) getInt(key) else null
 
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
-private fun JSONArray.strings(): List<String> = (0 until length()).map { getString(it) }
+internal fun JSONArray.strings(): List<String> = (0 until length()).map { getString(it) }

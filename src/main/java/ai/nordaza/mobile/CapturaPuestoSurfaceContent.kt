@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
  * Renders the capture step named by `paso` and its Continuar action. Changes are applied as
  * transforms through onEdit and persisted through onSave.
  */
-private class CapturaPuestoSurfaceContent(
+internal class CapturaPuestoSurfaceContent(
     private val paso: String,
     private val jerarquia: JerarquiaPantalla?,
     private val puesto: CapturaPuesto,
@@ -38,7 +38,7 @@ private class CapturaPuestoSurfaceContent(
     private val onRelato: (String) -> Unit,
     private val onVoice: () -> Unit,
     private val onImportPdf: (() -> Unit)?,
-    private val onHeroLoad: (String, Boolean) -> Unit,
+    private val onHeroLoad: (String?, Boolean) -> Unit,
     private val onHeroConfirm: () -> Unit,
     private val onHeroSkip: () -> Unit,
     private val onReload: () -> Unit,
@@ -81,13 +81,13 @@ private class CapturaPuestoSurfaceContent(
                 }
                 // Advancing happens inside the callback, so the next step starts only after the
                 // hierarchy choice has been handled.
-                onGuardarJerarquia(omitir(grafo, puesto.puestoId, accion)) {
+                onGuardarJerarquia(grafo.omitir(puesto.puestoId, accion)) {
                     siguiente(accion, puesto, jerarquia, onEdit, onSave, onConversation)
                 }
             }
             JerarquiaSelector(
-                    pantalla = pantalla,
-                    puestoActualId = puestoId,
+                    state = pantalla,
+                    puestoId = puestoId,
                     accion = accion,
                     onGuardar = { elegida ->
                         onGuardarJerarquia(elegida) {
@@ -193,7 +193,7 @@ private class CapturaPuestoSurfaceContent(
                             // Un resumen nuevo reinicia las funciones y detalles ya revisados.
                             flujo = actual.flujo.copy(
                                 resumenNecesidad = valor,
-                                objetivoPreguntado = false,
+                                necesidadConfirmada = false,
                                 propuestasPendientes = if (actual.versionCaptura >= 5) actual.flujo.propuestasPendientes else emptyList(),
                                 funcionesRevisadas = emptySet(),
                                 detallesRevisados = emptySet()
@@ -204,7 +204,7 @@ private class CapturaPuestoSurfaceContent(
             }
             paso == "SELECCION_FUNCIONES" -> SeleccionFuncionesCaptura(puesto, onEdit)
             paso == "HORARIO_RELATO" -> {
-                // Editing the schedule text clears horarioAceptado, so it must be accepted again
+                // Editing the schedule text clears horarioConfirmado, so it must be accepted again
                 // in HORARIO_REVISION.
                 CapturaTexto(
                         "Días y horas de inicio y fin",
@@ -217,7 +217,7 @@ private class CapturaPuestoSurfaceContent(
                         actual.copy(
                             flujo = actual.flujo.copy(
                                 horarioRelato = valor,
-                                horarioAceptado = false
+                                horarioConfirmado = false
                             )
                         )
                     }
@@ -264,7 +264,7 @@ private class CapturaPuestoSurfaceContent(
                                 actual.copy(
                                     flujo = actual.flujo.copy(
                                         paso = siguiente,
-                                        observacionesConfirmadas = false,
+                                        observacionesRevisadas = false,
                                         observacionesElegidas = valor
                                     )
                                 )
@@ -282,12 +282,12 @@ private class CapturaPuestoSurfaceContent(
                 )
             }
             paso == "HERO_IMAGE" -> HeroImagenSelector(
-                    estado = estado.hero,
-                    imagenActual = estado.hero.previewActual ?: puesto.heroImage,
-                    onCargar = onHeroLoad,
-                    onConfirmar = onHeroConfirm,
-                    onOmitir = onHeroSkip,
-                    onReintentar = onReload,
+                    hero = estado.hero,
+                    actual = estado.hero.previewActual ?: puesto.heroImage,
+                    onLoad = onHeroLoad,
+                    onConfirm = onHeroConfirm,
+                    onSkip = onHeroSkip,
+                    onReload = onReload,
                     onAnterior = onHeroAnterior
             )
             paso == "ORTOGRAFIA" -> {
@@ -340,7 +340,7 @@ private class CapturaPuestoSurfaceContent(
                     resumenJerarquia()
                     HeroImagenResumen(
                             estado.hero.previewActual ?: puesto.heroImage,
-                            onCambiar = { ir(onEdit, onSave, "HERO_IMAGE") }
+                            onChange = { ir(onEdit, onSave, "HERO_IMAGE") }
                     )
                     val revisionCompleta = CapturaConversacion.revisionFinalLista(puesto)
                     // The format is updated before checking pending items. A pending ORTOGRAFIA is
@@ -751,10 +751,10 @@ private class CapturaPuestoSurfaceContent(
                                 onEdit(null) { actual ->
                                     val horario = actual.copy(
                                         flujo = actual.flujo.copy(
-                                            horarioAceptado = true
+                                            horarioConfirmado = true
                                         )
                                     )
-                                    // The next step is computed from the copy with horarioAceptado
+                                    // The next step is computed from the copy with horarioConfirmado
                                     // already true, so the schedule is no longer counted as
                                     // pending when choosing where to go.
                                     horario.copy(

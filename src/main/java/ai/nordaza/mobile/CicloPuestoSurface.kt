@@ -13,6 +13,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableIntStateOf
@@ -22,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +70,42 @@ fun mensajeCiclo(error: Throwable): String {
     }
 }
 
+internal fun accionCicloTrabajoSend(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: CicloTrabajoHttp,
+    onChanged: () -> Unit,
+    kind: String,
+    id: String,
+    version: Long?,
+    accion: String,
+    pending: MutableState<Boolean>,
+    confirm: MutableState<Boolean>,
+) {
+    // Blocks a second submission while one is in flight, such as a double tap on Confirmar.
+    if (busy.value) return
+    busy.value = true; error.value = null
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { accionCicloTrabajoSendBody(api, kind, id, version, accion) }
+            pending.value = false; confirm.value = false
+            // Results and callbacks are applied only while api.vigente() holds.
+            if (api.vigente()) onChanged()
+        } catch (failure: Exception) {
+            if (api.vigente()) {
+                error.value = mensajeCiclo(failure)
+                // Re-read after a failure because the request may still be held for retry.
+                pending.value = api.pendiente(kind, id) != null
+            }
+        } finally {
+            // Runs even when the result was discarded, so the button is never left stuck on
+            // "Guardando…".
+            busy.value = false
+        }
+    }
+}
+
 @Composable
 fun AccionCicloTrabajo(
     kind: String,
@@ -88,29 +126,7 @@ fun AccionCicloTrabajo(
     // Starts from whatever request the client still holds for this kind and id, so a request kept
     // from an earlier attempt is offered for re-send.
     val pending = remember(id) { mutableStateOf(api.pendiente(kind, id) != null) }
-    fun enviar() {
-        // Blocks a second submission while one is in flight, such as a double tap on Confirmar.
-        if (busy.value) return
-        busy.value = true; error.value = null
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) { cambiarCicloTrabajo(api, kind, id, version, accion) }
-                pending.value = false; confirm.value = false
-                // Results and callbacks are applied only while api.vigente() holds.
-                if (api.vigente()) onChanged()
-            } catch (failure: Exception) {
-                if (api.vigente()) {
-                    error.value = mensajeCiclo(failure)
-                    // Re-read after a failure because the request may still be held for retry.
-                    pending.value = api.pendiente(kind, id) != null
-                }
-            } finally {
-                // Runs even when the result was discarded, so the button is never left stuck on
-                // "Guardando…".
-                busy.value = false
-            }
-        }
-    }
+    fun enviar() = accionCicloTrabajoSend(scope, busy, error, api, onChanged, kind, id, version, accion, pending, confirm)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         TextButton(
             modifier = Modifier.testTag("ciclo-$kind-$accion-$id"),
@@ -151,7 +167,7 @@ fun PuestosArchivados(onChanged: () -> Unit) {
         if (open.value) {
             busy.value = true; error.value = null
             try {
-                val loaded = withContext(Dispatchers.IO) { listarPuestosArchivados(api) }
+                val loaded = withContext(Dispatchers.IO) { puestosArchivadosResult(api) }
                 if (api.vigente()) items.value = loaded
             } catch (failure: Exception) {
                 if (api.vigente()) error.value = mensajeCiclo(failure)
@@ -192,7 +208,7 @@ fun EstadoVacanteAcciones(id: String, onChanged: () -> Unit) {
     val reload = remember(id) { mutableIntStateOf(0) }
     LaunchedEffect(id, reload.intValue) {
         try {
-            val loaded = withContext(Dispatchers.IO) { consultarVacante(api, id) }
+            val loaded = withContext(Dispatchers.IO) { estadoVacanteResult(api, id) }
             // The error is cleared only by a successful load.
             if (api.vigente()) { state.value = loaded; error.value = null }
         } catch (failure: Exception) {

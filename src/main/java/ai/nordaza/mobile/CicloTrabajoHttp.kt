@@ -18,7 +18,7 @@ class CicloTrabajoHttp(context: Context) {
      */
     private val snapshot = requireNotNull(store.load()) { "session_required" }
     private val subject = snapshot.session.subject
-    private val org = requireNotNull(snapshot.selectedOrganizationId)
+    private val org = requireNotNull(snapshot.selectedOrganizationId).value
     private val token = RestoreAccessToken(
         InicioSesionProtegida(store, subject, ::vigente, Any()), HttpRefreshTokenAdapter(subject), { System.currentTimeMillis() / 1_000 },
     )
@@ -36,7 +36,7 @@ class CicloTrabajoHttp(context: Context) {
         if (closed) return false
         // Cada llamada relee la sesión persistida.
         val loaded = store.load() ?: return false
-        return loaded.session.subject == subject && loaded.selectedOrganizationId == org
+        return loaded.session.subject == subject && loaded.selectedOrganizationId?.value == org
     }
 
     fun close() { closed = true }

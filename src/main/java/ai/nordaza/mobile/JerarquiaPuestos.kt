@@ -37,7 +37,7 @@ internal fun JerarquiaGrafo.omitir(puestoId: String, accion: AccionJerarquia): E
     } else {
         EleccionJerarquia(
             accion = accion,
-            descendientes = puestos.filter { it.superiorId == puestoId }.map { it.puestoId },
+            subordinadosIds = puestos.filter { it.superiorId == puestoId }.map { it.puestoId },
         )
     }
 }

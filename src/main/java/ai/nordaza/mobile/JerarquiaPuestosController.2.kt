@@ -26,21 +26,21 @@ internal fun Context.recursosJerarquia(snapshot: SessionSnapshot): RecursosJerar
             actual?.session?.subject == subject && actual?.selectedOrganizationId == org
         }
     val raw = InicioSesionProtegida(
-        repository = store,
+        store = store,
         subject = subject,
-        propietarioVigente = ::propietario,
+        activa = ::propietario,
         guard = guard,
     )
     val token = RestoreAccessToken(
-        sessions = raw,
-        refreshes = HttpRefreshTokenAdapter(subject),
-        nowSeconds = { System.currentTimeMillis() / 1_000L },
+        repository = raw,
+        tokenRefresher = HttpRefreshTokenAdapter(subject),
+        nowEpochSeconds = { System.currentTimeMillis() / 1_000L },
     )
     return RecursosJerarquia(
-        repository = HttpJerarquiaPuestosRepository(org, token::invoke),
-        journal = JerarquiaRecovery(this, org, subject),
-        organizationId = org,
-        alcanceVigente = ::propietario,
-        invalidar = { synchronized(guard) { vivo = false } },
+        repository = HttpJerarquiaPuestosRepository(org.value, token::invoke),
+        journal = JerarquiaRecovery(this, org.value, subject),
+        org = org.value,
+        activa = ::propietario,
+        cerrar = { synchronized(guard) { vivo = false } },
     )
 }

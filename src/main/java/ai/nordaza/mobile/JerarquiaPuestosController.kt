@@ -29,8 +29,8 @@ class JerarquiaPuestosController private constructor(
         snapshot:SessionSnapshot,
         publicar:(JerarquiaPantalla)->Unit,
         onLoginRequired:()->Unit={},
-    ):this(recursosJerarquia(context.applicationContext,snapshot),publicar,onLoginRequired)
-    constructor(
+    ):this(context.applicationContext.recursosJerarquia(snapshot),publicar,onLoginRequired)
+    internal constructor(
         repository:JerarquiaPuestosRepository,
         journal:JerarquiaJournal,
         org:String,

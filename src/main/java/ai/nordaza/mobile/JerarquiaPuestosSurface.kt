@@ -76,7 +76,7 @@ fun JerarquiaSelector(
     var superiorSeleccionado by rememberSaveable(puestoId, accion) { mutableStateOf(actual?.superiorId) }
     var raizSeleccionada by rememberSaveable(puestoId, accion) { mutableStateOf(actual?.raizDeclarada == true) }
     var subordinadosSeleccionados by rememberSaveable(puestoId, accion) {
-        mutableStateOf(grafo?.puestos?.filter { it.superiorId == puestoId }?.map { it.puestoId } ?: emptyList())
+        mutableStateOf<List<String>>(grafo?.puestos?.filter { it.superiorId == puestoId }?.map { it.puestoId } ?: emptyList())
     }
     // This is false while the post is not in the graph yet. The effect below then copies its saved
     // selection once, so later graph reloads never overwrite the user's choices.
@@ -117,7 +117,7 @@ fun JerarquiaSelector(
             modifier = Modifier.fillMaxWidth().testTag("jerarquia-buscar")
         )
         // Puestos que no se pueden elegir porque crearían un ciclo en la jerarquía.
-        val bloqueados = if (esSuperior) descendientes(grafo, puestoId) + puestoId else buildSet {
+        val bloqueados = if (esSuperior) grafo.descendientes(puestoId) + puestoId else buildSet {
             add(puestoId)
             // In subordinate mode the post and its chain of superiors are blocked. add returns
             // false on a repeat, so a cycle in the stored data ends the walk.
@@ -239,7 +239,7 @@ fun posicionesJerarquia(grafo: JerarquiaGrafo): List<PosicionMapa> {
     return posiciones
 }
 
-fun limitesZoomMapa(ancho: Float, alto: Float, lienzoAncho: Float, lienzoAlto: Float): LimitesZoomMapa {
+internal fun limitesZoomMapa(ancho: Float, alto: Float, lienzoAncho: Float, lienzoAlto: Float): LimitesZoomMapa {
     // All sizes must be positive. The map caller keeps the visible height at least 1 dp and the
     // map at least 184×144.
     require(ancho > 0f && alto > 0f && lienzoAncho > 0f && lienzoAlto > 0f)
@@ -384,7 +384,7 @@ fun JerarquiaMapa(grafo: JerarquiaGrafo, onSeleccionar: (String) -> Unit) {
                         }
                     }
                     posiciones.forEach { nodo ->
-                        val color = colorJerarquia(estado(nodo.puesto))
+                        val color = colorJerarquia(nodo.puesto.estado())
                         Surface(
                             modifier = Modifier
                                 .offset(nodo.x.dp, nodo.y.dp)
@@ -397,7 +397,7 @@ fun JerarquiaMapa(grafo: JerarquiaGrafo, onSeleccionar: (String) -> Unit) {
                         ) {
                             Column(Modifier.padding(10.dp)) {
                                 Text(nodo.puesto.nombre, style = MaterialTheme.typography.titleSmall)
-                                Text(estado(nodo.puesto).etiqueta, color = color, style = MaterialTheme.typography.labelSmall)
+                                Text(nodo.puesto.estado().etiqueta, color = color, style = MaterialTheme.typography.labelSmall)
                             }
                         }
                     }

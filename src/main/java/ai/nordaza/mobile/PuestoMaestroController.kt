@@ -69,7 +69,7 @@ internal class PuestoMaestroController(
     private val coordinator = PuestoMaestroCoordinator(
         organizationId,
         organizationName,
-        HttpOperationsRepository(accessToken::invoke),
+        HttpOperationsRepository(accessToken = accessToken::invoke),
         attempts,
     )
 
@@ -135,7 +135,7 @@ internal class PuestoMaestroController(
             val authority = if (result.errorCause == null) {
                 runCatching {
                     val vacantes =
-                        HttpVacanteRepository(organizationId, accessToken::invoke).puestos()
+                        HttpVacanteRepository(organizationId.value, accessToken::invoke).puestos()
                     coordinator.puestosActuales(
                         vacantes.map {
                             PuestoMaestro(PuestoId(it.puestoId), organizationId, it.nombre)
@@ -149,7 +149,7 @@ internal class PuestoMaestroController(
                                 it.puedeCrearVacante &&
                                     CapturaPuestoRecovery(
                                         appContext,
-                                        organizationId,
+                                        organizationId.value,
                                         it.puestoId,
                                         subject,
                                     ).recuperar() == null

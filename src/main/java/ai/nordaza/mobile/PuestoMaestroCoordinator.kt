@@ -5,6 +5,7 @@ import ai.nordaza.application.ListPuestosMaestros
 import ai.nordaza.application.PuestoMaestroIdGenerator
 import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.OperationsRepository
+import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.PuestoId
 import ai.nordaza.domain.PuestoMaestro
 
@@ -22,8 +23,8 @@ class PuestoMaestroCoordinator(
 
     // Builds the actions from a repository. Each create uses an id generator that asks attempts
     // for the id of that name, and a completed creation is reported to attempts.
-    constructor(
-        organizationId: String,
+    internal constructor(
+        organizationId: OrganizationId,
         organizationName: String,
         repository: OperationsRepository,
         attempts: PuestoCreationAttempts = PuestoCreationAttempts(),
@@ -117,8 +118,9 @@ class PuestoMaestroCoordinator(
 
     // createAction receives the untrimmed name. Only the no-change check trims it.
     fun create(name: String): PuestoMaestroState = runCatching {
-        // Saving the unchanged name of the puesto shown in detail does nothing.
-        if (state.screen == PuestoMaestroScreen.DETAIL && state.selected?.nombre == name.trim()) return state
+        // Saving the unchanged name of the puesto shown in detail changes nothing but ends the
+        // busy state set by loading().
+        if (state.screen == PuestoMaestroScreen.DETAIL && state.selected?.nombre == name.trim()) return update(state.copy(busy = false))
         // A successful create is followed by a full reload, so puestos shows the stored list
         // rather than a locally appended item.
         when (val result = createAction(name)) {

@@ -8,7 +8,7 @@ import ai.nordaza.domain.PuestoMaestro
  * empty list and no error.
  */
 data class PuestoMaestroState(
-    val organizationName: String,
+    val selectedOrganizationName: String,
     val puestos: List<PuestoMaestro> = emptyList(),
     val selected: PuestoMaestro? = null,
     val screen: PuestoMaestroScreen = PuestoMaestroScreen.LIST,
@@ -18,4 +18,5 @@ data class PuestoMaestroState(
     val loginRequired: Boolean = false,
     val desplegado: PuestoId? = null,
     val descripcionLista: Map<PuestoId, Boolean> = emptyMap(),
+    val avisoPuesto: String? = null,
 )

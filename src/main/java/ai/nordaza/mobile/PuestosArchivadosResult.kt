@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Expects a top-level JSON array whose elements are all objects.
  */
-private suspend fun puestosArchivadosResult(
+internal suspend fun puestosArchivadosResult(
     api: CicloTrabajoHttp,
 ): List<JSONObject> = api.archivados()

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * By default the resources always report active, and closing them does nothing.
  */
-private class RecursosJerarquia(
+internal class RecursosJerarquia(
     val repository: JerarquiaPuestosRepository,
     val journal: JerarquiaJournal,
     val org: String,

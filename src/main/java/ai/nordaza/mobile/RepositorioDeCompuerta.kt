@@ -20,7 +20,7 @@ import ai.nordaza.domain.WorkContext
  * Repositorio mínimo: expone un único PuestoMaestro y guarda la última
  * descripción añadida; el resto de escrituras se ignoran.
  */
-private class RepositorioDeCompuerta(
+internal class RepositorioDeCompuerta(
     private val puestoMaestro: PuestoMaestro,
 ) : OperationsRepository {
 

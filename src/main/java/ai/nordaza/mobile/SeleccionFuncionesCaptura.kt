@@ -72,7 +72,7 @@ import java.util.UUID
     }
     // Each new function gets a fresh random funcionId, so it never matches an existing candidate
     // or detail.
-    if (candidates.size < 5) OutlinedButton({ editing = PropuestaTextoCaptura(campo = CampoTextoCaptura.FUNCION, origen = "Escrita por el contratante", funcionId = UUID.randomUUID().toString()); texto = ""; detalle = "" }, Modifier.fillMaxWidth().testTag("captura-candidata-agregar")) { Text("Completar con función editada y seleccionar") }
+    if (candidates.size < 5) OutlinedButton({ editing = PropuestaTextoCaptura(campo = CampoTextoCaptura.FUNCION, fuente = "Escrita por el contratante", funcionId = UUID.randomUUID().toString()); texto = ""; detalle = "" }, Modifier.fillMaxWidth().testTag("captura-candidata-agregar")) { Text("Completar con función editada y seleccionar") }
     editing?.let { c ->
         AlertDialog(onDismissRequest = { editing = null }, confirmButton = {
             TextButton({
@@ -80,7 +80,7 @@ import java.util.UUID
                 val id = requireNotNull(c.funcionId)
                 edit(null) {
                     val pendientes = it.flujo.propuestasPendientes
-                    val p = pendientes.firstOrNull { f -> f.campo == CampoTextoCaptura.DETALLE_FUNCION && f.funcionId == id } ?: PropuestaTextoCaptura(campo = CampoTextoCaptura.DETALLE_FUNCION, origen = "Escrita por el contratante", funcionId = id)
+                    val p = pendientes.firstOrNull { f -> f.campo == CampoTextoCaptura.DETALLE_FUNCION && f.funcionId == id } ?: PropuestaTextoCaptura(campo = CampoTextoCaptura.DETALLE_FUNCION, fuente = "Escrita por el contratante", funcionId = id)
                     val editada = c.copy(texto = texto)
                     // Replaces the proposal with the same id instead of appending it, so saving
                     // again does not add a second copy.

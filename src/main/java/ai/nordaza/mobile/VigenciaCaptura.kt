@@ -3,4 +3,4 @@ package ai.nordaza.mobile
 /**
  * Equality compares both fields, so a change in either makes two values differ.
  */
-internal data class VigenciaCaptura(val revision: Long, val generacion: Long)
+data class VigenciaCaptura(val revision: Long, val generacion: Long)
