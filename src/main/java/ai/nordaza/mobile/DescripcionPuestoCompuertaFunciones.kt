@@ -4,7 +4,6 @@ import ai.nordaza.application.SaveDescripcionPuestoV1
 import ai.nordaza.domain.DescripcionPuestoV1Draft
 import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.FuncionPrincipalDraft
-import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.PuestoId
 import ai.nordaza.domain.PuestoMaestro
@@ -17,21 +16,22 @@ internal object DescripcionPuestoCompuertaFunciones {
     private val organizacion = OrganizationId("org-compuerta-funciones")
     private val puesto = PuestoMaestro(
         puestoId = PuestoId("puesto-compuerta-funciones"),
-        organizationId = organizacion,
+        organizacionId = organizacion,
         nombre = "Puesto para consultar la compuerta",
     )
 
-    fun rechazoAlAgregarOtraFuncion(
-        cuantasExisten: Int,
-        repositorio: OperationsRepository = RepositorioDeCompuerta(puesto),
-    ): String? {
+    // The answer for a count never changes, so each count is asked of the domain once and kept.
+    private val rechazos = mutableMapOf<Int, String?>()
+
+    fun rechazoAlAgregarOtraFuncion(cuantasExisten: Int): String? {
+        if (cuantasExisten in rechazos) return rechazos[cuantasExisten]
         // Taking the first level of the scale keeps the level check from being the cause of a
         // rejection.
         val nivelValido = EscalaExperiencia.NIVELES.first()
         // Ordinals run from 1 to cuantasExisten + 1 with no repeats, and the description is never
         // blank. For 3 existing functions the draft carries 4.
         val borrador = DescripcionPuestoV1Draft(
-            functions = (1..cuantasExisten + 1).map { ordinal ->
+            funciones = (1..cuantasExisten + 1).map { ordinal ->
                 FuncionPrincipalDraft(
                     "Funcion para consultar la compuerta",
                     ordinal,
@@ -40,10 +40,10 @@ internal object DescripcionPuestoCompuertaFunciones {
                 )
             },
         )
-        return when (val resultado = SaveDescripcionPuestoV1(repositorio)(organizacion, puesto.puestoId, borrador)) {
+        return when (val resultado = SaveDescripcionPuestoV1(RepositorioDeCompuerta(puesto))(organizacion, puesto.puestoId, borrador)) {
             is DomainResult.Success -> null
             is DomainResult.Rejected -> resultado.reason
-        }
+        }.also { rechazos[cuantasExisten] = it }
     }
 
     fun maximoAceptado(): Int {

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Control de una sección pendiente de desarrollo; queda deshabilitado por defecto.
  */
-internal data class DescripcionPuestoControlPendiente(
+data class DescripcionPuestoControlPendiente(
     val testTag: String,
     val habilitado: Boolean = false,
 )

@@ -57,8 +57,7 @@ object DescripcionPuestoCopy {
 
     /** Viene del dominio para no desalinear el texto de la UI con el umbral real. */
     fun limites(): String {
-        // Each call repeats the whole search, with one save per candidate count. A maximum of 10
-        // costs 11 saves.
+        // The search saves once per candidate count only the first time; later calls reuse it.
         val maximo = DescripcionPuestoCompuertaFunciones.maximoAceptado()
         // Only the maximum comes from the domain. The minimum of 3 is fixed text.
         return "Mínimo 3, máximo $maximo."

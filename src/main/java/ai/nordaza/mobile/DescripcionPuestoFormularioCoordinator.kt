@@ -41,7 +41,7 @@ class DescripcionPuestoFormularioCoordinator(
             update(
                 DescripcionPuestoFormularioState(
                     puesto = puesto.puestoId,
-                    organizacionId = puesto.organizacionId,
+                    organizacion = puesto.organizacionId,
                     nombrePuesto = DescripcionPuestoNombre(puesto.nombre),
                     borrador = borrador,
                     objetivoFormulario = objetivosFormulario[id]
@@ -119,9 +119,9 @@ class DescripcionPuestoFormularioCoordinator(
         sinPuesto()?.let { return it }
         if (state.seccion != DescripcionPuestoSeccion.FUNCIONES_PRINCIPALES) return state
         // When the continue action is not shown, nothing changes. When it is shown but data is
-        // incomplete, `faltanDatos` is flagged instead of a rejection.
+        // incomplete, `nivelFuncionFaltanteSenalado` is flagged instead of a rejection.
         if (!state.muestraContinuar()) return state
-        if (!state.puedeContinuar()) return update(state.copy(faltanDatos = true, aviso = null, rechazo = null))
+        if (!state.puedeContinuar()) return update(state.copy(nivelFuncionFaltanteSenalado = true, aviso = null, rechazo = null))
         return update(
             state.copy(
                 seccion = DescripcionPuestoSeccion.CARACTERISTICAS_SOCIODEMOGRAFICAS,
@@ -243,9 +243,9 @@ class DescripcionPuestoFormularioCoordinator(
     fun confirmarEdicionEdad(): DescripcionPuestoFormularioState {
         val edicion = state.sociodemografia.edicionEdad ?: return state
         val resultado = DescripcionPuestoRangoFormulario.confirmarEdad(
-            actual = rangoEdadVigente(),
+            ultimoValido = rangoEdadVigente(),
             extremo = edicion.extremo,
-            texto = edicion.texto,
+            escrito = edicion.texto,
         )
         // The age edit is closed before any rejection or range change. `rechazar` and
         // `cambiarRangoEdad` copy from `state`, so the edit ends whether the value is accepted or
@@ -322,9 +322,9 @@ class DescripcionPuestoFormularioCoordinator(
     fun confirmarEdicionSalario(): DescripcionPuestoFormularioState {
         val edicion = state.sociodemografia.edicionSalario ?: return state
         val resultado = DescripcionPuestoSalarioFormulario.confirmar(
-            actual = state.sociodemografia.salario,
+            ultimoValido = state.sociodemografia.salario,
             extremo = edicion.extremo,
-            texto = edicion.texto,
+            escrito = edicion.texto,
         )
         // The salary returned by `confirmar` is stored and the edit is closed before any rejection
         // is applied.
@@ -346,7 +346,7 @@ class DescripcionPuestoFormularioCoordinator(
             ?: RangoEntero(18, 70)
 
     fun escribirNombrePuesto(nombre: String): DescripcionPuestoFormularioState =
-        update(state.copy(nombrePuesto = state.nombrePuesto.copy(nombre = nombre)))
+        update(state.copy(nombrePuesto = state.nombrePuesto.copy(valor = nombre)))
 
     fun seleccionarResponsabilidad(nivel: Int?): DescripcionPuestoFormularioState {
         // A null level clears responsibility. A non-null level must match an option of
@@ -354,16 +354,16 @@ class DescripcionPuestoFormularioCoordinator(
         if (nivel != null && EscalaResponsabilidad.opcion(nivel) == null) {
             return rechazar("accountability_out_of_range")
         }
-        return update(conBorrador(state.borrador.copy(responsabilidad = nivel)).copy(selectorAbierto = null))
+        return update(conBorrador(state.borrador.copy(accountability = nivel)).copy(selectorAbierto = null))
     }
 
     fun continuarAFunciones(): DescripcionPuestoFormularioState {
         sinPuesto()?.let { return it }
         if (state.seccion != DescripcionPuestoSeccion.OBJETIVO_GENERAL) return state
         val objetivo = state.objetivoFormulario
-        // Blank text is a rejection. A missing level only flags `faltaNivelObjetivo`.
+        // Blank text is a rejection. A missing level only flags `nivelObjetivoFaltanteSenalado`.
         if (objetivo.texto.isBlank()) return rechazar("objective_blank")
-        if (objetivo.nivelRequerido == null) return update(state.copy(faltaNivelObjetivo = true, aviso = null, rechazo = null))
+        if (objetivo.nivelRequerido == null) return update(state.copy(nivelObjetivoFaltanteSenalado = true, aviso = null, rechazo = null))
         return update(
             state.copy(
                 seccion = DescripcionPuestoSeccion.FUNCIONES_PRINCIPALES,
@@ -386,7 +386,7 @@ class DescripcionPuestoFormularioCoordinator(
         // A new row cannot be added while any row lacks a level. The limit check then uses the
         // current count, and the new row gets orden size + 1.
         if (actuales.any { it.nivelRequerido == null }) {
-            return update(state.copy(faltanDatos = true, aviso = null, rechazo = null))
+            return update(state.copy(nivelFuncionFaltanteSenalado = true, aviso = null, rechazo = null))
         }
         DescripcionPuestoReglas.rechazoAlAgregarOtraFuncion(actuales.size)?.let {
             return rechazar(it)
@@ -502,7 +502,7 @@ class DescripcionPuestoFormularioCoordinator(
                 ),
                 funcionesFormulario = renumeradas,
                 herramientasEscritas = escritosRenumerados,
-                faltanDatos = false,
+                nivelFuncionFaltanteSenalado = false,
                 aviso = null,
                 rechazo = null,
             ),
@@ -521,7 +521,7 @@ class DescripcionPuestoFormularioCoordinator(
                     },
                 ),
                 objetivoFormulario = objetivo,
-                faltaNivelObjetivo = false,
+                nivelObjetivoFaltanteSenalado = false,
                 aviso = null,
                 rechazo = null,
             ),

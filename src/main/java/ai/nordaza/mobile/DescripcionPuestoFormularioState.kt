@@ -4,7 +4,7 @@ import ai.nordaza.domain.DescripcionPuestoV1Draft
 import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.PuestoId
 
-internal data class DescripcionPuestoFormularioState(
+data class DescripcionPuestoFormularioState(
   val puesto: PuestoId? = null,
   val organizacion: OrganizationId? = null,
   val nombrePuesto: DescripcionPuestoNombre = DescripcionPuestoNombre(""),
@@ -52,8 +52,8 @@ internal data class DescripcionPuestoFormularioState(
     val items = funcionesFormulario.mapIndexed { indice, funcion ->
       FuncionPrincipalPresentacion(
         funcion = funcion,
-        puedeRetirar = funcionesFormulario.size > 1,
-        muestraAgregar = ofreceAgregar && indice == funcionesFormulario.lastIndex,
+        ofreceQuitar = funcionesFormulario.size > 1,
+        ofreceAgregar = ofreceAgregar && indice == funcionesFormulario.lastIndex,
       )
     }
     // With no functions there is no last item to carry the add control, so it is offered on its
@@ -62,7 +62,7 @@ internal data class DescripcionPuestoFormularioState(
       ofreceAgregar && funcionesFormulario.isEmpty()
     return FuncionesPrincipalesPresentacion(
       funciones = items,
-      muestraAgregarSinFunciones = nuncaRepetirAntesDelPrimerAlcance,
+      ofreceAgregarSinFunciones = nuncaRepetirAntesDelPrimerAlcance,
     )
   }
 
@@ -83,7 +83,7 @@ internal data class DescripcionPuestoFormularioState(
 
   fun salarioCandidato(): SalarioFormularioCandidato? =
     DescripcionPuestoSalarioFormulario.candidato(
-      entrada = sociodemografia.salario,
+      salario = sociodemografia.salario,
       moneda = sociodemografia.moneda,
       periodicidad = sociodemografia.periodicidad,
     )
@@ -96,7 +96,7 @@ internal data class DescripcionPuestoFormularioState(
 
   fun monedasFiltradas(): List<MonedaSociodemografica> =
     DescripcionPuestoMonedaConsulta.filtrar(
-      opciones = MonedaSociodemografica.entries,
+      catalogo = MonedaSociodemografica.entries,
       consulta = consultaMoneda,
     )
 }

@@ -48,7 +48,7 @@ internal object DescripcionPuestoSalarioFormulario {
         // accepted.
         val valor = escrito.trim().toBigDecimalOrNull()
             ?: return SalarioFormularioResultado(
-                state = ultimoValido.reemplazar(extremo, CampoSalarioFormulario(textoIncompleto = escrito)),
+                salario = ultimoValido.reemplazar(extremo, CampoSalarioFormulario(textoIncompleto = escrito)),
                 aceptado = false,
             )
         val candidato = ultimoValido.reemplazar(
@@ -68,7 +68,7 @@ internal object DescripcionPuestoSalarioFormulario {
             SalarioFormularioResultado(candidato, aceptado = true)
         } else {
             // On rejection the last valid state is returned and the typed text is dropped.
-            SalarioFormularioResultado(ultimoValido, aceptado = false, errorSupabase = causa)
+            SalarioFormularioResultado(ultimoValido, aceptado = false, rechazo = causa)
         }
     }
 
@@ -81,8 +81,8 @@ internal object DescripcionPuestoSalarioFormulario {
         val minimo = salario.minimo.valor ?: return null
         val maximo = salario.maximo.valor ?: return null
         return SalarioFormularioCandidato(
-            salarioMinimo = minimo,
-            salarioMaximo = maximo,
+            minimo = minimo,
+            maximo = maximo,
             moneda = moneda ?: return null,
             periodicidad = periodicidad ?: return null,
         ).takeIf {

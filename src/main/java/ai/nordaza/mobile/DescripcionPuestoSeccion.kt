@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Switching between these sections resets the scroll position to zero.
  */
-internal enum class DescripcionPuestoSeccion {
+enum class DescripcionPuestoSeccion {
     IDENTIFICACION,
     OBJETIVO_GENERAL,
     FUNCIONES_PRINCIPALES,

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Selectors where exactly one option is chosen at a time.
  */
-internal enum class DescripcionPuestoSelectorUnico {
+enum class DescripcionPuestoSelectorUnico {
     RESPONSABILIDAD,
     NIVEL_ACADEMICO,
     SEXO,

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Currency and periodicity start null, so no salary candidate exists until both are chosen.
  */
-internal data class DescripcionPuestoSociodemografiaState(
+data class DescripcionPuestoSociodemografiaState(
     val sexo: SexoSociodemografico = SexoSociodemografico.INDISTINTO,
     val moneda: MonedaSociodemografica? = null,
     val periodicidad: PeriodicidadSociodemografica? = null,

@@ -67,14 +67,13 @@ fun etiquetasTramo(ancho: Int, inicio: Int, fin: Int, textoInicio: Int, textoFin
 /**
  * Only this day is removed from each existing block. A block left with no days is dropped, and
  * every new tramo is bound to this day alone. An empty list leaves the day without a jornada. Any
- * change clears the review flag and the jornada error.
+ * change clears the schedule confirmation.
  */
 fun reemplazarTramosDia(d: CapturaPuesto, dia: DiaSemana, tramos: List<BloqueJornadaDraft>) =
     d.copy(
         jornada = d.jornada.mapNotNull { bloque -> (bloque.dias - dia).takeIf { it.isNotEmpty() }?.let { bloque.copy(dias = it) } } +
             tramos.map { it.copy(dias = setOf(dia)) },
-        flujo = d.flujo.copy(horarioRevisado = false),
-        errorJornada = null,
+        flujo = d.flujo.copy(horarioConfirmado = false),
     )
 
 @Composable

@@ -1,6 +1,7 @@
 package ai.nordaza.mobile
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 @Composable
 internal fun MainActivity.ImportacionPdfContent() {
@@ -10,6 +11,14 @@ internal fun MainActivity.ImportacionPdfContent() {
         capturaState.data,
         (screen as? AuthScreen.Authenticated)?.snapshot,
         { propuesta -> capturaController?.importarPdfResultado(propuesta) },
-        { ImportacionPdfContentBody() },
+        { ImportacionPdfContentBody(it) },
     )
 }
+
+/**
+ * The capture screen, whose "Importar descripción PDF" button gets onOpen to open the import
+ * dialog.
+ */
+@Composable
+internal fun MainActivity.ImportacionPdfContentBody(onOpen: () -> Unit) =
+    remember(this) { CapturaPuestoContent(this) }(onOpen)

@@ -34,11 +34,11 @@ internal suspend fun importacionPdfResultado(
   val sessionStore = InicioSesionProtegida(SecureSessionStore(context.applicationContext), session.session.subject, { sessionActiva.get() }, sessionGuard)
   if (sessionStore.load()?.session?.subject != session.session.subject) throw IllegalStateException("session_required")
   val refreshTransport = RestoreAccessToken(sessionStore, HttpRefreshTokenAdapter(session.session.subject)) { System.currentTimeMillis() / 1000 }
-  val capturaTransport = HttpCapturaTransport {
+  val capturaTransport = HttpCapturaTransport(accessToken = {
     // Refreshes run under sessionGuard, the lock SesionActivaDisposable takes to clear the active
     // flag.
     synchronized(sessionGuard) { refreshTransport() }
-  }
+  })
   // Revision is read just before the POST so the proposal is built on the latest server state.
   val revision = JSONObject(
     capturaTransport.request("GET", current.organizacionId, current.puestoId),
@@ -54,5 +54,5 @@ internal suspend fun importacionPdfResultado(
       response.getString("organizacionId") == current.organizacionId &&
       response.getLong("revisionBase") == revision,
   )
-  return response.leerPropuestaPdf()
+  return leerPropuestaPdf(response)
 }

@@ -94,7 +94,7 @@ internal fun errorPdf(error: Exception): ErrorImportacionPdf {
                 "No pude completar una propuesta válida con el documento. Puedes volver a intentar con este PDF o continuar escribiendo. Tu descripción sigue intacta.",
                 true,
             )
-        causa == "session_required" ->
+        causa == "session_required" || causa == "h03_session_required" ->
             ErrorImportacionPdf(
                 "Tu sesión ya no permite leer el documento. Vuelve a iniciar sesión. La importación no ha cambiado tu descripción.",
             )

@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -168,6 +169,15 @@ fun borrarCapturaDescripcion(context: Context, uri: Uri) {
     ) objetivo.delete()
 }
 
+/**
+ * Deletes the camera captures of the selection and empties it; picked files of other apps are
+ * only dropped from the list.
+ */
+internal fun eliminarArchivos(archivos: MutableState<List<ArchivoDescripcion>>, context: Context) {
+    archivos.value.filter { it.camara }.forEach { borrarCapturaDescripcion(context, it.uri) }
+    archivos.value = emptyList()
+}
+
 @Composable
 fun ConImportacionDocumento(
     data: CapturaPuesto?,
@@ -231,15 +241,12 @@ fun ConImportacionDocumento(
     val activo = remember(owner) { AtomicBoolean(true) }
     val cerradura = remember(owner) { Any() }
     DisposableEffect(activo) {
-        // The flag is cleared under the same lock that calcularPropuesta receives, so that work
+        // The flag is cleared under the same lock that importacionPdfResultado receives, so that work
         // can check the flag and act on it without racing disposal.
         onDispose { synchronized(cerradura) { activo.set(false) } }
     }
 
-    fun limpiarArchivos() {
-        archivos.filter { it.camara }.forEach { borrarCapturaDescripcion(contexto, it.uri) }
-        archivos = emptyList()
-    }
+    fun limpiarArchivos() = eliminarArchivos(archivosState, contexto)
 
     fun agregarImagenes(uris: List<Uri>, camara: Boolean = false) {
         try {
@@ -338,7 +345,7 @@ fun ConImportacionDocumento(
         val seleccionados = archivos.toList()
         try {
             val generada = withContext(Dispatchers.IO) {
-                calcularPropuesta(
+                importacionPdfResultado(
                     seleccionados, contexto, sesion,
                     cerradura, actual, activo
                 )
@@ -375,12 +382,12 @@ fun ConImportacionDocumento(
         }
     ) {
         Surface(shape = MaterialTheme.shapes.large) {
-            ContenidoImportacion(
+            ConImportacionDocumentoLambda(
                 owner, seleccionarDocumento, seleccionarFotos,
                 contexto, fotoPendienteState, ownerFotoPendienteState, capturarFoto,
                 errorState, archivosState, trabajandoState, leerOrigenState, abiertoState, propuestaState,
                 onAccept, ownerSelectorState
-            )
+            )()
         }
     }
 }

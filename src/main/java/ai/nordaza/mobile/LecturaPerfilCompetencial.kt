@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Null poles and contrapartida let a reading carry no opposing side.
  */
-internal data class LecturaPerfilCompetencial(
+data class LecturaPerfilCompetencial(
     val valor: Int,
     val poloElegido: String?,
     val poloContrario: String?,

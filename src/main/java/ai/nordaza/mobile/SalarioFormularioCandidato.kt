@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Both ends of the range share one currency and one pay period.
  */
-internal data class SalarioFormularioCandidato(
+data class SalarioFormularioCandidato(
     val minimo: BigDecimal,
     val maximo: BigDecimal,
     val moneda: MonedaSociodemografica,

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Immutable. Both ends start as a default CampoSalarioFormulario.
  */
-internal data class SalarioFormularioState(
+data class SalarioFormularioState(
     val minimo: CampoSalarioFormulario = CampoSalarioFormulario(),
     val maximo: CampoSalarioFormulario = CampoSalarioFormulario()
 ) {

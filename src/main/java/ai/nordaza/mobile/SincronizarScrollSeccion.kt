@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 
 /** Ajusta la posición de desplazamiento al cambiar de sección y recuerda la sección actual. */
-private suspend fun sincronizarScrollSeccion(
+internal suspend fun sincronizarScrollSeccion(
     descripcion: DescripcionPuestoFormularioState,
     detalleScroll: ScrollState,
     seccionAnterior: MutableState<DescripcionPuestoSeccion>
