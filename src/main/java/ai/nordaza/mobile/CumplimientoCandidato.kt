@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Pairs an EstadoCumplimiento with its text and an indispensable flag.
  */
-internal data class CumplimientoCandidato(
+data class CumplimientoCandidato(
     val estado: EstadoCumplimiento,
     val indispensable: Boolean,
     val texto: String,

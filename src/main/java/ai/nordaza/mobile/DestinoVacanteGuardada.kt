@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * The two possible targets after a vacancy is saved.
  */
-internal enum class DestinoVacanteGuardada {
+enum class DestinoVacanteGuardada {
     LISTA_VACANTES,
     PREPARAR_PROCESO,
 }

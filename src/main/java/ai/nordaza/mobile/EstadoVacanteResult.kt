@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Throws whatever request throws: HTTP errors, an ended session, or an invalid UUID.
  */
-private suspend fun estadoVacanteResult(
+internal suspend fun estadoVacanteResult(
     api: CicloTrabajoHttp,
     id: String,
 ): JSONObject = api.estadoVacante(id)

@@ -11,7 +11,7 @@ import java.net.URLEncoder
 
 import org.json.JSONArray
 
-private class HttpCiudadesVacante(context: Context) : CiudadesVacanteSource {
+internal class HttpCiudadesVacante(context: Context) : CiudadesVacanteSource {
     private val store = SecureSessionStore(context.applicationContext)
     /**
      * Construction throws if there is no stored session or no selected organisation.

@@ -34,7 +34,7 @@ class HttpVacanteRepository(
                 revisionActual = it.getLong("revisionActual"),
                 revisionConfirmada = it.longOrNull("revisionConfirmada"),
                 puedeCrearVacante = it.getBoolean("puedeCrearVacante"),
-                preguntasPendientes = it.optJSONArray("pendientes")?.objects()?.map { cuestion ->
+                pendientes = it.optJSONArray("pendientes")?.objects()?.map { cuestion ->
                     cuestion.getString("pregunta")
                 } ?: emptyList(),
             )
@@ -51,7 +51,7 @@ class HttpVacanteRepository(
             revisionActual = raiz.getLong("revisionActual"),
             revisionConfirmada = raiz.getLong("revisionConfirmada"),
             descripcion = CapturaJson.read(raiz.getJSONObject("descripcion")),
-            secciones = VacanteJson.nodos(raiz.getJSONArray("nodos")),
+            nodos = VacanteJson.nodos(raiz.getJSONArray("nodos")),
             paises = raiz.optJSONArray("paises")?.strings()
                 ?: MonedaPais.paisesEfectivos(CapturaJson.read(raiz.getJSONObject("descripcion")).contexto),
         )

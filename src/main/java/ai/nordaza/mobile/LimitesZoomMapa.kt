@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Nothing here checks that minimo <= inicial <= maximo.
  */
-internal data class LimitesZoomMapa(
+data class LimitesZoomMapa(
     val minimo: Float,
     val inicial: Float,
     val maximo: Float,

@@ -2,7 +2,7 @@ package ai.nordaza.mobile
 
 import android.webkit.JavascriptInterface
 
-private class MapaPuente(
+internal class MapaPuente(
     private val point: (Double, Double) -> Unit,
     private val status: (Boolean) -> Unit
 ) {

@@ -29,8 +29,8 @@ internal fun recursosProcesosAndroid(
     }
     val sessions = InicioSesionProtegida(store, subject, ::ownSession, guard)
     val access = RestoreAccessToken(
-        sessions = sessions,
-        refresher = HttpRefreshTokenAdapter(subject),
+        repository = sessions,
+        tokenRefresher = HttpRefreshTokenAdapter(subject),
     ) { System.currentTimeMillis() / 1000 }
     return RecursosProcesos(
         repository = HttpProcesosRepository(
@@ -39,9 +39,9 @@ internal fun recursosProcesosAndroid(
         ),
         journal = ProcesosRecovery(context, organizationId, subject),
         organizationId = organizationId,
-        sessionVigente = ::ownSession,
-        agendas = AgendaRecovery(context, subject, organizationId),
-        sessionLocal = {
+        activa = ::ownSession,
+        agendaJournal = AgendaRecovery(context, subject, organizationId),
+        puedePedirLogin = {
             synchronized(guard) {
                 // Unlike ownSession, an empty store still counts as local. Only a release, another
                 // subject or another organization returns false.
@@ -54,9 +54,9 @@ internal fun recursosProcesosAndroid(
                 }
             }
         },
-        liberar = { synchronized(guard) { active = false } },
-        estructurados = EntrevistaEstructuradaRecovery(context, subject, organizationId),
-        seguimientos = SeguimientoRecovery(context, subject, organizationId),
-        ofertas = OfertaContratoRecovery(context, subject, organizationId),
+        cerrar = { synchronized(guard) { active = false } },
+        estructuradaJournal = EntrevistaEstructuradaRecovery(context, subject, organizationId),
+        seguimientoJournal = SeguimientoRecovery(context, subject, organizationId),
+        ofertaJournal = OfertaContratoRecovery(context, subject, organizationId),
     )
 }

@@ -109,7 +109,7 @@ class ProcesosController private constructor(
             executor = executor,
             active = ::active,
             publish = ::publish,
-            onLoginRequired = ::loginIfNeeded,
+            login = ::loginIfNeeded,
             readOnly = readOnly,
         )
     }
@@ -120,7 +120,7 @@ class ProcesosController private constructor(
             executor = executor,
             active = ::active,
             publish = ::publish,
-            onLoginRequired = ::loginIfNeeded,
+            login = ::loginIfNeeded,
         )
     }
     private val resultadosController by lazy {
@@ -129,7 +129,7 @@ class ProcesosController private constructor(
             executor = executor,
             active = ::active,
             publish = ::publish,
-            onLoginRequired = ::loginIfNeeded,
+            login = ::loginIfNeeded,
         )
     }
     private val seguimientoController by lazy {
@@ -139,7 +139,7 @@ class ProcesosController private constructor(
             executor = executor,
             active = ::active,
             publish = ::publish,
-            onLoginRequired = ::loginIfNeeded,
+            login = ::loginIfNeeded,
             readOnly = readOnly,
         )
     }
@@ -150,7 +150,7 @@ class ProcesosController private constructor(
             executor = executor,
             active = ::active,
             publish = ::publish,
-            onLoginRequired = ::loginIfNeeded,
+            login = ::loginIfNeeded,
         )
     }
 
@@ -160,12 +160,12 @@ class ProcesosController private constructor(
      */
     val state: ProcesosState
         get() = coordinator.state.copy(
-            agenda = if (agendaOpened) agendaController.state else null,
-            entrevista = if (estructuradaOpened) estructuradaController.state else null,
-            resultados = if (resultadosOpened) resultadosController.state else null,
-            preseleccionados = selectedCounts.toMap(),
-            ejecucion = if (seguimientoOpened) seguimientoController.state else null,
-            oferta = if (ofertaOpened) ofertaController.state else null,
+            agendaEntrevistas = if (agendaOpened) agendaController.state else null,
+            entrevistaEstructurada = if (estructuradaOpened) estructuradaController.state else null,
+            resultadosEntrevistas = if (resultadosOpened) resultadosController.state else null,
+            preseleccionadosPorProceso = selectedCounts.toMap(),
+            seguimientoEntrevistas = if (seguimientoOpened) seguimientoController.state else null,
+            ofertaContrato = if (ofertaOpened) ofertaController.state else null,
         )
 
     private fun active(): Boolean = !closed && recursos.activa()
@@ -386,7 +386,7 @@ class ProcesosController private constructor(
         if (
             !active() ||
             !journalRead ||
-            coordinator.comenzarCaptacion(procesoId, activar = true) == null
+            coordinator.comenzarCaptacion(procesoId, aceptando = true) == null
         ) return
         submit()
     }
@@ -528,7 +528,7 @@ class ProcesosController private constructor(
                             )
                         }
                         if (active()) coordinator.aviso(
-                            if (error.message.orEmpty().contains("interview_reservation_exists")) {
+                            if (((error as? CapturaHttpException)?.response ?: error.message.orEmpty()).contains("interview_reservation_exists")) {
                                 "Este candidato ya reservó una entrevista y no se puede quitar de la selección."
                             } else {
                                 "La selección cambió en el servidor. Se actualizó su estado; revísalo antes de seleccionar nuevamente."
@@ -660,6 +660,9 @@ class ProcesosController private constructor(
             agendaController.cerrar()
         }
         ranking(procesoId)
+        // The results open over the ranking, which stays below them for the way back.
+        resultadosOpened = true
+        resultadosController.abrir(procesoId)
     }
 
     fun reintentarResultados() {
@@ -873,7 +876,7 @@ class ProcesosController private constructor(
         if (ofertaOpened) ofertaController.resolver(conservar)
     }
 
-    fun descargarOferta(documento: String, callback: (ByteArray) -> Unit) {
+    fun descargarOferta(documento: String, callback: (ByteArray?) -> Unit) {
         if (ofertaOpened) ofertaController.descargar(documento, callback)
     }
 

@@ -35,7 +35,7 @@ internal class ProcesosCoordinator(
     fun instalarRecuperacion(value: RecuperacionProceso?) {
         // A recovery without a process request falls back to the default 7-day checkpoint text.
         recovery = value?.let {
-            if (it.solicitud == null) it.copy(diasHastaCheckpointTexto = "7") else it
+            if (it.solicitud == null) it.copy(diasHastaCheckpoint = "7") else it
         }
         state = state.copy(
             solicitudPendiente = value?.solicitud,
@@ -111,21 +111,30 @@ internal class ProcesosCoordinator(
         ) { "process_preparation_scope_invalid" }
         recovery = RecuperacionProceso(
             vacanteId = vacanteId,
-            diasHastaCheckpointTexto = "7"
+            diasHastaCheckpoint = "7"
         )
         state = state.copy(
             pantalla = PantallaProcesos.REVISION,
             cargando = false,
             seleccionada = value,
-            diasHastaCheckpointTexto = "7",
+            diasHastaCheckpoint = "7",
             error = null,
             aviso = null
         )
     }
 
+    /**
+     * Keeps the typed day count as text, in the state and in the recovery, while the review is open
+     * and nothing is pending. False when nothing changed.
+     */
     @Synchronized
     fun checkpointDias(text: String): Boolean {
-        return false
+        if (state.pantalla != PantallaProcesos.REVISION || state.tieneOperacionPendiente ||
+            state.diasHastaCheckpoint == text
+        ) return false
+        recovery = recovery?.copy(diasHastaCheckpoint = text)
+        state = state.copy(diasHastaCheckpoint = text, error = null)
+        return true
     }
 
     @Synchronized
@@ -140,11 +149,16 @@ internal class ProcesosCoordinator(
         }
         if (state.cargando || state.pantalla != PantallaProcesos.REVISION) return null
         val vacante = state.seleccionada ?: return null
+        // The launch sends the day count typed on the review; text that is not a number is refused.
+        val dias = state.diasHastaCheckpoint.trim().toIntOrNull() ?: run {
+            state = state.copy(error = "Indica en cuántos días quieres revisar las aplicaciones.")
+            return null
+        }
         return reservar(
             SolicitudProceso.Lanzar(
                 requestId = UUID.randomUUID().toString(),
                 vacanteId = vacante.resumen.vacanteId,
-                diasHastaCheckpoint = 7
+                diasHastaCheckpoint = dias
             )
         )
     }
@@ -331,7 +345,7 @@ internal class ProcesosCoordinator(
         // The total shown on the process is taken from the candidate result.
         val procesos = state.procesos.map {
             if (it.procesoId == procesoId) {
-                it.copy(totalAplicaciones = result.totalCandidatos)
+                it.copy(totalCandidatos = result.totalCandidatos)
             } else {
                 it
             }

@@ -2,7 +2,7 @@ package ai.nordaza.mobile
 
 import org.json.JSONException
 
-internal interface ProcesosJournal {
+interface ProcesosJournal {
     /**
      * Serializing the value can throw JSONException.
      */

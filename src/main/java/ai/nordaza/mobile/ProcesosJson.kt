@@ -57,7 +57,7 @@ internal object ProcesosJson {
     fun candidato(c: JSONObject) = CandidatoProceso(
         aplicacionId = c.getString("aplicacionId"),
         nombre = c.getString("nombre"),
-        "",
+        email = c.optString("email", ""),
         fechaEnvio = c.getString("fechaEnvio"),
         comparacion = c.getJSONArray("comparacion").procesosObjects().map { nodo ->
             val simplificado = c.optBoolean("descripcionSimplificada", false)
@@ -166,15 +166,13 @@ internal object ProcesosJson {
         val base = candidato(candidato)
         val perfil = p.optJSONObject("perfil")?.let {
             val residencia = it.optJSONObject("residencia")
-            // edadAnios and institucion are always null here, whatever the payload holds.
             PerfilCandidatoProceso(
                 nombreCompleto = it.texto("nombreCompleto"),
                 fechaNacimiento = it.texto("fechaNacimiento"),
                 estadoCivil = it.texto("estadoCivil"),
-                edadAnios = null,
+                telefonoMovil = it.texto("telefonoMovil"),
                 nivelAcademico = it.texto("nivelAcademico"),
                 titulo = it.texto("titulo"),
-                institucion = null,
                 ciudad = residencia?.texto("ciudad"),
                 pais = residencia?.texto("pais"),
                 foto = it.optJSONObject("foto")?.let { nodo -> FotoCandidato(

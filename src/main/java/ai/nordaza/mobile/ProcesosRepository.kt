@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Only the first six operations are required. The rest default to throwing.
  */
-internal interface ProcesosRepository {
+interface ProcesosRepository {
     fun listar(): List<ProcesoResumen>
     fun vacantes(): List<VacanteResumen>
     fun preparar(vacanteId: String): VacanteGuardada

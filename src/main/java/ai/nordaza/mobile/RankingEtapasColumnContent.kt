@@ -56,7 +56,7 @@ internal class RankingEtapasColumnContent(
     private val uriError: MutableState<String?>,
     private val absent: MutableState<String?>,
     private val sent: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The card's ColumnScope receiver is not used. Rows are laid out in their own padded Column.
      */

@@ -436,11 +436,11 @@ fun SeguimientoPanelSurface(
                         "preparar la disculpa e invitación en WhatsApp; la cita anterior " +
                         "se conservará en su historial.",
                 )
-                // A reschedule is for a single candidate, so the editor gets the agenda with one
-                // seat per slot and no candidate limit.
+                // A reschedule is for a single candidate, so the editor checks the slots against
+                // one candidate instead of every preselected one.
                 AgendaEditor(
                     state.borrador,
-                    state.agenda.copy(cupoPorHorario = 1, limiteCandidatos = null),
+                    state.agenda.copy(totalPreseleccionados = 1),
                     !state.cargando && state.pendiente == null,
                     onDraft,
                     onSave,

@@ -4,7 +4,7 @@ package ai.nordaza.mobile
  * Optional journals default to null; by default it stays active, may ask for login, and closing
  * does nothing.
  */
-private class RecursosProcesos(
+internal class RecursosProcesos(
     val repository: ProcesosRepository,
     val journal: ProcesosJournal,
     val organizationId: String?,

@@ -4,7 +4,7 @@ package ai.nordaza.mobile
  * Conjunto de recursos de la vacante activa: [repository] y [journal], más los
  * callbacks que consultan y cierran la sesión.
  */
-private class RecursosVacante(
+internal class RecursosVacante(
     val repository: VacanteRepository,
     val journal: VacanteJournal,
     val organizationId: String?,

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun VacanteContent(
+internal fun VacanteContent(
     state: VacanteState,
     activity: MainActivity
 ) {
@@ -17,13 +17,13 @@ private fun VacanteContent(
                 if (activity.organizacionActual1039()?.canManage == true) {
                     activity.vacanteController?.preparar(puesto)
                 } else {
-                    activity.abrirPuestos(puesto.puestoId, continuarVacante = false)
+                    activity.abrirPuestos(puesto.puestoId, crearNuevo = false)
                 }
             } else {
-                activity.abrirPuestos(puesto.puestoId, continuarVacante = false)
+                activity.abrirPuestos(puesto.puestoId, crearNuevo = false)
             }
         },
-        onOpenPuestos = { activity.abrirPuestos(null, continuarVacante = true) },
+        onOpenPuestos = { activity.abrirPuestos(null, crearNuevo = true) },
         onEdit = { formulario ->
             activity.gestionar1039 { activity.vacanteController?.editar(formulario) }
         },
@@ -39,7 +39,7 @@ private fun VacanteContent(
             activity.gestionar1039 { activity.vacanteController?.nuevo() }
         },
         onOpenPuesto = { puestoId ->
-            activity.abrirPuestos(puestoId, continuarVacante = false)
+            activity.abrirPuestos(puestoId, crearNuevo = false)
         },
         onOpenInvitaciones = activity::abrirInvitaciones,
         onPublish = {

@@ -8,7 +8,7 @@ import android.content.Context
     internal fun recursosAndroid(context: Context, snapshot: SessionSnapshot): RecursosVacante {
         // Throws if no organization is selected, so resources are only built for a snapshot scoped
         // to one organization.
-        val organization = requireNotNull(snapshot.selectedOrganizationId)
+        val organization = requireNotNull(snapshot.selectedOrganizationId).value
         val username = snapshot.session.subject
             // Single lock shared by both ownership checks, the deactivation below and
             // InicioSesionProtegida, so `activo` and the stored session are read together.
@@ -19,7 +19,7 @@ import android.content.Context
             fun pertenece(): Boolean = synchronized(gate) {
                 val actual = store.load()
                 activo && actual != null && actual.session.subject == username &&
-                    actual.selectedOrganizationId == organization
+                    actual.selectedOrganizationId?.value == organization
             }
             val token = InicioSesionProtegida(
                 store,
@@ -46,7 +46,7 @@ import android.content.Context
                 // different user or organization, or deactivation, fails.
                 synchronized(gate) {
                     val actual = store.load()
-                    activo && (actual == null || actual.session.subject == username && actual.selectedOrganizationId == organization)
+                    activo && (actual == null || actual.session.subject == username && actual.selectedOrganizationId?.value == organization)
                 }
             },
             { synchronized(gate) { activo = false } }

@@ -274,7 +274,7 @@ internal class VacanteCoordinator(private val organizationId: String? = null) {
         state = state.copy(
             cargando = false,
             puestos = state.puestos.map {
-                if (it.puestoId == puestoId) it.copy(confirmado = false) else it
+                if (it.puestoId == puestoId) it.copy(puedeCrearVacante = false) else it
             },
             error = null,
             aviso = "Completa y confirma la descripción del puesto para continuar con esta vacante."

@@ -5,7 +5,7 @@ import ai.nordaza.domain.CapturaPuesto
 /**
  * Server result of a saved vacancy; `creada` checks it against the request.
  */
-internal data class VacanteGuardada(
+data class VacanteGuardada(
     val resumen: VacanteResumen,
     val revisionConfirmada: Long,
     val descripcion: CapturaPuesto,

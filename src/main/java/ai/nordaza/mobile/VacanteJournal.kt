@@ -5,7 +5,7 @@ import org.json.JSONException
 /**
  * Persists the recovery draft across app restarts.
  */
-internal interface VacanteJournal {
+interface VacanteJournal {
     fun leer(): VacanteRecuperacion?
 
     @Throws(JSONException::class)

@@ -1,7 +1,6 @@
 package ai.nordaza.mobile
 
 import java.io.IOException
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,10 +17,8 @@ interface VacanteRepository {
     fun recuperar(vacanteId: String): VacanteGuardada
 }
 
-private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
-private fun JSONArray.strings() = (0 until length()).map(::getString)
 /**
- * isNull is true for a missing key or JSON null, so both give null instead of throwing.
+ * isNull is true for a missing key or JSON null, so both give null instead of throwing. The
+ * objects(), strings() and stringOrNull() helpers come from CapturaPuestoRepositoryKt.
  */
-private fun JSONObject.stringOrNull(key: String) = if (isNull(key)) null else getString(key)
-private fun JSONObject.longOrNull(key: String) = if (isNull(key)) null else getLong(key)
+internal fun JSONObject.longOrNull(key: String) = if (isNull(key)) null else getLong(key)

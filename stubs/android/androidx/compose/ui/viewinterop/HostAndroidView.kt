@@ -1,6 +1,6 @@
 // Stand-in for androidx.compose.ui.viewinterop.AndroidView (Compose UI for Android, not served
-// here): creates the view with its factory, runs update on every recomposition and draws a plain
-// box where the view would be.
+// here): creates the view with its factory, runs update on every recomposition, releases it when
+// it leaves the composition and draws a plain box where the view would be.
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
@@ -8,6 +8,7 @@ import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -18,10 +19,12 @@ import androidx.compose.ui.platform.LocalContext
 fun <T : View> AndroidView(
     factory: (Context) -> T,
     modifier: Modifier = Modifier,
+    onRelease: (T) -> Unit = {},
     update: (T) -> Unit = {},
 ) {
     val context = LocalContext.current
     val view = remember(factory) { factory(context) }
     SideEffect { update(view) }
+    DisposableEffect(view) { onDispose { onRelease(view) } }
     Box(modifier.background(Color(0xFFE0E0E0)))
 }
