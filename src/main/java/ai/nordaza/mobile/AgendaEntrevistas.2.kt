@@ -119,20 +119,20 @@ internal fun enlaceReservaValido(url: String, process: String, application: Stri
     val uri = URI(url)
     uri.scheme == "https" && uri.host == "app.empleos.example" && uri.port == -1 && uri.userInfo == null &&
         uri.path == "/candidatos/index.html" && uri.fragment == null &&
-        uri.query.split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2) }.associate { it[0] to it[1] } ==
+        uri.query.split('&').map { it.split('=', limit = 2) }.associate { it[0] to it[1] } ==
         mapOf("vista" to "entrevistas", "proceso" to process, "aplicacion" to application)
 }.getOrDefault(false)
 
 internal fun textoInvitacion(agenda: AgendaEntrevistas, invited: InvitadoEntrevista): String {
     require(enlaceReservaValido(invited.enlaceReserva, agenda.procesoId, invited.candidato.aplicacionId))
     return "Has sido preseleccionado para el proceso de entrevista de la plaza ${agenda.nombrePuesto}" +
-        "${agenda.nombreOrganizacion}. Para participar en el proceso de entrevista selecciona uno de los horarios disponibles en el " +
+        " en ${agenda.nombreOrganizacion}. Para participar en el proceso de entrevista selecciona uno de los horarios disponibles en el " +
         "siguiente enlace: ${invited.enlaceReserva}\nIngresa con la cuenta con la que aplicaste. " +
         "Zona horaria: ${agenda.plan?.borrador?.zonaHoraria ?: ""}."
 }
 
 internal fun telefonoInvitacion(value: String?): String? =
-    value.takeIf { it != null && Regex("").matches(it) }
+    value.takeIf { it != null && Regex("\\+?[0-9]{8,15}").matches(it) }
 
 @Throws(UnsupportedEncodingException::class)
 internal fun enlaceWhatsApp(agenda: AgendaEntrevistas, invited: InvitadoEntrevista): String {
@@ -145,14 +145,14 @@ internal fun horaAgendaVisible(value: String): String {
     return runCatching {
         val tiempo = LocalTime.parse(value)
         val hora = tiempo.hour % 12
-        "${if (hora == 0) 12 else hora}:${tiempo.minute.toString().padStart(2, '0')} ${if (tiempo.hour < 12) "" else ""}"
+        "${if (hora == 0) 12 else hora}:${tiempo.minute.toString().padStart(2, '0')} ${if (tiempo.hour < 12) "a. m." else "p. m."}"
     }.getOrDefault("Horario no disponible")
 }
 
 internal fun fechaHoraAgendaVisible(value: String, zona: String?): String {
     return runCatching {
         val tiempo = Instant.parse(value).atZone(ZoneId.of(requireNotNull(zona)))
-        val fecha = tiempo.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.forLanguageTag("")))
+        val fecha = tiempo.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.forLanguageTag("es")))
         "${fecha}, ${horaAgendaVisible(tiempo.toLocalTime().toString())}"
     }.getOrDefault("Horario no disponible")
 }
@@ -160,6 +160,6 @@ internal fun fechaHoraAgendaVisible(value: String, zona: String?): String {
 internal fun horarioReservaVisible(reserva: ReservaEntrevista, zona: String?): String {
     return runCatching {
         val fin = Instant.parse(reserva.fin).atZone(ZoneId.of(requireNotNull(zona)))
-        "${fechaHoraAgendaVisible(reserva.inicio, zona)}${horaAgendaVisible(fin.toLocalTime().toString())}"
+        "${fechaHoraAgendaVisible(reserva.inicio, zona)}–${horaAgendaVisible(fin.toLocalTime().toString())}"
     }.getOrDefault("Horario no disponible")
 }

@@ -42,12 +42,12 @@ class AgendaEntrevistasController(
                 val agenda = repository.agenda(process)
                 if (!current(token)) return@execute
                 val draft = saved?.borrador
-                    ?: (agenda.plan?.borrador ?: BorradorAgenda()).copy(timezone = agenda.zonaHoraria ?: "")
+                    ?: (agenda.plan?.borrador ?: BorradorAgenda()).copy(zonaHoraria = agenda.zonaHoraria ?: "")
                 val message = if (saved == null) null
                 else "Hay una confirmación pendiente. Recupérala antes de editar."
                 val editor = saved != null || agenda.plan == null
                 state = EstadoAgenda(process, cargando = false, agenda = agenda, borrador = draft,
-                    pendiente = saved, message = message, formVisible = editor)
+                    pendiente = saved, aviso = message, editando = editor)
             } catch (error: Exception) {
                 fail(error, token)
             }
@@ -60,8 +60,8 @@ class AgendaEntrevistasController(
         // Editing is blocked while loading or while a pending request awaits recovery.
         if (!active() || prior.cargando || prior.pendiente != null) return
         state = prior.copy(
-            borrador = draft.copy(timezone = prior.agenda?.zonaHoraria ?: ""),
-            error = null, message = null, formVisible = true
+            borrador = draft.copy(zonaHoraria = prior.agenda?.zonaHoraria ?: ""),
+            error = null, aviso = null, editando = true
         )
         publish()
     }
@@ -69,7 +69,7 @@ class AgendaEntrevistasController(
     fun mostrarEditor() {
         val prior = state ?: return
         if (!active() || prior.cargando || prior.pendiente != null) return
-        state = prior.copy(formVisible = true)
+        state = prior.copy(editando = true)
         publish()
     }
 
@@ -86,7 +86,7 @@ class AgendaEntrevistasController(
                 return
             }
             val draft = prior.borrador.copy(
-                timezone = timezone,
+                zonaHoraria = timezone,
                 direccion = if (prior.borrador.modalidad == "PRESENCIAL") prior.borrador.direccion.trim() else "",
                 enlaceReunion = if (prior.borrador.modalidad == "EN_LINEA" &&
                     prior.borrador.plataformaVideo == "EXTERNA") {
@@ -100,7 +100,7 @@ class AgendaEntrevistasController(
                 return
             }
             val request = SolicitudAgenda(
-                id = UUID.randomUUID().toString(),
+                requestId = UUID.randomUUID().toString(),
                 procesoId = prior.procesoId,
                 expectedVersion = prior.agenda.plan?.version ?: 0L,
                 borrador = draft)
@@ -109,7 +109,7 @@ class AgendaEntrevistasController(
         val request = state?.pendiente ?: return
         // The generation is not bumped, so a later abrir or cerrar still discards this save.
         val token = generation
-        state = state!!.copy(cargando = true, error = null, message = null)
+        state = state!!.copy(cargando = true, error = null, aviso = null)
         publish()
         executor.execute {
             if (!current(token)) return@execute
@@ -136,8 +136,8 @@ class AgendaEntrevistasController(
                 journal.limpiar(request.procesoId)
                 state = EstadoAgenda(request.procesoId, cargando = false, agenda = updated,
                     borrador = updated.plan!!.borrador,
-                    message = "Los horarios quedaron guardados. Ya puedes preparar las invitaciones.",
-                    formVisible = false)
+                    aviso = "Los horarios quedaron guardados. Ya puedes preparar las invitaciones.",
+                    editando = false)
             } catch (error: Exception) {
                 if (!current(token)) return@execute
                 // These statuses drop the pending request and reopen the editor. Any other failure
@@ -156,17 +156,17 @@ class AgendaEntrevistasController(
                         return@execute
                     }
                     state = state!!.copy(cargando = false, pendiente = null,
-                        error = errorAgenda(error), formVisible = true)
+                        error = errorAgenda(error), editando = true)
                     // The server agenda is reloaded but the user's draft is kept, with only its
                     // timezone replaced by the server's.
-                    if (error.status == 409 || (error.message ?: "").contains("interview_timezone_fixed")) {
+                    if (error.status == 409 || error.response.contains("interview_timezone_fixed")) {
                         val latest = runCatching { repository.agenda(request.procesoId) }
                         if (latest.isSuccess) {
                             val agenda = latest.getOrThrow()
                             if (current(token)) {
                                 state = state!!.copy(agenda = agenda,
-                                    borrador = state!!.borrador.copy(timezone = agenda.zonaHoraria ?: ""),
-                                    message = "Actualizamos el estado del servidor y conservamos tus cambios para revisarlos.")
+                                    borrador = state!!.borrador.copy(zonaHoraria = agenda.zonaHoraria ?: ""),
+                                    aviso = "Actualizamos el estado del servidor y conservamos tus cambios para revisarlos.")
                             }
                         }
                         latest.exceptionOrNull()?.let { if (current(token)) login(it) }

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun InvitacionEntrevistaCard(
+internal fun InvitacionEntrevistaCard(
     agenda: AgendaEntrevistas,
     invited: InvitadoEntrevista,
     enabled: Boolean,

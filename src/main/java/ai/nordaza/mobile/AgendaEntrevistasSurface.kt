@@ -25,6 +25,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.collections.count
 
 @Composable
@@ -238,8 +241,8 @@ fun AgendaEntrevistasSurface(
                 }
             }
 
-            val confirmed = confirmadas(agenda)
-            val pending = pendientes(agenda)
+            val confirmed = agenda.confirmadas()
+            val pending = agenda.pendientes()
             Text(
                 "Entrevistas confirmadas (${confirmed.size})",
                 Modifier.testTag("agenda-confirmadas"),
@@ -295,3 +298,8 @@ fun AgendaEntrevistasSurface(
         }
     }
 }
+
+// Formats an ISO date as a Spanish long date; unparseable input is returned unchanged.
+private fun fechaRangoVisible(value: String): String = runCatching {
+    LocalDate.parse(value).format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale.forLanguageTag("es")))
+}.getOrDefault(value)

@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Only campo, etiqueta and valor are required; valor may be null.
  */
-internal data class DatoVerificacionEntrevista(
+data class DatoVerificacionEntrevista(
     val campo: String,
     val etiqueta: String,
     val valor: String?,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Returns a composable lambda that the caller invokes.
  */
-private fun entrevistaCapacidadContent(
+internal fun entrevistaCapacidadContent(
     session: SesionEntrevista,
     state: EstadoEntrevistaEstructurada,
     cap: CapacidadEntrevista,
@@ -30,7 +30,7 @@ private fun entrevistaCapacidadContent(
 ) = @Composable {
     // The lambda is remembered against state and answer, so each edit is built on the latest draft
     // and keeps the current rating instead of reusing a stale capture.
-    ObservacionesEntrevista(answer.observaciones, remember(onDraft, state, cap, answer) { { text: String -> onDraft(evaluar(state.borrador, cap.capacidadId, answer.calificacion, text)) } }, enabled, "entrevista-observaciones-${cap.capacidadId}")
+    ObservacionesEntrevista(answer.observaciones, remember(onDraft, state, cap, answer) { { text: String -> onDraft(state.borrador.evaluar(cap.capacidadId, answer.calificacion, text)) } }, enabled, "entrevista-observaciones-${cap.capacidadId}")
     // Only an explicit false shows the notice; null does not.
     if (cap.autorizaReferencia == false) Text("El candidato no autorizó contactar esta referencia.", Modifier.testTag("entrevista-referencia-aviso"), color = Color(0xFFAE2335), style = MaterialTheme.typography.bodyMedium)
     Text("${cap.texto} · Declarado: ${cap.etiquetaNivel}", Modifier.testTag("entrevista-nivel-${cap.capacidadId}"), style = MaterialTheme.typography.bodySmall)
@@ -38,7 +38,7 @@ private fun entrevistaCapacidadContent(
     // When the draft holds no note for this reference yet, the dates and end reason from the
     // session reference seed a new one.
     session.referencias.firstOrNull { it.referenciaId == cap.referenciaId }?.let { referenceCapability ->
-        ReferenciaEnEntrevista(referenceCapability, state.borrador.referencias.firstOrNull { it.referenciaId == referenceCapability.referenciaId } ?: NotaReferenciaEntrevista(referenceCapability.referenciaId, referenceCapability.inicioMes, referenceCapability.finMes, referenceCapability.motivoFinalizacion), enabled, remember(onDraft, state) { { it: NotaReferenciaEntrevista -> onDraft(referencia(state.borrador, it)) } })
+        ReferenciaEnEntrevista(referenceCapability, state.borrador.referencias.firstOrNull { it.referenciaId == referenceCapability.referenciaId } ?: NotaReferenciaEntrevista(referenceCapability.referenciaId, referenceCapability.inicioMes, referenceCapability.finMes, referenceCapability.motivoFinalizacion), enabled, remember(onDraft, state) { { it: NotaReferenciaEntrevista -> onDraft(state.borrador.referencia(it)) } })
     }
     // This capability plus every other capability tied to the same reference
     val referenceCapabilities = session.capacidades.filter { it.capacidadId == cap.capacidadId || (cap.referenciaId != null && it.referenciaId == cap.referenciaId) }.map { it.capacidadId }
@@ -57,8 +57,16 @@ private fun entrevistaCapacidadContent(
     }
     Text("Elige una calificación o deja la respuesta sin evaluar para continuar.", style = MaterialTheme.typography.bodySmall)
     Text("¿Cómo evalúas esta respuesta?", style = MaterialTheme.typography.titleMedium)
-    session.escala.forEach { option -> FilterChip(answer.calificacion == option.valor, remember(onDraft, state, cap, option, answer) { { onDraft(evaluar(state.borrador, cap.capacidadId, option.valor, answer.observaciones)) } }, { ChipLabel(option) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("entrevista-calificacion-${cap.capacidadId}-${option.valor}"), enabled = enabled) }
+    session.escala.forEach { option -> FilterChip(answer.calificacion == option.valor, remember(onDraft, state, cap, option, answer) { { onDraft(state.borrador.evaluar(cap.capacidadId, option.valor, answer.observaciones)) } }, { ChipLabel(option) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("entrevista-calificacion-${cap.capacidadId}-${option.valor}"), enabled = enabled) }
     // Clears the rating but keeps the observations, and moves to the step from siguiente. When
     // siguiente returns null, nothing changes and nothing is saved.
-    TextButton(remember(state, onDraft, cap, answer, onSave) { { siguiente(state)?.let { onDraft(evaluar(state.borrador, cap.capacidadId, null, answer.observaciones).copy(paso = it)); onSave(null, false) } } }, Modifier.testTag("entrevista-sin-evaluar-${cap.capacidadId}"), enabled = enabled) { Text("Sin evaluar") }
+    TextButton(remember(state, onDraft, cap, answer, onSave) { { state.siguiente()?.let { onDraft(state.borrador.evaluar(cap.capacidadId, null, answer.observaciones).copy(pasoActual = it)); onSave(null, false) } } }, Modifier.testTag("entrevista-sin-evaluar-${cap.capacidadId}"), enabled = enabled) { Text("Sin evaluar") }
+}
+
+/**
+ * Label of a rating chip: the value and what it means on the session's scale, e.g. "3 · Sólido".
+ */
+@Composable
+internal fun ChipLabel(option: OpcionEvaluacionEntrevista) {
+    Text("${option.valor} · ${option.etiqueta}")
 }

@@ -57,9 +57,9 @@ class EntrevistaEstructuradaController(
         // with the server session, falling back to the server draft.
         val draft =
           local?.let {
-            (if (it.pendiente == null) ampliarCon(it.borrador, server) else it.borrador)
-              ?: borrador(server)
-          } ?: borrador(server)
+            (if (it.pendiente == null) it.borrador.ampliarCon(server) else it.borrador)
+              ?: server.borrador()
+          } ?: server.borrador()
         state =
           EstadoEntrevistaEstructurada(
             proceso,
@@ -68,7 +68,7 @@ class EntrevistaEstructuradaController(
             sesion = server,
             borrador = draft,
             pendiente = local?.pendiente,
-            mensaje =
+            aviso =
               when {
                 local?.pendiente != null -> "Hay un guardado pendiente. Recupera su confirmación antes de continuar."
                 local != null -> "Recuperamos tus respuestas guardadas en este dispositivo."
@@ -114,7 +114,7 @@ class EntrevistaEstructuradaController(
         current.copy(
           borrador = value,
           error = null,
-          mensaje = "Avance protegido en este dispositivo.",
+          aviso = "Avance protegido en este dispositivo.",
           cambios = true,
         )
       } catch (_: Exception) {
@@ -180,13 +180,13 @@ class EntrevistaEstructuradaController(
     }
     // No new token is taken here, so a later abrir or cerrar cancels this save.
     val token = generation
-    state = current.copy(cargando = true, pendiente = payload, error = null, mensaje = null)
+    state = current.copy(cargando = true, pendiente = payload, error = null, aviso = null)
     publish()
     executor.execute {
       try {
         if (!current(token)) return@execute
         val confirmed = repository.guardarEntrevistaEstructurada(payload)
-        require(confirmadaPor(payload, confirmed)) { "structured_interview_receipt_invalid" }
+        require(payload.confirmadaPor(confirmed)) { "structured_interview_receipt_invalid" }
         if (!current(token)) return@execute
         val server = repository.entrevistaEstructurada(payload.procesoId, payload.aplicacionId)
         // The reloaded session must be at least the confirmed version, or the save is not treated
@@ -206,8 +206,8 @@ class EntrevistaEstructuradaController(
             payload.aplicacionId,
             cargando = false,
             sesion = server,
-            borrador = borrador(server),
-            mensaje = server.takeIf { it.estado == "FINALIZADA" }?.let {
+            borrador = server.borrador(),
+            aviso = server.takeIf { it.estado == "FINALIZADA" }?.let {
               "La entrevista quedó finalizada y guardada."
             } ?: "El avance quedó guardado.",
           )
@@ -289,7 +289,7 @@ class EntrevistaEstructuradaController(
     if (!active() || current.cargando) return
     // Keeping local answers combines them onto the server session. Otherwise local answers are
     // discarded. Either way, the journal is rebased on the server version.
-    val draft = if (conservar) ampliarCon(current.borrador, server) else borrador(server)
+    val draft = if (conservar) current.borrador.ampliarCon(server) else server.borrador()
     state =
       try {
         journal.guardar(
@@ -300,7 +300,7 @@ class EntrevistaEstructuradaController(
           borrador = draft,
           pendiente = null,
           error = null,
-          mensaje =
+          aviso =
             if (conservar) {
               "Conservamos tus respuestas. Revísalas antes de guardar sobre la versión actual."
             } else {

@@ -53,7 +53,7 @@ fun EntrevistaEstructuradaSurface(
     backLabel: String = "Volver a entrevistas"
 ) {
     val sesion = state.sesion
-    val paso = paso(state)
+    val paso = state.paso()
     // A session the server marks FINALIZADA still counts as open while local changes exist, so
     // unsaved edits keep the edit controls and save buttons on screen.
     val completada = sesion?.estado == "FINALIZADA" && !state.cambios
@@ -231,7 +231,7 @@ fun EntrevistaEstructuradaSurface(
             }
 
             if (sesion != null && paso != null) {
-                val pasos = pasosRecorrido(sesion)
+                val pasos = sesion.pasosRecorrido()
                 // indexOfFirst gives -1 when the step is absent from the path, so the counter then
                 // reads "Paso 0 de N". For the third of eight steps it reads "Paso 3 de 8".
                 val indice = pasos.indexOfFirst { it.id == paso.id }
@@ -277,18 +277,6 @@ fun EntrevistaEstructuradaSurface(
                         if (paso.tipo == "CAPACIDAD") {
                             val capacidad = capacidadSeleccionada
                             if (capacidad != null) {
-                                // orden is zero-based here, so orden 0 is shown as "Competencia
-                                // 1".
-                                val orden = capacidad.orden + 1
-                                // Questions are matched by their orden against the step's
-                                // subpregunta. With no match, the step title stands in as the
-                                // question text.
-                                val pregunta = capacidad.preguntas.firstOrNull { it.orden == paso.subpregunta }
-                                Text(
-                                    "Competencia $orden · ${paso.progreso}".uppercase(),
-                                    style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Black),
-                                    color = MaterialTheme.colorScheme.primary
-                                )
                                 Text(
                                     "Habilidad seleccionada",
                                     style = MaterialTheme.typography.headlineSmall.copy(
@@ -310,23 +298,12 @@ fun EntrevistaEstructuradaSurface(
                                     )
                                 }
                                 Text(
-                                    "Pregunta ${paso.subpregunta} de ${capacidad.preguntas.size}",
-                                    style = MaterialTheme.typography.labelLarge,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                                )
-                                Text(
-                                    pregunta?.texto ?: paso.titulo,
+                                    capacidad.pregunta,
                                     Modifier.testTag("entrevista-pregunta"),
                                     style = MaterialTheme.typography.headlineSmall.copy(
                                         fontWeight = FontWeight.Black
                                     )
                                 )
-                                capacidad.descripcion?.let {
-                                    Text(it, style = MaterialTheme.typography.bodyMedium)
-                                }
-                                capacidad.indicadores.forEach {
-                                    Text("• $it", style = MaterialTheme.typography.bodySmall)
-                                }
                                 if (capacidad.autorizaReferencia == false) {
                                     Card(
                                         shape = RoundedCornerShape(12.dp),
@@ -343,159 +320,21 @@ fun EntrevistaEstructuradaSurface(
                                         )
                                     }
                                 }
-                                // Only notes for the current subquestion that have some text are
-                                // kept. With no evaluation yet, the list is empty and the hint
-                                // card stays hidden.
-                                val notas = state.borrador.evaluaciones
-                                    .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                    ?.notas
-                                    ?.filter {
-                                        it.subpregunta == paso.subpregunta &&
-                                            (it.observaciones.isNotBlank() || it.respuestaCandidato.isNotBlank())
-                                    }
-                                    .orEmpty()
-                                if (notas.isNotEmpty()) {
-                                    Card(
-                                        shape = RoundedCornerShape(12.dp),
-                                        colors = CardDefaults.cardColors(
-                                            containerColor = MaterialTheme.colorScheme.surfaceVariant
-                                        )
-                                    ) {
-                                        Column(Modifier.padding(12.dp)) {
-                                            Text(
-                                                "Pista guardada en el recorrido",
-                                                style = MaterialTheme.typography.labelLarge
-                                            )
-                                            notas.forEach { nota ->
-                                                nota.observaciones.takeIf { it.isNotBlank() }?.let {
-                                                    Text("Tu nota: $it")
-                                                }
-                                                nota.respuestaCandidato.takeIf { it.isNotBlank() }?.let {
-                                                    Text("Texto de respaldo, no puntaje: $it")
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                                Text("Respuesta del candidato (opcional)", style = MaterialTheme.typography.labelLarge)
-                                // Reads the note for this exact subquestion, and is empty when the
-                                // evaluation or the note is missing. The writer creates both on
-                                // demand, replaces the note by subpregunta or appends it, and
-                                // sorts by subpregunta. As a result, list order does not depend on
-                                // which subquestion was edited first.
-                                EntrevistaTexto(
-                                    value = state.borrador.evaluaciones
-                                        .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                        ?.notas
-                                        ?.firstOrNull { it.subpregunta == paso.subpregunta }
-                                        ?.respuestaCandidato
-                                        .orEmpty(),
-                                    onChange = { texto ->
-                                        val evaluacion = state.borrador.evaluaciones
-                                            .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                            ?: EvaluacionEntrevista(
-                                                capacidadId = capacidad.capacidadId,
-                                                orden = capacidad.orden
-                                            )
-                                        val actual = evaluacion.notas.firstOrNull {
-                                            it.subpregunta == paso.subpregunta
-                                        } ?: NotaCapacidadBorrador(paso.subpregunta)
-                                        onDraft(
-                                            state.borrador.reemplazarEvaluacion(
-                                                evaluacion.copy(notas = evaluacion.notas.reemplazarOAgregar(
-                                                    actual.copy(respuestaCandidato = texto),
-                                                    NotaCapacidadBorrador::subpregunta
-                                                ).sortedBy { it.subpregunta })
-                                            )
-                                        )
-                                    },
-                                    enabled = editable,
-                                    tag = "entrevista-respuesta-candidato"
-                                )
-                                Text("Escala de 0 a 6", style = MaterialTheme.typography.labelLarge)
-                                SelectorEntrevistaEscala(
-                                    escala = sesion.escala,
-                                    seleccionada = state.borrador.evaluaciones
-                                        .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                        ?.calificacion,
-                                    habilitado = editable,
-                                    tag = "entrevista-escala",
-                                    alSeleccionar = { nota ->
-                                        if (capacidad.autorizaReferencia == null) {
-                                            // Reached when the reference permission is still
-                                            // undecided (null). The score goes through
-                                            // prepararReferencia with read approval and the
-                                            // current answer text, and no save follows.
-                                            onDraft(state.borrador.prepararReferencia(
-                                                evaluacionId = capacidad.capacidadId,
-                                                orden = capacidad.orden,
-                                                referencia = state.referencia,
-                                                respuesta = state.borrador.evaluaciones
-                                                    .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                                    ?.notas
-                                                    ?.firstOrNull { it.subpregunta == paso.subpregunta }
-                                                    ?.respuestaCandidato
-                                                    .orEmpty(),
-                                                aprobarLectura = true,
-                                                calificacion = nota
-                                            ))
-                                        } else {
-                                            // With a decided permission, the score is recorded for
-                                            // this subquestion and the step is saved right away.
-                                            onDraft(state.borrador.calificarCapacidadPregunta(
-                                                evaluacionId = capacidad.capacidadId,
-                                                orden = capacidad.orden,
-                                                subpregunta = paso.subpregunta,
-                                                nota = nota
-                                            ))
-                                            // Saving with the current step id keeps the user on
-                                            // this step. false means the session is not finalized.
-                                            onSave(paso.id, false)
-                                        }
-                                    }
-                                )
-                                Text("Nota para la preparación", style = MaterialTheme.typography.labelLarge)
-                                // Follows the same create, replace and sort path as the candidate
-                                // answer, but writes observaciones. Both fields live in one note
-                                // per subquestion, so each edit keeps the other field's value.
-                                EntrevistaTexto(
-                                    value = state.borrador.evaluaciones
-                                        .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                        ?.notas
-                                        ?.firstOrNull { it.subpregunta == paso.subpregunta }
-                                        ?.observaciones
-                                        .orEmpty(),
-                                    onChange = { texto ->
-                                        val evaluacion = state.borrador.evaluaciones
-                                            .firstOrNull { it.capacidadId == capacidad.capacidadId }
-                                            ?: EvaluacionEntrevista(
-                                                capacidad.capacidadId,
-                                                capacidad.orden
-                                            )
-                                        val actual = evaluacion.notas.firstOrNull {
-                                            it.subpregunta == paso.subpregunta
-                                        } ?: NotaCapacidadBorrador(paso.subpregunta)
-                                        onDraft(
-                                            state.borrador.reemplazarEvaluacion(
-                                                evaluacion.copy(
-                                                    notas = evaluacion.notas.reemplazarOAgregar(
-                                                        actual.copy(observaciones = texto),
-                                                        NotaCapacidadBorrador::subpregunta
-                                                    ).sortedBy { it.subpregunta }
-                                                )
-                                            )
-                                        )
-                                    },
-                                    enabled = editable,
-                                    tag = "entrevista-nota"
-                                )
+                                // Observations, reference dates and the 1-4 rating of this
+                                // capability, built on its evaluation in the draft (a blank one
+                                // while none exists).
+                                entrevistaCapacidadContent(
+                                    sesion,
+                                    state,
+                                    capacidad,
+                                    state.borrador.evaluaciones.firstOrNull { it.capacidadId == capacidad.capacidadId }
+                                        ?: EvaluacionEntrevista(capacidad.capacidadId),
+                                    editable,
+                                    onDraft,
+                                    onSave
+                                )()
                             }
                         } else {
-                            Text(
-                                paso.progreso.uppercase(),
-                                style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Black),
-                                color = MaterialTheme.colorScheme.primary
-                            )
                             Text(
                                 paso.titulo,
                                 style = MaterialTheme.typography.headlineSmall.copy(
@@ -504,168 +343,97 @@ fun EntrevistaEstructuradaSurface(
                             )
                         }
 
-                        // The CAPACIDAD case is empty because its content is drawn above. Step
-                        // types not listed get only the header.
+                        // The CAPACIDAD case is drawn above. Step types not listed get only the
+                        // header.
                         when (paso.tipo) {
-                            "BIENVENIDA" -> {
-                                Text(
-                                    "Lee cada participante en voz alta y pide su presentación inicial antes de registrar notas.",
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                                // Presentation status comes from state.cierre, not from the draft.
-                                // A participant absent there shows as not presented, with no
-                                // notes.
-                                sesion.personas.forEach { persona ->
-                                    val anterior = state.cierre?.presentaciones
-                                        ?.firstOrNull { it.entrevistadorUserId == persona.entrevistadorUserId }
-                                    TarjetaPersonaEntrevista(
-                                        persona,
-                                        habilitado = editable,
-                                        presentada = anterior?.presentada ?: false,
-                                        notas = anterior?.notas.orEmpty()
-                                    )
+                            "INTRODUCCION" -> {
+                                sesion.introduccion.rompehielo.forEach {
+                                    Text("• $it", style = MaterialTheme.typography.bodyMedium)
                                 }
-                                ObservacionesEntrevista(
-                                    value = state.borrador.observacionesGenerales,
-                                    change = { onDraft(state.borrador.copy(observacionesGenerales = it)) },
-                                    enabled = editable,
-                                    tag = "entrevista-observaciones-generales"
-                                )
                             }
 
-                            "VERIFICACION" -> {
+                            "RESUMEN" -> {
+                                Text("La organización", style = MaterialTheme.typography.titleSmall)
+                                Text(sesion.introduccion.resumenEmpresa, style = MaterialTheme.typography.bodyMedium)
+                                Text("El puesto", style = MaterialTheme.typography.titleSmall)
+                                Text(sesion.introduccion.resumenPuesto, style = MaterialTheme.typography.bodyMedium)
+                            }
+
+                            "DATO" -> sesion.verificaciones.firstOrNull { it.campo == paso.campo }?.let { campo ->
                                 // A field missing from the draft is shown from a default
                                 // VerificacionEntrevista. It enters the draft only when its
-                                // checkbox or text is changed.
-                                sesion.verificaciones.forEach { campo ->
-                                    val evaluacion = state.borrador.verificaciones
-                                        .firstOrNull { it.campo == campo.campo }
-                                        ?: VerificacionEntrevista(campo.campo)
-                                    Card(shape = RoundedCornerShape(18.dp)) {
-                                        Column(
-                                            Modifier.padding(14.dp),
-                                            verticalArrangement = Arrangement.spacedBy(8.dp)
-                                        ) {
-                                            Text(
-                                                campo.etiqueta,
-                                                style = MaterialTheme.typography.titleSmall.copy(
-                                                    fontWeight = FontWeight.Bold
-                                                )
-                                            )
-                                            Text(
-                                                campo.valor,
-                                                Modifier.testTag("entrevista-valor-${campo.campo}"),
-                                                style = MaterialTheme.typography.headlineSmall.copy(
-                                                    fontWeight = FontWeight.Black
-                                                )
-                                            )
-                                            Row(
-                                                Modifier.fillMaxWidth(),
-                                                verticalAlignment = Alignment.CenterVertically,
-                                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                                            ) {
-                                                Checkbox(
-                                                    checked = evaluacion.verificado,
-                                                    enabled = editable,
-                                                    onCheckedChange = {
-                                                        onDraft(state.borrador.reemplazarVerificacion(
-                                                            evaluacion.copy(verificado = it)
-                                                        ))
-                                                    },
-                                                    modifier = Modifier.testTag(
-                                                        "entrevista-verificado-${campo.campo}"
-                                                    )
-                                                )
-                                                Text("Confirmado durante la entrevista")
-                                            }
-                                            EntrevistaTexto(
-                                                value = evaluacion.observaciones,
-                                                onChange = {
-                                                    onDraft(state.borrador.reemplazarVerificacion(
-                                                        evaluacion.copy(observaciones = it)
-                                                    ))
-                                                },
-                                                enabled = editable,
-                                                tag = "entrevista-observacion-${campo.campo}",
-                                                label = "Observaciones para la preparación"
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-
-                            "CAPACIDAD" -> {
-                            }
-
-                            "CIERRE" -> {
-                                // A cancelled session keeps the closing step readable, but changes
-                                // the notice and hides finalization.
-                                val cancelada = sesion.estado == "CANCELADA"
-                                Card(shape = RoundedCornerShape(18.dp)) {
-                                    Column(
-                                        Modifier.padding(16.dp),
-                                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                                    ) {
-                                        Text(
-                                            "Síntesis de tu sesión",
-                                            style = MaterialTheme.typography.titleMedium
-                                        )
-                                        Text(
-                                            "Esta síntesis usa la versión local para reabrir la entrevista con todo el contenido capturado, pero solo el servidor calcula el puntaje oficial después de la revisión."
-                                        )
-                                        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                                            // All three counters read the local draft, not the
-                                            // server. Capabilities count only evaluations that
-                                            // have a score: three scored out of five reads
-                                            // "Capacidades: 3/5".
-                                            Text("Participantes: ${state.borrador.presentaciones.size}")
-                                            Text(
-                                                "Capacidades: ${
-                                                    state.borrador.evaluaciones.count { it.calificacion != null }
-                                                }/${sesion.capacidades.size}"
-                                            )
-                                            Text(
-                                                "Verificaciones: ${
-                                                    state.borrador.verificaciones.count { it.verificado }
-                                                }/${sesion.verificaciones.size}"
-                                            )
-                                        }
-                                    }
-                                }
-                                ObservacionesEntrevista(
-                                    state.borrador.observacionesGenerales,
-                                    { onDraft(state.borrador.copy(observacionesGenerales = it)) },
-                                    editable,
-                                    "entrevista-cierre-observaciones"
+                                // checkbox, rectification or text is changed.
+                                val evaluacion = state.borrador.verificaciones
+                                    .firstOrNull { it.campo == campo.campo }
+                                    ?: VerificacionEntrevista(campo.campo)
+                                Text(
+                                    campo.etiqueta,
+                                    style = MaterialTheme.typography.titleSmall.copy(
+                                        fontWeight = FontWeight.Bold
+                                    )
                                 )
                                 Text(
-                                    if (cancelada) {
-                                        "Entrevista cancelada. Puedes revisar el conjunto, pero ya no recibirá nuevas respuestas."
-                                    } else {
-                                        "La finalización guarda la información capturada y envía la entrevista a confirmación administrativa. El puntaje y recomendación oficial no cambian en el dispositivo."
-                                    },
-                                    Modifier.testTag("entrevista-cierre-limitacion")
+                                    campo.valor ?: "No declarado",
+                                    Modifier.testTag("entrevista-valor-${campo.campo}"),
+                                    style = MaterialTheme.typography.headlineSmall.copy(
+                                        fontWeight = FontWeight.Black
+                                    )
                                 )
-                                // Finalizing is offered only while the session is neither complete
-                                // nor cancelled.
-                                if (!completada && !cancelada) {
-                                    OrangeActionButton(
-                                        "Finalizar entrevista",
-                                        onClick = { confirmarFinalizacion = true },
-                                        enabled = editable,
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .testTag("entrevista-finalizar")
+                                // Earlier answers recorded for the same field are shown with it.
+                                sesion.verificaciones.filter { it.campoPrincipal == campo.campo }.forEach {
+                                    Text(
+                                        "Respuesta anterior: ${it.valor ?: "No declarado"}",
+                                        style = MaterialTheme.typography.bodySmall
                                     )
                                 }
+                                Row(
+                                    Modifier.fillMaxWidth(),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp)
+                                ) {
+                                    Checkbox(
+                                        checked = evaluacion.verificado,
+                                        enabled = editable,
+                                        onCheckedChange = {
+                                            onDraft(state.borrador.verificar(campo.campo, it, evaluacion.observaciones))
+                                        },
+                                        modifier = Modifier.testTag(
+                                            "entrevista-verificado-${campo.campo}"
+                                        )
+                                    )
+                                    Text("Confirmado durante la entrevista")
+                                }
+                                // rectificar only changes an existing entry, so the entry is
+                                // written first with its current check and observations.
+                                RectificacionEntrevista(campo, evaluacion, editable) { valor ->
+                                    onDraft(
+                                        state.borrador
+                                            .verificar(campo.campo, evaluacion.verificado, evaluacion.observaciones)
+                                            .rectificar(campo.campo, valor)
+                                    )
+                                }
+                                ObservacionesEntrevista(
+                                    value = evaluacion.observaciones,
+                                    change = {
+                                        onDraft(state.borrador.verificar(campo.campo, evaluacion.verificado, it))
+                                    },
+                                    enabled = editable,
+                                    tag = "entrevista-observacion-${campo.campo}"
+                                )
                             }
-                        }
-                        state.borrador.ultimaModificacionAtMillis.let {
-                            Text(
-                                "Guardado local seguro: ${entrevistaFechaLocal(it)}",
-                                Modifier.testTag("entrevista-fecha-local"),
-                                style = MaterialTheme.typography.labelSmall
-                            )
+
+                            // The closing summary: counts, general observations, attitude and
+                            // the finalize button, which opens the confirmation below.
+                            "CIERRE" -> EntrevistaSummaryContent(
+                                state,
+                                sesion,
+                                pasos,
+                                editable,
+                                completada,
+                                onDraft,
+                                onViewStep,
+                                onSave
+                            ) { confirmarFinalizacion = true }
                         }
                     }
                 }
@@ -675,12 +443,12 @@ fun EntrevistaEstructuradaSurface(
                 if (!completada) {
                     // siguiente is null on the last step, which hides the continue button.
                     // anterior below does the same on the first step.
-                    val siguiente = siguiente(state)
+                    val siguiente = state.siguiente()
                     if (siguiente != null) {
                         OrangeActionButton(
                             "Guardar y continuar",
                             onClick = { onSave(siguiente, false) },
-                            enabled = editable && puedeContinuar(state),
+                            enabled = editable && state.puedeContinuar(),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .testTag("entrevista-continuar")
@@ -694,7 +462,7 @@ fun EntrevistaEstructuradaSurface(
                             .fillMaxWidth()
                             .testTag("entrevista-guardar")
                     ) { Text("Guardar avance") }
-                    anterior(state)?.let {
+                    state.anterior()?.let {
                         TextButton(
                             onClick = { onSave(it, false) },
                             enabled = editable,
@@ -725,7 +493,7 @@ fun EntrevistaEstructuradaSurface(
                                 .testTag("entrevista-reabrir")
                         ) { Text("Continuar modificando / Reabrir", textAlign = TextAlign.Center) }
                     } else {
-                        siguiente(state)?.let { destino ->
+                        state.siguiente()?.let { destino ->
                             OrangeActionButton(
                                 "Continuar revisión",
                                 onClick = { onViewStep(destino) },
@@ -735,7 +503,7 @@ fun EntrevistaEstructuradaSurface(
                                     .testTag("entrevista-continuar-revision")
                             )
                         }
-                        anterior(state)?.let { destino ->
+                        state.anterior()?.let { destino ->
                             TextButton(
                                 onClick = { onViewStep(destino) },
                                 enabled = !state.cargando,
@@ -807,7 +575,7 @@ fun EntrevistaEstructuradaSurface(
  * only by tag.
  */
 @Composable
-private fun ObservacionesEntrevista(
+internal fun ObservacionesEntrevista(
     value: String,
     change: (String) -> Unit,
     enabled: Boolean,

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.EntrevistaSummaryContent(
+internal fun ColumnScope.EntrevistaSummaryContent(
     state: EstadoEntrevistaEstructurada,
     session: SesionEntrevista,
     steps: List<PasoEntrevista>,
@@ -26,7 +26,7 @@ private fun ColumnScope.EntrevistaSummaryContent(
     onSave: (String, Boolean) -> Unit,
     onFinish: () -> Unit,
 ) {
-    val (missingFields, pendingAnswers) = pendientes(state.borrador, session)
+    val (missingFields, pendingAnswers) = state.borrador.pendientes(session)
     // Only verifications with neither campoPrincipal nor capacidadId count as fields, so 5 such
     // entries with 2 missing show "3 datos verificados".
     val acceptedFields = session.verificaciones.count { it.campoPrincipal == null && it.capacidadId == null }

@@ -373,11 +373,11 @@ internal fun RectificacionEntrevista(
                 val datos = valorObjetoEntrevista(valor)
                 val pais = datos.optString("pais")
                 // A city object is rebuilt only when a ciudadId is stored. Missing coordinates
-                // fall back to 0.0 and paisId is left empty.
+                // fall back to 0.0 and paisCodigo is left empty.
                 val ciudad = datos.optString("ciudadId").takeIf(String::isNotBlank)?.let { id ->
                     CiudadVacante(
                         id = id,
-                        paisId = "",
+                        paisCodigo = "",
                         nombre = datos.optString("ciudad"),
                         region = datos.optString("region"),
                         latitud = datos.optDouble("latitud", 0.0),

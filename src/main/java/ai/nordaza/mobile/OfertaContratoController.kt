@@ -41,7 +41,7 @@ class OfertaContratoController(
                     if (current(token)) {
                         val local = saved?.borrador?.let { draft ->
                             draft.copy(datos = heredarContenidoOferta(draft.datos, remote.datos))
-                        } ?: borrador(remote)
+                        } ?: remote.borrador()
                         val pending = saved?.pendiente
                         val changed = local.datos != remote.datos || local.aceptacionResponsabilidad != remote.aceptacionResponsabilidad
                         // A saved draft based on another version without a pending request is a conflict
@@ -226,7 +226,7 @@ class OfertaContratoController(
             // A new key is created only here. A resend of the stored request keeps this key, so
             // the server can recognise a repeat.
             val pending = SolicitudOferta(
-                idempotencyKey = UUID.randomUUID().toString(),
+                requestId = UUID.randomUUID().toString(),
                 procesoId = current.procesoId,
                 aplicacionId = current.aplicacionId,
                 expectedVersion = document.version,
@@ -295,7 +295,7 @@ class OfertaContratoController(
                                 draftBase.aceptacionResponsabilidad != pending.borrador?.aceptacionResponsabilidad)
                         // Otherwise the draft is replaced by the server copy. After a generate
                         // request it moves to the documents step.
-                        val nextDraft = if (staleAutosave) draftBase else borrador(remote).copy(
+                        val nextDraft = if (staleAutosave) draftBase else remote.borrador().copy(
                             paso = if (pending.accion == AccionOferta.GENERAR) PasoOferta.DOCUMENTOS
                             else latest.borrador.paso,
                         )
@@ -414,7 +414,7 @@ class OfertaContratoController(
                     datos = heredarContenidoOferta(requireNotNull(current.borrador).datos, remote.datos),
                     aceptacionResponsabilidad = false,
                 )
-            } else borrador(remote)
+            } else remote.borrador()
             try {
                 // The chosen draft is journaled at the server's version. A later reopen then does
                 // not flag the same conflict again.

@@ -258,7 +258,7 @@ object OfertaContratoJson {
         datos = datos(json.getJSONObject("datos")),
         moneda = json.getString("moneda"),
         periodicidad = json.getString("periodicidad"),
-        minimoOfertado = json.text("minimoOfertado").ifBlank { null },
+        salarioMinimoOferta = json.text("minimoOfertado").ifBlank { null },
         secciones = json.getJSONArray("secciones").sections(),
         documentos = json.getJSONArray("documentos").let { items ->
             (0 until items.length()).map { index ->
@@ -270,8 +270,8 @@ object OfertaContratoJson {
         },
         enlaceCandidato = json.text("enlaceCandidato").ifBlank { null },
         telefonoWhatsApp = json.text("telefonoWhatsApp").ifBlank { null },
-        revisionHuella = json.text("revisionHuella").ifBlank { null },
-        pendientes = json.getJSONArray("pendientes").let { items ->
+        huella = json.text("revisionHuella").ifBlank { null },
+        faltantes = json.getJSONArray("pendientes").let { items ->
             (0 until items.length()).map { index -> items.getJSONObject(index).getString("pregunta") }
         },
         aceptacionResponsabilidad = json.getBoolean("aceptacionResponsabilidad"),

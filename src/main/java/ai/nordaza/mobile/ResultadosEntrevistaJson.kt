@@ -20,7 +20,7 @@ internal object ResultadosEntrevistaJson {
             // key is absent or holds JSON null.
             CandidatoResultadoEntrevista(
                 aplicacionId = candidato.getString("aplicacionId"),
-                nombreCompleto = candidato.getString("nombreCandidato"),
+                nombreCandidato = candidato.getString("nombreCandidato"),
                 reserva = reservaJson?.let {
                     ReservaEstructurada(
                         reservaId = it.getString("reservaId"),

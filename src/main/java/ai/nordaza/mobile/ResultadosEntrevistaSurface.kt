@@ -136,7 +136,7 @@ fun ResultadosEntrevistaSurface(
                             // as text rather than 0%.
                             val resultadoCandidato =
                                 candidato.resultado.porcentaje?.let {
-                                    "${numeroCandidatoVisible(it.toDouble())}%"
+                                    indiceCandidatoVisible(it)
                                 } ?: "Sin evaluar"
                             Text(
                                 resultadoCandidato,

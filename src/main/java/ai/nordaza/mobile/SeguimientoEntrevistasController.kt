@@ -44,7 +44,7 @@ class SeguimientoEntrevistasController(
         // A response for another process throws here and is reported through fail.
         require(agenda.procesoId == process && seguimiento.procesoId == process)
         if (current(token)) {
-          state = EstadoSeguimiento(process, agenda = agenda, seguimiento = seguimiento, pendiente = pending)
+          state = EstadoSeguimiento(process, cargando = false, agenda = agenda, seguimiento = seguimiento, pendiente = pending)
         }
       } catch (e: Exception) {
         fail(e, token)
@@ -103,7 +103,7 @@ class SeguimientoEntrevistasController(
         candidato.planPrivado?.borrador
           ?: current.agenda?.plan?.borrador
           ?: BorradorAgenda()
-        ).copy(zonaHoraria = current.agenda?.zonaHoraria.orEmpty(), horarios = emptyList()),
+        ).copy(zonaHoraria = current.agenda?.zonaHoraria.orEmpty(), rangos = emptyList()),
     )
     publish()
   }
@@ -132,7 +132,7 @@ class SeguimientoEntrevistasController(
       ,
     )
     // A reschedule needs at least one time slot.
-    validarAgenda(draft, horariosRequeridos = 1)?.error?.let {
+    validarAgenda(draft, total = 1).error?.let {
       state = current.copy(error = it)
       publish()
       return

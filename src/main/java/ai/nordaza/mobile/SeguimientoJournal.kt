@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Entries are looked up by process, and leer returns null when nothing is stored.
  */
-internal interface SeguimientoJournal {
+interface SeguimientoJournal {
     fun guardar(value: SolicitudSeguimiento)
     fun leer(proceso: String): SolicitudSeguimiento?
     fun limpiar(proceso: String)

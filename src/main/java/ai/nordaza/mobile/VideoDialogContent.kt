@@ -4,19 +4,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
+/**
+ * The video room over the app: the call with its bound client and, beside it, the structured
+ * interview of the same process and application when one is open.
+ */
 @Composable
-internal fun VideoDialogContent(
+internal fun MainActivity.Video1042(
     binding: VideoBinding1042,
     client: VideoHttp1042,
-    activity: MainActivity
 ) {
+    val activity = this
     // Keyed only on client, so the same reference survives binding changes.
-    val ejecutarRef = remember(client) { VideoFunctionReference1(client) }
+    val ejecutarRef = remember(client) { VideoActivaRef(client) }
     // Keyed on both captured values, so the lambda is rebuilt only when client or binding changes.
     val ejecutar = remember(client, binding) {
         { action: String, body: JSONObject -> client.ejecutar(binding, action, body) }
     }
-    val abrirRef = remember(activity) { VideoFunctionReference3(activity) }
+    val abrirRef = remember(activity) { CerrarVideoRef(activity) }
     val retornarYLogin = remember(activity, binding) {
         {
             // The binding is stored before the video dialog closes and the authorization intent is
@@ -46,41 +50,41 @@ internal fun VideoDialogContent(
 
     VideoDialog1042(
         binding = binding,
-        ejecutarRef = ejecutarRef,
-        ejecutar = ejecutar,
-        abrirRef = abrirRef,
-        retornarYLogin = retornarYLogin,
-        copiar = copiar,
-        whatsapp = whatsapp,
-        abrirEntrevista = abrirEntrevista,
-        entrevistaEstructurada = entrevistaEstructurada?.let { entrevista ->
+        activa = ejecutarRef,
+        api = ejecutar,
+        onClose = abrirRef,
+        onLogin = retornarYLogin,
+        onCopy = copiar,
+        onWhatsApp = whatsapp,
+        onInterview = abrirEntrevista,
+        interviewContent = entrevistaEstructurada?.let { entrevista ->
             @Composable {
                 // Editing callbacks run through gestionar1039, while volver and verPaso call the
                 // controller directly. A null controller turns each call into a no-op.
                 EntrevistaEstructuradaSurface(
                     state = entrevista,
-                    editar = { borrador ->
+                    onDraft = { borrador ->
                         activity.gestionar1039 { activity.procesosController?.editarEntrevista(borrador) }
                     },
-                    guardar = { materia, reparada ->
+                    onSave = { materia, reparada ->
                         activity.gestionar1039 {
                             activity.procesosController?.guardarEntrevista(materia, reparada)
                         }
                     },
-                    reintentar = {
+                    onRetry = {
                         activity.gestionar1039 { activity.procesosController?.reintentarEntrevista() }
                     },
-                    resolver = { conservar ->
+                    onResolve = { conservar ->
                         activity.gestionar1039 {
                             activity.procesosController?.resolverEntrevista(conservar)
                         }
                     },
-                    volver = { activity.procesosController?.volver() },
-                    verPaso = { activity.procesosController?.verPasoEntrevista(it) },
-                    reabrir = {
+                    onBack = { activity.procesosController?.volver() },
+                    onViewStep = { activity.procesosController?.verPasoEntrevista(it) },
+                    onReopen = {
                         activity.gestionar1039 { activity.procesosController?.reabrirEntrevista() }
                     },
-                    modoOriginal = "Volver a la videollamada"
+                    backLabel = "Volver a la videollamada"
                 )
             }
         }

@@ -9,9 +9,9 @@ import org.json.JSONObject
  * keeps rendering afterward.
  */
 @Composable
-private fun VideoDialogInterviewContent(
+internal fun VideoDialogInterviewContent(
   interviewContent: (@Composable () -> Unit)?, binding: VideoBinding1042, activa: () -> Boolean,
-  api: (String, JSONObject?) -> JSONObject, onClose: () -> Unit, onLogin: () -> Unit,
+  api: (String, JSONObject) -> JSONObject, onClose: () -> Unit, onLogin: () -> Unit,
   onCopy: () -> Unit, onWhatsApp: () -> Unit, onInterview: () -> Unit, accessLost: MutableState<Boolean>,
 ) {
   // Once access is lost, the interview content is no longer shown.

@@ -5,12 +5,10 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -78,21 +76,8 @@ fun VideoDialog1042(
     ) {
         Surface(Modifier.fillMaxSize().safeDrawingPadding()) {
             // Une fois l'accès perdu, seule la surface vidéo reste affichée.
-            VideoInterviewLayout1048(
-                video = {
-                    VideoSurface1042(
-                        binding,
-                        activa,
-                        api,
-                        onClose,
-                        onLogin,
-                        onCopy,
-                        onWhatsApp,
-                        onAccessLost = { accessLost.value = true },
-                        onInterview = onInterview
-                    )
-                },
-                interview = if (accessLost.value) null else interviewContent
+            VideoDialogInterviewContent(
+                interviewContent, binding, activa, api, onClose, onLogin, onCopy, onWhatsApp, onInterview, accessLost
             )
         }
     }
@@ -185,10 +170,7 @@ fun VideoSurface1042(
     // Une demande web n'est acceptée que si la surface est ouverte, active, et si l'origine
     // et les ressources demandées sont autorisées pour cette invitation.
     fun permitted(request: PermissionRequest): Boolean =
-        open.get() && activa() && recursosVideoPermitidos1042(
-            request.origin.toString(), webView.value?.url,
-            binding.invitacion, dailyOrigin.value, request.resources.toSet()
-        )
+        videoSurface1042Permitted(open, activa, binding, webView, dailyOrigin, request)
     // Les autorisations Android interviennent seulement après une demande explicite depuis
     // une WebView encore autorisée.
     val runtimePermissions = rememberLauncherForActivityResult(
@@ -213,29 +195,15 @@ fun VideoSurface1042(
     }
     // Désactivé : le retour système n'est pas intercepté ici.
     BackHandler(enabled = false, onBack = onClose)
-    DisposableEffect(binding) {
-        onDispose {
-            // Returns early if onRelease already ran and cleared webView.value, so teardown
-            // happens at most once.
-            val view = webView.value ?: return@onDispose
-            // Closed before shutdown so that callbacks already posted see open == false and send
-            // nothing.
-            open.set(false)
-            pendingPermission.value?.deny(); pendingPermission.value = null
-            executor.shutdownNow()
-            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                WebViewCompat.removeWebMessageListener(view, "NordazaVideoNative")
-            }
-            webView.value = null
-            view.stopLoading(); view.clearHistory(); view.removeAllViews(); view.destroy()
-        }
-    }
+    // Closes the surface, answers a waiting permission request, stops the executor and tears the
+    // WebView down; after onRelease has already done so it finds no view left to destroy.
+    DisposableEffect(binding) { VideoSurfaceDisposer(open, executor, pendingPermission, webView) }
     Column(Modifier.fillMaxSize().testTag("video-1042-superficie"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             TextButton(onClick = onClose, modifier = Modifier.testTag("video-1042-volver")) { Text("Volver") }
             OutlinedButton(onCopy, Modifier.weight(1f).testTag("video-1042-copiar"), enabled = !terminal.value) {
-                Text("Copiar número")
+                Text("Copiar enlace")
             }
             binding.telefonoWhatsApp?.let {
                 OutlinedButton(onWhatsApp, Modifier.weight(1f).testTag("video-1042-whatsapp"), enabled = !terminal.value) {
@@ -258,25 +226,17 @@ fun VideoSurface1042(
                 view.settings.setSupportMultipleWindows(false)
                 WebView.setWebContentsDebuggingEnabled(false)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
-                view.webViewClient = object : WebViewClient() {
-                    // When fixtureResponse is null this returns null, and the WebView fetches the
-                    // request normally.
-                    override fun shouldInterceptRequest(v: WebView, request: WebResourceRequest): WebResourceResponse? =
-                        fixtureResponse?.invoke(request)
-                }
-                view.webChromeClient = object : WebChromeClient() {
-                    override fun onPermissionRequest(request: PermissionRequest) {
-                        // Allowed requests wait in pendingPermission, which shows the dialog
-                        // below. All others are denied right away.
-                        if (permitted(request)) pendingPermission.value = request else request.deny()
-                    }
-                }
+                // Main-frame navigation stays in the portal; SSL and page load failures are shown.
+                view.webViewClient = VideoSurfaceWebViewClient(fixtureResponse, binding, error, terminal)
+                // Allowed requests wait in pendingPermission, which shows the dialog below, one at
+                // a time. All others are denied right away.
+                view.webChromeClient = VideoSurfaceChromeClient(open, activa, binding, webView, dailyOrigin, pendingPermission)
                 if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                     // Without the message listener the page is never loaded, and the surface
                     // becomes terminal at once.
                     error.value = "Actualiza Android System WebView para abrir la videollamada desde esta aplicación."; terminal.value = true
                 } else {
-                    WebViewCompat.addWebMessageListener(view, "NordazaVideoNative", setOf("https://app.videoportal.example")) { target, message, sourceOrigin, mainFrame, reply ->
+                    WebViewCompat.addWebMessageListener(view, "NordazaVideoNative", setOf(VIDEO_ORIGIN1042)) { target, message, sourceOrigin, mainFrame, reply ->
                         if (open.get() && activa() && mensajeVideoPermitido1042(
                             sourceOrigin.toString(), mainFrame, target.url, binding.invitacion
                         )) {
@@ -290,7 +250,7 @@ fun VideoSurface1042(
                                 // The envelope must hold exactly requestId, action and body. A
                                 // missing or extra key throws and ends up in the catch.
                                 require(envelope.keys().asSequence().toSet() == setOf("requestId", "action", "body"))
-                                val requestId = envelope.getString("requestId").videoUuid1042()
+                                val requestId = videoUuid1042(envelope.getString("requestId"))
                                 // Set only after requestId passes videoUuid1042. A message with an
                                 // invalid id is dropped without any reply.
                                 correlation = requestId
@@ -360,16 +320,7 @@ fun VideoSurface1042(
                 }
             }
         }, onRelease = { view ->
-            if (webView.value == view) {
-                open.set(false)
-                pendingPermission.value?.deny(); pendingPermission.value = null
-                executor.shutdownNow()
-                if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                    WebViewCompat.removeWebMessageListener(view, "NordazaVideoNative")
-                }
-                webView.value = null
-                view.stopLoading(); view.clearHistory(); view.removeAllViews(); view.destroy()
-            }
+            if (webView.value == view) VideoSurfaceDisposer(open, executor, pendingPermission, webView).dispose()
         })
     }
     pendingPermission.value?.let { request ->

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class VideoSurfaceChromeClient(
+internal class VideoSurfaceChromeClient(
   private val openFlag: AtomicBoolean, private val activa: () -> Boolean, private val binding: VideoBinding1042,
   private val webViewState: MutableState<WebView?>, private val dailyOriginState: MutableState<String?>,
   private val pendingPermissionState: MutableState<PermissionRequest?>,
@@ -33,3 +33,19 @@ private class VideoSurfaceChromeClient(
     if (pendingPermissionState.value === request) pendingPermissionState.value = null
   }
 }
+
+/**
+ * A web permission request is accepted only while the surface is open and active, and only when
+ * its origin and resources are allowed for this invitation.
+ */
+internal fun videoSurface1042Permitted(
+  openFlag: AtomicBoolean,
+  activa: () -> Boolean,
+  binding: VideoBinding1042,
+  webViewState: MutableState<WebView?>,
+  dailyOriginState: MutableState<String?>,
+  request: PermissionRequest,
+): Boolean = openFlag.get() && activa() && recursosVideoPermitidos1042(
+  request.origin.toString(), webViewState.value?.url,
+  binding.invitacion, dailyOriginState.value, request.resources.toSet()
+)

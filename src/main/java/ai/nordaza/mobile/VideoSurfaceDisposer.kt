@@ -11,7 +11,7 @@ import androidx.webkit.WebViewFeature
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class VideoSurfaceDisposer(
+internal class VideoSurfaceDisposer(
   private val openFlag: AtomicBoolean, private val executor: ThreadPoolExecutor,
   private val pendingPermissionState: MutableState<PermissionRequest?>,
   private val webViewState: MutableState<WebView?>,

@@ -10,10 +10,10 @@ import android.webkit.WebViewClient
 
 import androidx.compose.runtime.MutableState
 
-private class VideoSurfaceWebViewClient(
+internal class VideoSurfaceWebViewClient(
   private val fixtureResponse: ((WebResourceRequest) -> WebResourceResponse?)?,
   private val binding: VideoBinding1042,
-  private val errorState: MutableState<String>,
+  private val errorState: MutableState<String?>,
   private val terminalState: MutableState<Boolean>,
 ) : WebViewClient() {
   /**
