@@ -78,7 +78,7 @@ class StandInServer(
         val ssl = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
-            executor = Executors.newFixedThreadPool(8)
+            executor = Executors.newFixedThreadPool(8) { task -> Thread(task, "stand-in").apply { isDaemon = true } }
             createContext("/") { exchange -> handle(exchange) }
             start()
         }
@@ -90,7 +90,23 @@ class StandInServer(
         server = null
     }
 
+    private val inFlight = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile private var lastAnswered = 0L
+
+    /** Whether a request is being served or one was answered in the last [quietMillis]. */
+    fun busy(quietMillis: Long) = inFlight.get() > 0 || System.currentTimeMillis() - lastAnswered < quietMillis
+
     private fun handle(exchange: HttpExchange) {
+        inFlight.incrementAndGet()
+        try {
+            serve(exchange)
+        } finally {
+            lastAnswered = System.currentTimeMillis()
+            inFlight.decrementAndGet()
+        }
+    }
+
+    private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
         requests += "${exchange.requestMethod} $path"
         val answer = try {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The logo gets a null snapshot unless the screen is AuthScreen.Authenticated.
  */
-private class InicioGuiadoContent(
+internal class InicioGuiadoContent(
     private val activity: MainActivity,
     private val state: InicioGuiadoState,
 ) : @Composable () -> Unit {

@@ -23,56 +23,69 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.Executors
 
 class MainActivity : ComponentActivity() {
-    private lateinit var oidc: OidcController
+    internal lateinit var oidc: OidcController
     private lateinit var organizations: OrganizationSessionController
-    private var screen by mutableStateOf<AuthScreen>(AuthScreen.Loading)
-    private var organizacion1039Visible by mutableStateOf(false)
-    private var compartir1039Visible by mutableStateOf(false)
-    private var puestoState by mutableStateOf<PuestoMaestroState?>(null)
-    private var puestoController: PuestoMaestroController? = null
+    internal var screen by mutableStateOf<AuthScreen>(AuthScreen.Loading)
+    internal var organizacion1039Visible by mutableStateOf(false)
+    internal var compartir1039Visible by mutableStateOf(false)
+    internal var puestoState by mutableStateOf<PuestoMaestroState?>(null)
+    internal var puestoController: PuestoMaestroController? = null
     private var puestoParaCompletar: String? = null
     private var crearPuestoParaVacante = false
     private var identidadPuestoParaCompletar: PuestoMaestro? = null
-    private var vacanteState by mutableStateOf<VacanteState?>(null)
-    private var vacanteController: VacanteController? = null
+    internal var vacanteState by mutableStateOf<VacanteState?>(null)
+    internal var vacanteController: VacanteController? = null
     private var vacanteGeneracion = 0L
-    private var selectorState by mutableStateOf<OrganizacionSelectorState?>(null)
-    private var selectorController: OrganizacionSelectorController? = null
+    internal var selectorState by mutableStateOf<OrganizacionSelectorState?>(null)
+    internal var selectorController: OrganizacionSelectorController? = null
     private var selectorGeneracion = 0L
-    private var procesosState by mutableStateOf<ProcesosState?>(null)
-    private var procesosController: ProcesosController? = null
+    internal var procesosState by mutableStateOf<ProcesosState?>(null)
+    internal var procesosController: ProcesosController? = null
     private var procesosGeneracion = 0L
-    private var video1042 by mutableStateOf<VideoBinding1042?>(null)
-    private var videoClient1042: VideoHttp1042? = null
+    internal var video1042 by mutableStateOf<VideoBinding1042?>(null)
+    internal var videoClient1042: VideoHttp1042? = null
     // Las preparaciones y recuperaciones de videollamada corren en este hilo
     // único, fuera del hilo principal.
     private val videoExecutor1042 = Executors.newSingleThreadExecutor()
     private var videoGeneracion1042 = 0L
-    private var videoRetorno1042: VideoBinding1042? = null
+    internal var videoRetorno1042: VideoBinding1042? = null
     private var videoTieneControladorPropio1048 = false
-    private var verNotificaciones by mutableStateOf(false)
-    private var verPerfilCuenta by mutableStateOf(false)
-    private var cuentasVinculadasController: CuentasVinculadasController? = null
-    private var cuentasVinculadasState by mutableStateOf(CuentasVinculadasEstado())
-    private var fotoPerfilController: FotoPerfilController? = null
-    private var fotoPerfilState by mutableStateOf(FotoPerfilEstado())
-    private var fotoElegidaSubject: String? = null
+    internal var verNotificaciones by mutableStateOf(false)
+    internal var verPerfilCuenta by mutableStateOf(false)
+    internal var cuentasVinculadasController: CuentasVinculadasController? = null
+    internal var cuentasVinculadasState by mutableStateOf(CuentasVinculadasEstado())
+    internal var fotoPerfilController: FotoPerfilController? = null
+    internal var fotoPerfilState by mutableStateOf(FotoPerfilEstado())
+    internal var fotoElegidaSubject: String? = null
     /**
      * Both profile controllers share this object as their session guard.
      */
     private val perfilSessionGuard = Any()
     private var retornoCuentaPendiente = false
-    private var pushActivo by mutableStateOf(false)
+    internal var pushActivo by mutableStateOf(false)
+    internal var notificacionesState by mutableStateOf(NotificacionesState())
+    internal var mostrarDiagnostico by mutableStateOf(false)
+    private var mapaJerarquiaVisible by mutableStateOf(false)
     private var avisoPushPendiente: Pair<String, String>? = null
     private val notificacionesExecutor = Executors.newSingleThreadExecutor()
     /**
@@ -82,16 +95,16 @@ class MainActivity : ComponentActivity() {
     private val permisoNotificaciones = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { permitido -> if (permitido) activarPush() else notificacionesState = notificacionesState.copy(error = "Puedes consultar las novedades aquí aunque no actives los avisos del teléfono.") }
-    private var inicioState by mutableStateOf<InicioGuiadoState?>(null)
-    private var inicioController: InicioGuiadoController? = null
+    internal var inicioState by mutableStateOf<InicioGuiadoState?>(null)
+    internal var inicioController: InicioGuiadoController? = null
     private var inicioGeneracion = 0L
     private var organizacionesGeneracion = 0L
-    private var jerarquiaState by mutableStateOf(JerarquiaPantalla())
-    private var jerarquiaController: JerarquiaPuestosController? = null
-    private var capturaState by mutableStateOf(CapturaPantalla())
-    private var capturaController: CapturaPuestoController? = null
-    private var capturaAbrirResumen by mutableStateOf(false)
-    private var capturaPuestoId: String? = null
+    internal var jerarquiaState by mutableStateOf(JerarquiaPantalla())
+    internal var jerarquiaController: JerarquiaPuestosController? = null
+    internal var capturaState by mutableStateOf(CapturaPantalla())
+    internal var capturaController: CapturaPuestoController? = null
+    internal var capturaAbrirResumen by mutableStateOf(false)
+    internal var capturaPuestoId: String? = null
     private var capturaAvisoSalida: String? = null
     private var crearSiNoHayPuestos = false
     private val notaDeVoz = registerForActivityResult(
@@ -105,8 +118,8 @@ class MainActivity : ComponentActivity() {
             capturaController?.dictado(texto)
         }
     }
-    private var inicioLogoOcupado by mutableStateOf(false)
-    private val elegirFotoPerfil = registerForActivityResult(
+    internal var inicioLogoOcupado by mutableStateOf(false)
+    internal val elegirFotoPerfil = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri ->
         val dueño = fotoElegidaSubject
@@ -116,14 +129,14 @@ class MainActivity : ComponentActivity() {
             autenticado?.snapshot?.session?.subject == dueño
         ) fotoPerfilController?.subir(uri)
     }
-    private var avisoDelPie by mutableStateOf<String?>(null)
+    internal var avisoDelPie by mutableStateOf<String?>(null)
     private val descripcionCoordinator = DescripcionPuestoFormularioCoordinator()
-    private var descripcionState by mutableStateOf(descripcionCoordinator.state)
-    private val descripcionAcciones = DescripcionPuestoAcciones(descripcionCoordinator) {
+    internal var descripcionState by mutableStateOf(descripcionCoordinator.state)
+    internal val descripcionAcciones = DescripcionPuestoAcciones(descripcionCoordinator) {
         descripcionState = it
     }
 
-    private val authorization = registerForActivityResult(
+    internal val authorization = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val data = result.data
@@ -166,7 +179,7 @@ class MainActivity : ComponentActivity() {
                 LocalOrganizationRole1039 provides (organizacionActual1039()?.role
                     ?: OrganizationRole.OBSERVADOR)
             ) {
-                MainActivityContent(report)
+                ContenidoPrincipal(report)
             }
         }
     }
@@ -202,16 +215,16 @@ class MainActivity : ComponentActivity() {
         if (cuentasVinculadasController == null) {
             cuentasVinculadasState = CuentasVinculadasEstado()
             cuentasVinculadasController = CuentasVinculadasController(
-                activity = this,
-                sessionSubject = snapshot.session.subject,
-                publish = { estado ->
+                context = this,
+                subject = snapshot.session.subject,
+                completed = { estado ->
                     if (verPerfilCuenta &&
                         (screen as? AuthScreen.Authenticated)
                             ?.snapshot?.session?.subject ==
                             snapshot.session.subject
                     ) cuentasVinculadasState = estado
                 },
-                launchUrl = { url ->
+                abrir = { url ->
                     check(
                         (screen as? AuthScreen.Authenticated)
                             ?.snapshot?.session?.subject == snapshot.session.subject
@@ -228,8 +241,8 @@ class MainActivity : ComponentActivity() {
         if (fotoPerfilController == null) {
             fotoPerfilState = FotoPerfilEstado()
             fotoPerfilController = FotoPerfilController(
-                activity = this,
-                sessionSubject = snapshot.session.subject,
+                context = this,
+                subject = snapshot.session.subject,
                 sessionGuard = perfilSessionGuard,
             ) { estado ->
                 if (verPerfilCuenta &&
@@ -276,6 +289,16 @@ class MainActivity : ComponentActivity() {
 
     fun cargarNotificaciones() = cargarNotificaciones(null)
 
+    /** Recargas de la bandeja: refrescar y volver a cargar tras un error. */
+    internal inner class NotificacionesController {
+        fun cargar() = cargarNotificaciones()
+        fun volver() = cargarNotificaciones()
+    }
+
+    internal val notificacionesController = NotificacionesController()
+
+    fun abrirSiguientePaso(notificacion: DestinoAviso) = abrirDestinoAviso(notificacion)
+
     fun cerrarVideo1042() {
         // Invalida cualquier carga o mensaje pendiente antes de cerrar la
         // conexión y, si existe, el controlador propio de la videollamada.
@@ -288,7 +311,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun abrirEntrevistaVideo1048(
+    internal fun abrirEntrevistaVideo1048(
         binding: VideoBinding1042,
         crearControlador: (SessionSnapshot, (ProcesosState) -> Unit, () -> Unit) -> ProcesosController =
             { snapshot, publicar, login ->
@@ -436,7 +459,7 @@ class MainActivity : ComponentActivity() {
                             putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
                         }
                 }
-                clipboard.setPrimaryClip(clip)
+                clipboard?.setPrimaryClip(clip)
                 Toast.makeText(this, "Enlace copiado", Toast.LENGTH_SHORT).show()
             }
             VideoAccion1042.WHATSAPP -> {
@@ -527,7 +550,7 @@ class MainActivity : ComponentActivity() {
                 // On success the whole state is replaced, which clears cargando and error. On
                 // failure the previous list is kept and only the error is set.
                 notificacionesState = resultado.fold(
-                    onSuccess = { NotificacionesState(lista = it) },
+                    onSuccess = { NotificacionesState(bandeja = it) },
                     onFailure = {
                         notificacionesState.copy(
                             cargando = false,
@@ -686,7 +709,7 @@ class MainActivity : ComponentActivity() {
         val ready = autenticado.result as? OrganizationLoadResult.Ready ?: return
         val organizacionesActualizadas = ready.organizations.map { organization ->
             if (organization.id != organizationId) organization
-            else organization.copy(nombre = contexto.nombre, role = contexto.rol)
+            else organization.copy(name = contexto.nombre, role = contexto.rol)
         }
 
         // Se sincronizan el nombre y el rol visibles; la sesión guardada sólo se
@@ -735,9 +758,9 @@ class MainActivity : ComponentActivity() {
         var procesoPorMostrar = procesoId
         procesosController = runCatching {
             ProcesosController(
-                activity = this,
+                context = this,
                 snapshot = autenticado.snapshot,
-                publish = { nuevo ->
+                publicar = { nuevo ->
                     runOnUiThread {
                         if (generacion == procesosGeneracion) {
                             procesosState = nuevo
@@ -769,7 +792,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 },
-                loginRequired = {
+                onLoginRequired = {
                     runOnUiThread {
                         if (generacion == procesosGeneracion) {
                             irAlInicio()
@@ -778,7 +801,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 // Sin permiso de gestión los procesos se abren en solo lectura.
-                soloLectura = organizacionActual1039()?.canManage != true,
+                readOnly = organizacionActual1039()?.canManage != true,
             )
         }.getOrElse {
             procesosState = ProcesosState(
@@ -843,7 +866,7 @@ class MainActivity : ComponentActivity() {
         selectorController?.cargar()
     }
 
-    private fun seleccionarOrganizacion(
+    internal fun seleccionarOrganizacion(
         seleccion: Organization,
         organizaciones: List<Organization>? = null,
         iniciarTrasCreacion: Boolean = false,
@@ -870,6 +893,26 @@ class MainActivity : ComponentActivity() {
 
     fun avisarPendiente() {
         avisoDelPie = "Pendiente de desarrollo"
+    }
+
+    // Mensajes, invitaciones, perfil y empleo aún no tienen pantalla propia.
+    fun abrirMensajes() = avisarPendiente()
+    fun abrirInvitaciones() = avisarPendiente()
+    fun crearPerfil() = avisarPendiente()
+    fun conseguirEmpleo() = avisarPendiente()
+
+    fun cerrarAvisoDelPie() {
+        avisoDelPie = null
+    }
+
+    fun goBackToDiagnosis() {
+        mostrarDiagnostico = !mostrarDiagnostico
+    }
+
+    // Se descarta la videollamada que esperaba un nuevo inicio de sesión.
+    fun cancelarFirmaVideo1042() {
+        videoRetorno1042 = null
+        cerrarVideo1042()
     }
 
     fun openPuestos(): Unit = abrirPuestos(null, false)
@@ -959,14 +1002,14 @@ class MainActivity : ComponentActivity() {
         val generacion = vacanteGeneracion
         vacanteController = runCatching {
             VacanteController(
-                activity = this,
+                context = this,
                 snapshot = autenticado.snapshot,
-                publish = { nuevo ->
+                publicar = { nuevo ->
                     runOnUiThread {
                         if (generacion == vacanteGeneracion) vacanteState = nuevo
                     }
                 },
-                loginRequired = {
+                onLoginRequired = {
                     runOnUiThread {
                         if (generacion == vacanteGeneracion) {
                             closeVacantes()
@@ -974,19 +1017,19 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 },
-                didSaveDescription = { id ->
+                onCompletarPuesto = { id ->
                     runOnUiThread {
                         if (generacion == vacanteGeneracion) abrirPuestos(id, false)
                     }
                 },
-                createVacancy = { puestoId ->
+                onPrepararProceso = { puestoId ->
                     runOnUiThread {
                         if (generacion == vacanteGeneracion) {
                             abrirProcesosParaVacante(puestoId, null, false)
                         }
                     }
                 },
-                soloLectura = organizacionActual1039()?.canManage != true,
+                readOnly = organizacionActual1039()?.canManage != true,
             )
         }.getOrElse {
             vacanteState = VacanteState(
@@ -1116,7 +1159,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun publishPuestos(value: PuestoMaestroState) {
+    internal fun publishPuestos(value: PuestoMaestroState) {
         runOnUiThread {
             // Si hay puestos que el grafo aún no conoce, se recarga la jerarquía.
             val necesitaOtroGrafo = !value.busy && value.errorCause == null &&
@@ -1173,7 +1216,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // El aviso de salida de la captura se muestra sobre la lista de puestos.
-    private fun mostrarPuestos(value: PuestoMaestroState?) {
+    internal fun mostrarPuestos(value: PuestoMaestroState?) {
         puestoState = if (
             value?.screen == PuestoMaestroScreen.LIST && capturaAvisoSalida != null
         ) value.copy(avisoPuesto = capturaAvisoSalida)
@@ -1211,6 +1254,34 @@ class MainActivity : ComponentActivity() {
     }
 
     fun salirDeCaptura() = cerrarCaptura(alInicio = false)
+
+    // Acciones de la captura: dictar el relato, salir tras confirmar y consultar vacantes.
+    fun capturaAbrir() = dictarNota()
+    fun capturaCerrar() = salirDeCaptura()
+    fun capturaVacantes() = abrirVacantes()
+
+    fun marcarCapturaJerarquiaIniciada() {
+        mapaJerarquiaVisible = true
+    }
+
+    /** El mapa de la jerarquía abre el puesto que se toque. */
+    @Composable
+    fun editorJerarquiaContent() {
+        val grafo = jerarquiaState.grafo
+        if (!mapaJerarquiaVisible || grafo == null) return
+        Surface(Modifier.fillMaxSize()) { Column(Modifier.fillMaxSize().padding(16.dp).testTag("jerarquia-mapa")) {
+            TextButton({ mapaJerarquiaVisible = false }, Modifier.testTag("jerarquia-mapa-cerrar")) { Text("Cerrar mapa") }
+            JerarquiaMapa(grafo) { id ->
+                puestoState?.puestos?.firstOrNull { it.puestoId.value == id }?.let { puesto ->
+                    mapaJerarquiaVisible = false
+                    mostrarPuestos(puestoController?.select(puesto))
+                }
+            }
+        } }
+    }
+
+    @Composable
+    fun captacionContent() = ImportacionPdfContent()
 
     // Con cambios pendientes o un guardado en curso, el controlador decide
     // cuándo se puede salir.
@@ -1261,7 +1332,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun closePuestos() {
+    internal fun closePuestos() {
         jerarquiaController?.close()
         jerarquiaController = null
         jerarquiaState = JerarquiaPantalla()

@@ -15,14 +15,14 @@ internal class MainActivityAccountContent(
         val visible = perfilCuentaVisible(snapshot.session.tokens.idToken)
         // Controller calls use ?., so these callbacks do nothing while a controller is null.
         PerfilCuentaDialog(
-            visible = visible,
-            linkedAccountsState = activity.cuentasVinculadasState,
-            onLogout = remember(activity) { MainActivityAccountAction(activity) },
-            onLinkProvider = remember(activity) { { codigo: String -> activity.cuentasVinculadasController?.vincular(codigo) } },
-            onReloadLinkedAccounts = remember(activity) { { activity.cuentasVinculadasController?.cargar() } },
-            photoState = activity.fotoPerfilState,
-            onSelectPhoto = remember(activity) { { contentUri: String -> activity.fotoPerfilController?.seleccionar(contentUri) } },
-            onUploadPhoto = remember(activity, snapshot) {
+            perfil = visible,
+            cuentas = activity.cuentasVinculadasState,
+            onClose = remember(activity) { CerrarPerfilCuentaReference(activity) },
+            onVincular = remember(activity) { { codigo: String -> activity.cuentasVinculadasController?.vincular(codigo) } },
+            onActualizar = remember(activity) { { activity.cuentasVinculadasController?.cargar() } },
+            foto = activity.fotoPerfilState,
+            onSeleccionarFoto = remember(activity) { { contentUri: String -> activity.fotoPerfilController?.seleccionar(contentUri) } },
+            onSubirFoto = remember(activity, snapshot) {
                 {
                     // Set before launching the picker, from the snapshot this lambda is keyed on,
                     // so it holds the current session's subject.
@@ -30,9 +30,9 @@ internal class MainActivityAccountContent(
                     activity.elegirFotoPerfil.launch("image/*")
                 }
             },
-            onRemovePhoto = remember(activity) { { activity.fotoPerfilController?.quitarActual() } },
-            onDeletePhoto = remember(activity) { { codigo: String -> activity.fotoPerfilController?.eliminar(codigo) } },
-            onReloadPhotos = remember(activity) { { activity.fotoPerfilController?.cargar() } },
+            onQuitarFoto = remember(activity) { { activity.fotoPerfilController?.quitarActual() } },
+            onEliminarFoto = remember(activity) { { codigo: String -> activity.fotoPerfilController?.eliminar(codigo) } },
+            onActualizarFoto = remember(activity) { { activity.fotoPerfilController?.cargar() } },
         )
     }
 }

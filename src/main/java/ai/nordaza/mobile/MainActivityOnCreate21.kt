@@ -5,6 +5,7 @@ import ai.nordaza.application.OrganizationSection
 import ai.nordaza.mobile.ui.theme.NordazaTheme
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 /** Contenido principal de [MainActivity]: botón atrás, shell de la aplicación y capas superpuestas. */
 @Composable
@@ -49,7 +50,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
             gestionar1039 { mostrarPuestos(puestoController?.showCreate()) }
         },
         onAbrirVacantesOrganizacion1039 = { abrirVacantes() },
-        onBuscarVacantesOrganizacion1039 = { termino -> abrirVacantes(termino) },
+        onBuscarVacantesOrganizacion1039 = { puestoId -> abrirVacantes(puestoId) },
         onCrearPuesto1039 = { nombre ->
             val organizacion = organizacionActual1039()
             val controlador = puestoController
@@ -96,6 +97,14 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         },
         captacionContent = { captacionContent() },
         onReabrirOrganizacion1039 = { abrirOrganizacion1039(true) },
+        onAbrirMisPuestos = remember(this) { MainActivityOpenPuestos(this) },
+        onAbrirProcesos = ::abrirProcesos,
+        onAbrirPerfilCuenta = remember(this) { MainActivityOpenProfile(this) },
+        onCerrarSesion = remember(this) { MainActivityLogout(this) },
+        onElegirOrganizacion = remember(this) { MainActivityOrganizacionSelector(this) },
+        mostrarDiagnostico = mostrarDiagnostico,
+        firmaVideoPendiente = videoRetorno1042 != null,
+        logoContent = { LogoOrganizacionContent() },
     )
     // These overlays are composed after the shell so they draw on top of it. Each one is wrapped
     // in the theme because it sits outside the shell.
@@ -127,7 +136,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         val snapshot = (screen as? AuthScreen.Authenticated)?.snapshot
         // Solo se muestra si la grabación pertenece a la sesión y organización actuales
         if (http != null && snapshot?.session?.subject == binding.subject &&
-            snapshot?.selectedOrganizationId == binding.organizacionId
+            snapshot?.selectedOrganizationId?.value == binding.organizacionId
         ) {
             NordazaTheme {
                 Video1042(binding, http)

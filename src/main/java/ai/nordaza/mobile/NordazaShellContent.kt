@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
  * Holds every piece of state and every callback the shell needs, so the whole screen can be passed
  * around as one composable lambda.
  */
-private class NordazaShellContent(
+internal class NordazaShellContent(
     private val organizationContent: @Composable () -> Unit,
     private val inicioContent: @Composable () -> Unit,
     private val procesosContent: @Composable () -> Unit,

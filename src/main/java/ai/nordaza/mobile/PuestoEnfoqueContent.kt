@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps CrearPuestoEnfoque as a composable lambda whose arguments are fixed at construction.
  */
-private class PuestoEnfoqueContent(
+internal class PuestoEnfoqueContent(
     private val puestoState: PuestoMaestroState,
     private val onCreatePuesto: (String) -> Unit,
     private val onPuestoBack: () -> Unit,

@@ -15,13 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import standin.Browser
 import standin.StandInServer
 
 /** Sign-in, stored session and organization loading against the stand-in sign-in service. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SesionTest {
     private val server = StandInServer.shared.reset()
     private val app: Application = RuntimeEnvironment.getApplication()
