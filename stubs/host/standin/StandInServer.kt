@@ -20,6 +20,7 @@ import org.json.JSONObject
 class StandInServer(
     private val port: Int = 443,
     private val keystore: String = System.getProperty("standin.keystore", "target/stub-server.p12"),
+    private val address: String = System.getProperty("standin.address", "127.0.0.1"),
 ) {
     /** One request: its method, path, matched path groups, query, headers and body. */
     class Call(val exchange: HttpExchange, val groups: List<String>, val server: StandInServer) {
@@ -54,6 +55,14 @@ class StandInServer(
         private set
     lateinit var organizaciones: Organizaciones
         private set
+    lateinit var puestos: Puestos
+        private set
+    lateinit var vacantes: Vacantes
+        private set
+    lateinit var procesos: Procesos
+        private set
+    lateinit var avisos: Avisos
+        private set
 
     init {
         reset()
@@ -65,6 +74,10 @@ class StandInServer(
         requests.clear()
         auth = SignIn(this)
         organizaciones = Organizaciones(this)
+        puestos = Puestos(this)
+        vacantes = Vacantes(this)
+        procesos = Procesos(this)
+        avisos = Avisos(this)
         this
     }
 
@@ -76,7 +89,7 @@ class StandInServer(
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, PASSWORD) } }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
         val ssl = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
+        server = HttpsServer.create(InetSocketAddress(address, port), 64).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newFixedThreadPool(8) { task -> Thread(task, "stand-in").apply { isDaemon = true } }
             createContext("/") { exchange -> handle(exchange) }
