@@ -63,6 +63,10 @@ class StandInServer(
         private set
     lateinit var avisos: Avisos
         private set
+    lateinit var ciudades: Ciudades
+        private set
+    lateinit var entrevistas: Entrevistas
+        private set
 
     init {
         reset()
@@ -78,6 +82,8 @@ class StandInServer(
         vacantes = Vacantes(this)
         procesos = Procesos(this)
         avisos = Avisos(this)
+        ciudades = Ciudades(this)
+        entrevistas = Entrevistas(this)
         this
     }
 

@@ -155,7 +155,7 @@ internal class InicioGuiadoController(
                     val completo = prefs.getBoolean(key + ".completo", false)
                     val iniciado =
                         organizacion == null ||
-                            !InicioGuiado.configuracionPendiente(
+                            InicioGuiado.configuracionPendiente(
                                 perfil = perfil,
                                 completo = completo,
                                 iniciado = prefs.getBoolean(key + ".iniciado", false),

@@ -14,7 +14,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -101,7 +100,7 @@ internal fun Organizacion1039Surface(
                     onClick = onExit,
                 ) { Text("Volver") }
                 if (contexto != null) {
-                    IconButton(
+                    TextButton(
                         modifier = Modifier.testTag("organization1039-share"),
                         onClick = { sharing = true },
                     ) { Text("Compartir") }

@@ -11,7 +11,6 @@ import android.app.Application
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,20 +124,26 @@ class B1InicioGuiadoTest {
     fun anExistingOrganizationGetsOnlyTheMissingAnswerWritten() {
         val c = controller(orgId)
         esperar { c.cargar() }
+        // Pending setup opens with the welcome, then asks only what is missing.
+        assertTrue(estado!!.bienvenida)
+        c.continuar()
+        c.continuar()
         assertEquals(DatoInicio.ACTIVIDAD, InicioGuiado.datoActual(estado!!))
         c.responder("Vendemos pan")
         esperar { c.continuar() }
         assertEquals("Vendemos pan", gateway.guardadas.single().perfil.primaryActivity)
         assertEquals(listOf("Honduras"), gateway.guardadas.single().paises)
         assertTrue(gateway.creadas.isEmpty())
-        assertNull(estado)
-        assertTrue(puestos)
+        assertTrue(estado!!.logoPaso)
+        assertFalse(puestos)
     }
 
     @Test
     fun aChangeMadeElsewhereMeanwhileStopsTheSave() {
         val c = controller(orgId)
         esperar { c.cargar() }
+        c.continuar()
+        c.continuar()
         c.responder("Vendemos pan")
         gateway.remoto = gateway.remoto.copy(perfil = gateway.remoto.perfil.copy(primaryActivity = "Vendemos café"))
         esperar { c.continuar() }
