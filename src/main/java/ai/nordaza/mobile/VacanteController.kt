@@ -354,9 +354,12 @@ class VacanteController private constructor(
         execute {
             // Tras crear desde la lista se recargan puestos y vacantes.
             if (sendPending() && active() && state.pantalla == PantallaVacante.LISTA_VACANTES) {
+                // The reload clears notices, so the saved-vacancy notice is put back after it.
+                val guardada = state.aviso
                 val token = coordinator.comenzar()
                 publish()
                 loadLists(token)
+                guardada?.let(coordinator::aviso)
             }
         }
     }

@@ -223,8 +223,10 @@ private fun Formulario(
             // With a single country VacanteConversacion already picks it.
             form.copy(paisUbicacion = VacanteConversacion.pais(preparacion, form)),
             enabled,
-            onEdit,
-        )
+        ) {
+            // A city just picked answers CIUDAD only: whether to mark a point on the map is asked next.
+            onEdit(if (it.ciudadUbicacion != null && it.ciudadUbicacion != form.ciudadUbicacion) it.copy(pasoConversacion = PasoVacante.UBICACION.name) else it)
+        }
         PasoVacante.UBICACION -> {
             val nodo = VacanteConversacion.nodo(preparacion, form)
             val ciudad = form.ciudadUbicacion

@@ -1,10 +1,13 @@
 // Stand-in for androidx.compose.ui.viewinterop.AndroidView (Compose UI for Android, not served
-// here): creates the view with its factory, runs update on every recomposition, releases it when
-// it leaves the composition and draws a plain box where the view would be.
+// here): creates the view with its factory and attaches it to the activity's window (so it can post
+// to its handler), runs update on every recomposition, detaches and releases it when it leaves the
+// composition, and draws a plain box where the view would be.
 package androidx.compose.ui.viewinterop
 
+import android.app.Activity
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -25,6 +28,12 @@ fun <T : View> AndroidView(
     val context = LocalContext.current
     val view = remember(factory) { factory(context) }
     SideEffect { update(view) }
-    DisposableEffect(view) { onDispose { onRelease(view) } }
+    DisposableEffect(view) {
+        (context as? Activity)?.addContentView(view, ViewGroup.LayoutParams(0, 0))
+        onDispose {
+            (view.parent as? ViewGroup)?.removeView(view)
+            onRelease(view)
+        }
+    }
     Box(modifier.background(Color(0xFFE0E0E0)))
 }
