@@ -227,11 +227,12 @@ fun RankingEtapasSurface(
                                             } else {
                                                 // The order matters. The previous error is cleared,
                                                 // WhatsApp is opened, and only then the send dialog
-                                                // appears. Opening the link records nothing; onSent
-                                                // runs only when the user confirms.
+                                                // appears for a prepared reschedule. Opening the link
+                                                // records nothing; onSent runs only when the user
+                                                // confirms.
                                                 uriError = null
                                                 uriHandler.openUri(url)
-                                                askSent = resumen.aplicacionId
+                                                if (seguimiento?.invitacionPendiente == true) askSent = resumen.aplicacionId
                                             }
                                         },
                                         onOferta = onOferta,
@@ -261,6 +262,7 @@ fun RankingEtapasSurface(
                         askAbsent = null
                         onAbsent(aplicacionId)
                     },
+                    modifier = Modifier.testTag("ranking-confirmar-ausencia"),
                 ) { Text("Marcar ausencia") }
             },
             dismissButton = {
@@ -283,6 +285,7 @@ fun RankingEtapasSurface(
                         askSent = null
                         onSent(aplicacionId)
                     },
+                    modifier = Modifier.testTag("ranking-confirmar-envio"),
                 ) { Text("Enviar invitación") }
             },
             dismissButton = {
@@ -436,11 +439,12 @@ fun SeguimientoPanelSurface(
                         "preparar la disculpa e invitación en WhatsApp; la cita anterior " +
                         "se conservará en su historial.",
                 )
-                // A reschedule is for a single candidate, so the editor checks the slots against
-                // one candidate instead of every preselected one.
+                // A reschedule is for a single candidate and a new private plan, so the editor
+                // checks the slots against one candidate and no earlier plan or booking, as the
+                // save does.
                 AgendaEditor(
                     state.borrador,
-                    state.agenda.copy(totalPreseleccionados = 1),
+                    state.agenda.copy(totalPreseleccionados = 1, plan = null, preseleccionados = emptyList()),
                     !state.cargando && state.pendiente == null,
                     onDraft,
                     onSave,
