@@ -84,6 +84,7 @@ internal class AvisoCardContent(
                     onClick = {
                         onRead(notice)
                     },
+                    modifier = Modifier.testTag("notificacion-leer-${notice.id}"),
                     content = {
                         Text("Marcar como leída")
                     }

@@ -52,10 +52,11 @@ internal class FotoPerfilController(
         ejecutar(edicion = true) { action(galeria) }
     }
 
-    private fun ejecutar(edicion: Boolean, action: () -> GaleriaPerfil) {
+    private fun ejecutar(edicion: Boolean, aviso: String? = null, action: () -> GaleriaPerfil) {
         busy = true
-        // A load sets cargando and an edit sets guardando. The old message and error are cleared.
-        state = state.copy(cargando = !edicion, guardando = edicion, mensaje = null, error = null)
+        // A load sets cargando and an edit sets guardando. The old message and error are cleared;
+        // a reload after a conflict keeps the conflict's error (aviso).
+        state = state.copy(cargando = !edicion, guardando = edicion, mensaje = null, error = aviso)
         completed(state)
         executor.execute {
             val result = runCatching(action)
@@ -70,21 +71,20 @@ internal class FotoPerfilController(
                     onSuccess = {
                         FotoPerfilEstado(
                             galeria = it,
-                            mensaje = if (edicion) "Foto actualizada." else null
+                            mensaje = if (edicion) "Foto actualizada." else null,
+                            error = aviso
                         )
                     },
                     onFailure = {
                         state.copy(cargando = false, guardando = false, error = mensajeError(it))
                     }
                 )
-                // busy is cleared before this call so that the conflict reload below is not
-                // skipped by the busy check in cargar.
                 completed(state)
-                // Reload the gallery after a conflict.
+                // Reload the gallery after a conflict, keeping the conflict's error on screen.
                 val http = result.exceptionOrNull() as? CapturaHttpException
                 // Only the HTTP 409 triggers a reload. Other failures keep the last gallery and
                 // show the error.
-                if (http?.status == 409) cargar()
+                if (http?.status == 409) ejecutar(edicion = false, aviso = state.error) { repository.listar() }
             }
         }
     }

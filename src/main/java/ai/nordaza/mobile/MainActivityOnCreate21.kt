@@ -121,10 +121,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
                 estado = notificacionesState,
                 onVolver = { verNotificaciones = false },
                 onRefrescar = { notificacionesController?.cargar() },
-                onSeleccionar = { notificacion, _ ->
-                    verNotificaciones = false
-                    abrirSiguientePaso(notificacion = notificacion)
-                },
+                onSeleccionar = { notificacion, _ -> abrirSiguientePaso(notificacion = notificacion) },
                 onVolverCargar = { notificacionesController?.volver() },
             )
         }

@@ -158,7 +158,7 @@ fun NotificacionesDialog(
             TextButton(onClick = onClose) { Text("Cerrar") }
         },
         dismissButton = {
-            TextButton(onClick = onRefresh, enabled = !state.cargando) { Text("Actualizar") }
+            TextButton(onClick = onRefresh, enabled = !state.cargando, modifier = Modifier.testTag("notificaciones-actualizar")) { Text("Actualizar") }
         },
         containerColor = Color.White,
         titleContentColor = Color(0xFF172C3B),
