@@ -10,7 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.activity.result.contract.PermissionContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.ImageComposeScene
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -25,7 +25,6 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     private var nextRequestCode = 0x4200
     private val pending = HashMap<Int, (Int, Intent?) -> Unit>()
-    private val permissionRequests = HashMap<Int, (Array<String>, IntArray) -> Unit>()
     private val backCallbacks = ArrayList<BackCallback>()
 
     /** An enabled back callback; the one registered last wins. */
@@ -49,26 +48,22 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     fun <I, O> register(contract: ActivityResultContract<I, O>, deliver: (O) -> Unit): ActivityResultLauncher<I> {
         val requestCode = nextRequestCode++
         return object : ActivityResultLauncher<I>() {
-            override val contract: ActivityResultContract<I, *> = contract
-
             override fun launch(input: I) {
                 contract.getSynchronousResult(this@ComponentActivity, input)?.let { deliver(it); return }
-                if (contract is PermissionContract) {
-                    permissionRequests[requestCode] = { permissions, grants ->
-                        @Suppress("UNCHECKED_CAST")
-                        deliver(contract.fromGrants(permissions, grants) as O)
-                    }
-                    requestPermissions(contract.permissions(input), requestCode)
+                val intent = contract.createIntent(this@ComponentActivity, input)
+                pending[requestCode] = { resultCode, data -> deliver(contract.parseResult(resultCode, data)) }
+                // A permission contract's intent is answered by the permission dialog, not by an
+                // activity; onRequestPermissionsResult hands the grants back to the contract.
+                if (intent.action == ActivityResultContracts.ACTION_REQUEST_PERMISSIONS) {
+                    requestPermissions(intent.getStringArrayExtra(ActivityResultContracts.EXTRA_PERMISSIONS)!!, requestCode)
                 } else {
-                    pending[requestCode] = { resultCode, data -> deliver(contract.parseResult(resultCode, data)) }
                     @Suppress("DEPRECATION")
-                    startActivityForResult(contract.createIntent(this@ComponentActivity, input), requestCode)
+                    startActivityForResult(intent, requestCode)
                 }
             }
 
             override fun unregister() {
                 pending -= requestCode
-                permissionRequests -= requestCode
             }
         }
     }
@@ -81,8 +76,10 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val handler = permissionRequests.remove(requestCode)
-        if (handler != null) handler(permissions, grantResults)
+        val handler = pending.remove(requestCode)
+        if (handler != null) handler(RESULT_OK, Intent()
+            .putExtra(ActivityResultContracts.EXTRA_PERMISSIONS, permissions)
+            .putExtra(ActivityResultContracts.EXTRA_PERMISSION_GRANT_RESULTS, grantResults))
         else super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -80,7 +80,6 @@ fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
 class ManagedActivityResultLauncher<I, O> internal constructor(
     private val delegate: ActivityResultLauncher<I>,
 ) : ActivityResultLauncher<I>() {
-    override val contract: ActivityResultContract<I, *> get() = delegate.contract
     override fun launch(input: I) = delegate.launch(input)
     override fun unregister() = delegate.unregister()
 }

@@ -2,15 +2,12 @@
 package androidx.activity.result
 
 import android.content.Intent
-import androidx.activity.result.contract.ActivityResultContract
 
 /** The result code and data another activity answered with. */
 class ActivityResult(val resultCode: Int, val data: Intent?)
 
 /** Starts the request a contract describes; its answer reaches the callback it was registered with. */
 abstract class ActivityResultLauncher<I> {
-    abstract val contract: ActivityResultContract<I, *>
     abstract fun launch(input: I)
-    fun launch(input: I, @Suppress("UNUSED_PARAMETER") options: Any?) = launch(input)
     abstract fun unregister()
 }

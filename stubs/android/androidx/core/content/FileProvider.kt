@@ -37,19 +37,19 @@ open class FileProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = if (file(uri).delete()) 1 else 0
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri = throw UnsupportedOperationException("No external inserts")
+    override fun insert(uri: Uri, values: ContentValues?): Uri = throw UnsupportedOperationException("This provider only hands out its files; it takes no inserts")
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        throw UnsupportedOperationException("No external updates")
+        throw UnsupportedOperationException("This provider only hands out its files; it takes no updates")
 
     companion object {
         /** The named roots of the provider for [authority]: name to directory. */
         private fun roots(context: Context, authority: String): Map<String, File> {
             val info = requireNotNull(context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)) {
-                "Couldn't find meta-data for provider with authority $authority"
+                "No provider with meta-data is declared for $authority"
             }
             val xml = requireNotNull(info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")) {
-                "Missing android.support.FILE_PROVIDER_PATHS meta-data"
+                "The provider for $authority names no android.support.FILE_PROVIDER_PATHS file"
             }
             val roots = LinkedHashMap<String, File>()
             while (xml.next() != XmlPullParser.END_DOCUMENT) {
@@ -71,7 +71,7 @@ open class FileProvider : ContentProvider() {
             val path = file.canonicalFile
             val (name, root) = roots(context, authority).entries.firstOrNull { (_, root) ->
                 path.path == root.path || path.path.startsWith(root.path + File.separator)
-            }?.toPair() ?: throw IllegalArgumentException("Failed to find configured root that contains $path")
+            }?.toPair() ?: throw IllegalArgumentException("$path lies under none of the roots of $authority")
             val relative = path.path.removePrefix(root.path).removePrefix(File.separator)
             return Uri.Builder().scheme("content").authority(authority).appendPath(name)
                 .appendEncodedPath(relative.split(File.separator).joinToString("/") { Uri.encode(it) }).build()
@@ -79,9 +79,9 @@ open class FileProvider : ContentProvider() {
 
         internal fun fileFor(context: Context, authority: String, uri: Uri): File {
             val segments = uri.pathSegments
-            val root = requireNotNull(roots(context, authority)[segments.firstOrNull()]) { "Unable to find configured root for $uri" }
+            val root = requireNotNull(roots(context, authority)[segments.firstOrNull()]) { "$uri names none of the roots of $authority" }
             val file = File(root, segments.drop(1).joinToString(File.separator)).canonicalFile
-            require(file.path.startsWith(root.path + File.separator)) { "Resolved path jumped beyond configured root" }
+            require(file.path.startsWith(root.path + File.separator)) { "$uri leads out of its root" }
             return file
         }
     }

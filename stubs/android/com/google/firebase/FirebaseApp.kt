@@ -5,10 +5,10 @@ package com.google.firebase
 import android.content.Context
 
 class FirebaseOptions private constructor(
-    val apiKey: String,
-    val applicationId: String,
-    val projectId: String?,
-    val gcmSenderId: String?,
+    private val apiKey: String,
+    private val applicationId: String,
+    private val projectId: String?,
+    private val gcmSenderId: String?,
 ) {
     class Builder {
         private var apiKey = ""
@@ -20,13 +20,13 @@ class FirebaseOptions private constructor(
         fun setProjectId(value: String) = apply { projectId = value }
         fun setGcmSenderId(value: String) = apply { gcmSenderId = value }
         fun build(): FirebaseOptions {
-            require(apiKey.isNotBlank() && applicationId.isNotBlank()) { "ApiKey and ApplicationId must be set." }
+            require(apiKey.isNotBlank() && applicationId.isNotBlank()) { "Firebase options need an API key and an application id" }
             return FirebaseOptions(apiKey, applicationId, projectId, gcmSenderId)
         }
     }
 }
 
-class FirebaseApp private constructor(val name: String, val applicationContext: Context, val options: FirebaseOptions) {
+class FirebaseApp private constructor(val name: String, val applicationContext: Context, private val options: FirebaseOptions) {
     companion object {
         const val DEFAULT_APP_NAME = "[DEFAULT]"
         private val apps = LinkedHashMap<String, FirebaseApp>()
@@ -36,13 +36,13 @@ class FirebaseApp private constructor(val name: String, val applicationContext: 
 
         @JvmStatic
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp = synchronized(apps) {
-            check(DEFAULT_APP_NAME !in apps) { "FirebaseApp name $DEFAULT_APP_NAME already exists!" }
+            check(DEFAULT_APP_NAME !in apps) { "The default Firebase app is set up already" }
             FirebaseApp(DEFAULT_APP_NAME, context.applicationContext, options).also { apps[DEFAULT_APP_NAME] = it }
         }
 
         @JvmStatic
         fun getInstance(): FirebaseApp = synchronized(apps) {
-            checkNotNull(apps[DEFAULT_APP_NAME]) { "Default FirebaseApp is not initialized in this process." }
+            checkNotNull(apps[DEFAULT_APP_NAME]) { "No default Firebase app has been set up yet" }
         }
     }
 }

@@ -101,7 +101,7 @@ internal class CapturaPuestoSurfaceContent(
         when {
             paso == "METODOLOGIA" -> {
                 Text(
-                        "En Nordaza empezamos por el objetivo general: el resultado que " +
+                        "En Nexoempleo empezamos por el objetivo general: el resultado que " +
                                 "esperas de este puesto. El asistente agrupará las actividades " +
                                 "por tipo en un máximo de 5 funciones principales. Tú decidirás " +
                                 "cuáles incluir y revisarás cada grupo."

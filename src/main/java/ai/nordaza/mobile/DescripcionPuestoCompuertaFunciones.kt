@@ -4,6 +4,7 @@ import ai.nordaza.application.SaveDescripcionPuestoV1
 import ai.nordaza.domain.DescripcionPuestoV1Draft
 import ai.nordaza.domain.DomainResult
 import ai.nordaza.domain.FuncionPrincipalDraft
+import ai.nordaza.domain.OperationsRepository
 import ai.nordaza.domain.OrganizationId
 import ai.nordaza.domain.PuestoId
 import ai.nordaza.domain.PuestoMaestro
@@ -20,11 +21,10 @@ internal object DescripcionPuestoCompuertaFunciones {
         nombre = "Puesto para consultar la compuerta",
     )
 
-    // The answer for a count never changes, so each count is asked of the domain once and kept.
-    private val rechazos = mutableMapOf<Int, String?>()
-
-    fun rechazoAlAgregarOtraFuncion(cuantasExisten: Int): String? {
-        if (cuantasExisten in rechazos) return rechazos[cuantasExisten]
+    fun rechazoAlAgregarOtraFuncion(
+        cuantasExisten: Int,
+        repositorio: OperationsRepository = RepositorioDeCompuerta(puesto),
+    ): String? {
         // Taking the first level of the scale keeps the level check from being the cause of a
         // rejection.
         val nivelValido = EscalaExperiencia.NIVELES.first()
@@ -40,10 +40,10 @@ internal object DescripcionPuestoCompuertaFunciones {
                 )
             },
         )
-        return when (val resultado = SaveDescripcionPuestoV1(RepositorioDeCompuerta(puesto))(organizacion, puesto.puestoId, borrador)) {
+        return when (val resultado = SaveDescripcionPuestoV1(repositorio)(organizacion, puesto.puestoId, borrador)) {
             is DomainResult.Success -> null
             is DomainResult.Rejected -> resultado.reason
-        }.also { rechazos[cuantasExisten] = it }
+        }
     }
 
     fun maximoAceptado(): Int {

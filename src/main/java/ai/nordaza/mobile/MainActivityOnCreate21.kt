@@ -50,7 +50,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
             gestionar1039 { mostrarPuestos(puestoController?.showCreate()) }
         },
         onAbrirVacantesOrganizacion1039 = { abrirVacantes() },
-        onBuscarVacantesOrganizacion1039 = { puestoId -> abrirVacantes(puestoId) },
+        onBuscarVacantesOrganizacion1039 = { termino -> abrirVacantes(termino) },
         onCrearPuesto1039 = { nombre ->
             val organizacion = organizacionActual1039()
             val controlador = puestoController

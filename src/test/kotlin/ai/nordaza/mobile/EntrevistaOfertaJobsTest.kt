@@ -32,7 +32,7 @@ import standin.Host
 import standin.Procesos
 import standin.StandInServer
 
-/** Interview, offer and video jobs (issue 15), run from MainActivity against the stand-in. */
+/** Interview, offer and video jobs, run from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EntrevistaOfertaJobsTest {
     private val server = StandInServer.shared.reset()

@@ -20,7 +20,7 @@ import standin.Host
 import standin.Puestos
 import standin.StandInServer
 
-/** The positions jobs (issue 13), from MainActivity against the stand-in server. */
+/** The positions jobs, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PuestoJobsTest {
     private val server = StandInServer.shared.reset()

@@ -17,7 +17,7 @@ import standin.Host
 import standin.Procesos
 import standin.StandInServer
 
-/** Vacancy and hiring-process jobs (issue 14), run from MainActivity against the stand-in. */
+/** Vacancy and hiring-process jobs, run from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VacanteProcesoJobsTest {
     private val server = StandInServer.shared.reset()

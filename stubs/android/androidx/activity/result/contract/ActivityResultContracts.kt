@@ -19,12 +19,6 @@ abstract class ActivityResultContract<I, O> {
     open fun getSynchronousResult(context: Context, input: I): O? = null
 }
 
-/** Contracts answered by the permission dialog rather than by another activity. */
-interface PermissionContract {
-    fun permissions(input: Any?): Array<String>
-    fun fromGrants(permissions: Array<String>, grants: IntArray): Any?
-}
-
 class ActivityResultContracts private constructor() {
     class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
         override fun createIntent(context: Context, input: Intent) = input
@@ -68,7 +62,7 @@ class ActivityResultContracts private constructor() {
         override fun parseResult(resultCode: Int, intent: Intent?) = resultCode == Activity.RESULT_OK
     }
 
-    class RequestPermission : ActivityResultContract<String, Boolean>(), PermissionContract {
+    class RequestPermission : ActivityResultContract<String, Boolean>() {
         override fun createIntent(context: Context, input: String): Intent =
             Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, arrayOf(input))
 
@@ -77,13 +71,9 @@ class ActivityResultContracts private constructor() {
 
         override fun getSynchronousResult(context: Context, input: String): Boolean? =
             true.takeIf { context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED }
-
-        override fun permissions(input: Any?) = arrayOf(input as String)
-        override fun fromGrants(permissions: Array<String>, grants: IntArray): Any? =
-            grants.firstOrNull() == PackageManager.PERMISSION_GRANTED
     }
 
-    class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>(), PermissionContract {
+    class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
         override fun createIntent(context: Context, input: Array<String>): Intent =
             Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, input)
 
@@ -97,11 +87,6 @@ class ActivityResultContracts private constructor() {
             input.associateWith { true }.takeIf {
                 input.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
             }
-
-        @Suppress("UNCHECKED_CAST")
-        override fun permissions(input: Any?) = input as Array<String>
-        override fun fromGrants(permissions: Array<String>, grants: IntArray): Any? =
-            permissions.indices.associate { permissions[it] to (grants.getOrNull(it) == PackageManager.PERMISSION_GRANTED) }
     }
 
     companion object {

@@ -6,6 +6,6 @@ import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.runtime.staticCompositionLocalOf
 
-val LocalContext = staticCompositionLocalOf<Context> { error("CompositionLocal LocalContext not present") }
+val LocalContext = staticCompositionLocalOf<Context> { error("LocalContext has no value outside setContent") }
 
-val LocalConfiguration = staticCompositionLocalOf<Configuration> { error("CompositionLocal LocalConfiguration not present") }
+val LocalConfiguration = staticCompositionLocalOf<Configuration> { error("LocalConfiguration has no value outside setContent") }
