@@ -2,10 +2,11 @@
 // tags and texts, writes a PNG of it, then takes commands on standard input until it ends:
 //   tree | tap TAG | type TAG TEXT | slide TAG VALUE | back | shot FILE | wait | quit
 //   answer file PATH... | answer speech TEXT | answer cancel | grant | deny | push | notification
-//   open URL | restart | resume | start CLASS [KEY=VALUE...]
+//   open URL | restart | resume | start CLASS [KEY=VALUE...] | pick VALUE | map LAT LON | page JSON
 // (TAG may also be a text shown on screen). The host commands do what the phone's system would:
 // answer the picker, camera, speech or permission dialog the app opened, deliver a push and tap its
-// notification, hand the app a link, restart or background it, start another of its activities.
+// notification, hand the app a link, restart or background it, start another of its activities,
+// answer an open date or time picker, and play the map and video pages in the app's WebViews.
 // After each command it also prints what shows outside the app's screen: a new toast, a changed
 // clipboard, and a file the app saved and opened (copied under the output folder). With no input
 // it shows the first screen and ends.
@@ -50,8 +51,13 @@ class HostSession {
         var shots = 0
         var toasts = 0
         var clip: String? = null
-        fun show() {
+        fun tree() {
             print(host.tree())
+            host.dialogs().forEach { println("dialog: $it") }
+            host.webViewUrls().forEach { println("webview: $it") }
+        }
+        fun show() {
+            tree()
             host.started.forEach { intent ->
                 println("started: ${describe(intent)}")
                 if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme in setOf("content", "file")) println("file: " + runCatching { copyOut(intent.data!!).path }.getOrElse { "not readable (${it.message})" })
@@ -84,7 +90,7 @@ class HostSession {
             val rest = line.substringAfter(' ', "")
             try {
                 when (command) {
-                    "tree" -> print(host.tree())
+                    "tree" -> tree()
                     "tap" -> host.tap(rest).also { show() }
                     "type" -> host.type(rest.substringBefore(' '), rest.substringAfter(' ', "")).also { show() }
                     "slide" -> host.slide(rest.substringBefore(' '), rest.substringAfter(' ').toFloat()).also { show() }
@@ -110,10 +116,13 @@ class HostSession {
                     "start" -> launch(Intent().setClassName(app, rest.substringBefore(' ')).apply {
                         rest.split(' ').drop(1).filter { it.isNotEmpty() }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
                     }).also { show() }
+                    "pick" -> host.pick(rest).also { show() }
+                    "map" -> host.map(rest.substringBefore(' ').toDouble(), rest.substringAfter(' ').toDouble()).also { show() }
+                    "page" -> println("reply: ${host.page(rest)}").also { show() }
                     "quit" -> break
                     else -> println("commands: tree | tap TAG | type TAG TEXT | slide TAG VALUE | back | shot FILE | wait | quit |\n" +
                         "  answer file PATH... | answer speech TEXT | answer cancel | grant | deny | push | notification |\n" +
-                        "  open URL | restart | resume | start CLASS [KEY=VALUE...]")
+                        "  open URL | restart | resume | start CLASS [KEY=VALUE...] | pick VALUE | map LAT LON | page JSON")
                 }
             } catch (failure: Exception) {
                 println("error: ${failure.message}")
