@@ -415,7 +415,7 @@ class Entrevistas(private val server: StandInServer) {
                     primera?.let { "Cuéntanos qué aprendiste en ${it.getString("lugar")}." },
                 )))
                 .put("resumenEmpresa", listOf(org.nombre, org.perfil?.optString("generalPurpose").orEmpty()).filter { it.isNotBlank() }.joinToString(": "))
-                .put("resumenPuesto", "${descripcion.optString("objetivo")}. Funciones: ${funciones(p).joinToString("; ") { it.getString("texto") }}."))
+                .put("resumenPuesto", "${descripcion.optString("objetivo").trimEnd('.')}. Funciones: ${funciones(p).joinToString("; ") { it.getString("texto").trimEnd('.') }}."))
             .put("verificaciones", JSONArray(datos(p, a).map { d ->
                 val v = s.verificaciones[d.campo]
                 val confirmado = v?.opt("valorConfirmado")?.takeIf { it != JSONObject.NULL }
@@ -434,7 +434,7 @@ class Entrevistas(private val server: StandInServer) {
                 JSONObject().put("capacidadId", id).put("referencia", id).put("texto", f.getString("texto"))
                     .put("nivelDeclarado", declarado).put("etiquetaNivel", NIVELES[declarado])
                     .put("lugarDeclarado", primera?.getString("lugar") ?: JSONObject.NULL)
-                    .put("pregunta", "Describe una ocasión reciente en la que tuviste que ${f.getString("texto").replaceFirstChar { it.lowercase() }}. ¿Qué hiciste y qué resultado obtuviste?")
+                    .put("pregunta", "Describe una ocasión reciente en la que tuviste que ${f.getString("texto").trimEnd('.').replaceFirstChar { it.lowercase() }}. ¿Qué hiciste y qué resultado obtuviste?")
                     .put("calificacion", e?.opt("calificacion") ?: JSONObject.NULL).put("observaciones", e?.getString("observaciones").orEmpty())
                     .put("autorizaReferencia", primera?.opt("autoriza") ?: JSONObject.NULL)
                     .put("referenciaId", if (primera != null) "${a.id}-1" else JSONObject.NULL)
@@ -599,7 +599,7 @@ class Entrevistas(private val server: StandInServer) {
                 con(", ", texto(e, "representanteCargo")) + ", y " + texto(c, "nombreCompleto") + con(", con identificación ", texto(c, "identificacion")) +
                 con(", de nacionalidad ", texto(c, "nacionalidad")) + con(", con domicilio en ", texto(c, "direccion")))),
             Triple("puesto", "Puesto y funciones", frases(texto(puesto, "nombre"), con("", texto(puesto, "objetivo")),
-                con("Funciones: ", lista(puesto, "funciones").joinToString("; ")), con("Lugar de trabajo: ", texto(puesto, "direccionTrabajo")),
+                con("Funciones: ", lista(puesto, "funciones").joinToString("; ") { it.toString().trimEnd('.') }), con("Lugar de trabajo: ", texto(puesto, "direccionTrabajo")),
                 con("Jornada: ", texto(puesto, "jornada")))),
             Triple("remuneracion", "Etapas y remuneración", frases(
                 *lista(d, "etapas").mapIndexed { i, etapa ->

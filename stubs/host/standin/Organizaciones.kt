@@ -2,7 +2,8 @@
 // with what role, the list each signed-in person may use, creating an organization (from the
 // picker and from the guided start), its profile and context, its structure of nodes, its
 // collaborators and invitations, and its logo. Writes check the role, the expected version and
-// replay the receipt of a requestId already served.
+// replay the receipt of a requestId already served. The invited person's acceptance from the
+// invitation's link is played by POST /stand-in/invitaciones/aceptar.
 package standin
 
 import java.text.Normalizer
@@ -274,7 +275,7 @@ class Organizaciones(private val server: StandInServer) {
             if (claves != PROFILE_KEYS && claves != PROFILE_KEYS + "countries") refuse(400, "profile_contract_keys")
             val nombre = body.getString("organizationName").trim().takeIf { it.isNotEmpty() && it.length <= 255 } ?: refuse(422, "organization_name_invalid")
             if (body.getString("primaryActivity").isBlank()) refuse(422, "f01_primary_activity_blank")
-            if (!body.has("countries")) body.put("countries", JSONArray(listOfNotNull(body.optString("countryOrTerritory").takeIf { !body.isNull("countryOrTerritory") && it.isNotBlank() })))
+            if (!body.has("countries")) body.put("countries", JSONArray(org.paises.ifEmpty { listOfNotNull(body.optString("countryOrTerritory").takeIf { !body.isNull("countryOrTerritory") && it.isNotBlank() }) }))
             org.nombre = nombre
             org.perfil = body.apply { remove("organizationName") }
             org.versionContexto++
@@ -376,6 +377,16 @@ class Organizaciones(private val server: StandInServer) {
                 org.versionColaboradores++
                 null
             }
+        }
+        // The invited person follows the link of the pending invitation sent to {"email"} and becomes a member.
+        server.route("POST", "/stand-in/invitaciones/aceptar") { call ->
+            val email = call.json().getString("email").trim().lowercase()
+            val persona = server.auth.people.values.firstOrNull { it.email.equals(email, true) } ?: refuse(404, "person_not_found")
+            val pendientes = todas.values.flatMap { org -> org.invitaciones.values.filter { it.email == email }.map { org to it } }
+                .filter { (_, inv) -> inv.estado == "PENDING" && inv.expiraAt.isAfter(Instant.now()) }
+            if (pendientes.isEmpty()) refuse(404, "invitation_not_found")
+            pendientes.forEach { (_, inv) -> aceptarInvitacion(inv.token, persona.subject) }
+            StandInServer.ok(JSONArray(pendientes.map { (org, inv) -> JSONObject().put("organizacionId", org.id).put("rol", inv.rol) }))
         }
 
         // The organization's logo.

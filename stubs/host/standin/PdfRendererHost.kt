@@ -19,8 +19,8 @@ class PdfRendererHost {
     @Implementation
     fun __constructor__(input: ParcelFileDescriptor) {
         val texto = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
-        if (!texto.startsWith("%PDF-")) throw IOException("file not in PDF format or corrupted")
-        if ("/Encrypt" in texto) throw SecurityException("password required or incorrect password")
+        if (!texto.startsWith("%PDF-")) throw IOException("these bytes are no readable PDF document")
+        if ("/Encrypt" in texto) throw SecurityException("the document is encrypted and opens only with its password")
         paginas = Regex("/Type\\s*/Page(?![a-zA-Z])").findAll(texto).count()
     }
 

@@ -4,8 +4,9 @@
 // candidate portal and their applications (each ranked against the position's description as the
 // vacancy confirmed it, with criteria, references and availability), and the interview selection
 // of each application. The portal is played by POST /stand-in/procesos/{id}/aplicaciones, which a
-// run or a test calls with the candidates it makes up. Interviews, results, offers and video rooms
-// (Entrevistas.kt) build on the same processes, candidates and applications.
+// run or a test calls with the candidates it makes up; POST /stand-in/reloj moves the stand-in's
+// clock forward. Interviews, results, offers and video rooms (Entrevistas.kt) build on the same
+// processes, candidates and applications.
 package standin
 
 import java.time.Duration
@@ -77,7 +78,7 @@ class Procesos(private val server: StandInServer) {
     }
     val candidatos = linkedMapOf<String, Candidato>()
 
-    /** The stand-in's clock; [pasarDias] moves it forward so checkpoints are reached. */
+    /** The stand-in's clock; [pasarDias] and POST /stand-in/reloj move it forward so checkpoints and interview hours pass. */
     var desfase: Duration = Duration.ZERO
     fun ahora(): Instant = Instant.now().plus(desfase)
     fun pasarDias(dias: Long) = synchronized(server) { desfase = desfase.plusDays(dias) }
@@ -94,7 +95,6 @@ class Procesos(private val server: StandInServer) {
     fun puedeAmpliar(p: Proceso) = !p.cerrado && vencido(p) && !p.ampliado
 
     fun abiertosDeVacante(vacanteId: String) = todos.values.filter { it.vacante.id == vacanteId && !it.cerrado }
-    fun abiertosDePuesto(puestoId: String) = todos.values.filter { it.vacante.puestoId == puestoId && !it.cerrado }
 
     /** The process [id] of organization [org], or a 404. */
     fun del(org: String, id: String): Proceso = todos[id]?.takeIf { it.organizacionId == org } ?: refuse(404, "process_not_found")
@@ -400,6 +400,14 @@ class Procesos(private val server: StandInServer) {
         server.route("POST", "/stand-in/procesos/($ID)/aplicaciones") { call ->
             val a = aplicar(call.groups[0], call.json())
             StandInServer.json(201, JSONObject().put("aplicacionId", a.id).put("candidatoId", a.candidato.id))
+        }
+        // Moves the clock forward by {"dias", "horas"} for every module that reads ahora().
+        server.route("POST", "/stand-in/reloj") { call ->
+            val body = call.json()
+            val paso = Duration.ofDays(body.optLong("dias")).plusHours(body.optLong("horas"))
+            if (paso.isNegative) refuse(422, "clock_backwards")
+            desfase = desfase.plus(paso)
+            StandInServer.ok(JSONObject().put("ahora", ahora().toString()))
         }
     }
 }

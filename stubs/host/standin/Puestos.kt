@@ -40,8 +40,6 @@ class Puestos(private val server: StandInServer) {
         var raizDeclarada = false
         var superiorRevisado = false
         var subordinadosRevisados = false
-        /** Questions a vacancy must still answer about this position. */
-        val pendientes = mutableListOf<String>()
         /** Hero image batches handed out, in order, and the search session they belong to. */
         val lotes = mutableListOf<JSONObject>()
         var sesionHero: String? = null
@@ -227,14 +225,14 @@ class Puestos(private val server: StandInServer) {
             puesto.nombre = nombre
             StandInServer.ok(maestro(puesto))
         }
-        // The positions as the vacancies see them: revisions, whether a vacancy may be created.
+        // The positions as the vacancies see them: revisions, whether a vacancy may be created, what an incomplete one lacks.
         server.route("GET", "/api/h05/organizaciones/([^/]+)/vacantes/puestos") { call ->
             rol(call, call.groups[0])
             StandInServer.ok(JSONArray(de(call.groups[0]).filter { it.estado != "ARCHIVADO" }.map { p ->
                 JSONObject().put("puestoId", p.id).put("nombre", p.nombre).put("revisionActual", p.revision)
                     .put("revisionConfirmada", p.revisionConfirmada ?: JSONObject.NULL)
                     .put("puedeCrearVacante", p.puedeCrearVacante)
-                    .put("pendientes", JSONArray(p.pendientes.map { JSONObject().put("pregunta", it) }))
+                    .put("pendientes", JSONArray(pendientes(p.data).takeUnless { p.puedeCrearVacante }.orEmpty().map { JSONObject().put("pregunta", it.pregunta) }))
             }))
         }
         rutasCaptura("$puestos/([^/]+)/captura")

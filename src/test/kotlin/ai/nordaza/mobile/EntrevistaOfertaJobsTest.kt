@@ -45,7 +45,7 @@ class EntrevistaOfertaJobsTest {
             server.organizaciones.completarPerfil(it.id, "Reparación de vehículos", listOf("España"))
         }.id
         val puesto = server.puestos.crear(org, "Soldador").also {
-            server.puestos.confirmar(it.id, "Reparar vehículos", listOf("Diagnosticar averías", "Soldar piezas"))
+            server.puestos.confirmar(it.id, "Reparar vehículos.", listOf("Diagnosticar averías.", "Soldar piezas."))
         }
         val taller = server.organizaciones.agregarNodo(org, "SUCURSAL_UBICACION", "Taller Centro").apply {
             ubicacion = JSONObject().put("pais", "España").put("ciudad", "Sevilla").put("region", "Andalucía")
@@ -299,6 +299,7 @@ class EntrevistaOfertaJobsTest {
             .tap("oferta-siguiente").tap("oferta-siguiente").assertText("Revisa las fechas de inicio y finalización.")
             .tap("oferta-anterior").tap("oferta-anterior").type("oferta-campo-fechaInicio", "2031-03-01").tap("oferta-siguiente").tap("oferta-siguiente")
             .assertText("Redacción revisada.").assertText("“soldar  piezas sin defectos” → “Soldar piezas sin defectos.”")
+            .assertText("Reparar vehículos. Funciones: Diagnosticar averías; Soldar piezas. Lugar de trabajo")
             .tap("oferta-correccion-0").tap("oferta-guardar").assertText("Redacción revisada.")
         assertFalse(host.hasTag("oferta-correccion-0"))
         host.tap("oferta-responsabilidad").tap("oferta-generar").assertText("Documentos preparados.").assertText("Paso 8 de 8 · Documentos")

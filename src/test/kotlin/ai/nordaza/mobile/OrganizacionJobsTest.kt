@@ -182,13 +182,14 @@ class OrganizacionJobsTest {
 
     @Test
     fun s12HomeContextLoadsAndSavesTheProfileAndNodes() {
-        val org = talleres()
+        val org = talleres("España", "Portugal")
         orgs.agregarNodo(org.id, "UNIDAD_NEGOCIO", "Sede central")
         val host = signedIn()
         assertTrue(host.hasText("Reparamos coches") && host.hasText("1 nodos en la estructura"))
         host.tap("contexto-seccion-PROFILE").type("contexto-descripcion", "Taller mecánico de barrio").tap("contexto-guardar")
         assertTrue(host.hasText("Contexto guardado"))
         assertEquals("Taller mecánico de barrio", org.perfil?.getString("shortDescription"))
+        assertEquals(listOf("España", "Portugal"), org.paises)
         host.tap("contexto-seccion-CREATE_NODE").tap("contexto-nodo-tipo-UNIDAD_NEGOCIO")
             .type("contexto-nodo-nombre", "Sede central").tap("contexto-nodo-crear")
         assertTrue(host.hasText("Ya existe un nodo de ese tipo con ese nombre."))
