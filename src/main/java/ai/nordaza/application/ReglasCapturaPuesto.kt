@@ -52,7 +52,7 @@ class ReglasCapturaPuesto {
         c.heroImage?.let { image ->
             if (!esUuid(image.catalogImageId)) e += "hero_image_id_invalido"
             if (
-                !image.provider.matches(Regex("[a-z0-9_-]{1,40}")) ||
+                !image.provider.matches(Regex("[A-Za-z0-9_-]{1,40}")) ||
                 !image.providerAssetId.matches(Regex("[A-Za-z0-9_.:-]{1,200}"))
             ) e += "hero_image_proveedor_invalido"
             if (!esUrlSegura(e, image.previewUrl) || !esUrlSegura(e, image.sourceUrl)) {

@@ -10,6 +10,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,7 +34,7 @@ fun CandidatoProcesoCard(
     onSelection: (String, String, Boolean) -> Unit,
     invitado: InvitadoEntrevista?,
     seguimiento: SeguimientoCandidato?,
-    agendaDisponible: Boolean,
+    agenda: AgendaEntrevistas?,
     onStart: (String) -> Unit,
     onReport: (String) -> Unit,
     onAbsent: () -> Unit,
@@ -41,6 +42,7 @@ fun CandidatoProcesoCard(
     onSend: () -> Unit,
     onOferta: (String) -> Unit,
     onVideo: (VideoAccion1042) -> Unit,
+    onOpenLink: (String) -> Unit,
     canManage: Boolean,
 ) {
     val id = resumen.aplicacionId
@@ -96,7 +98,7 @@ fun CandidatoProcesoCard(
                 accionesHabilitadas && estado != SituacionEntrevista.REAGENDADO,
             )
         }
-        if (invitado != null && agendaDisponible) {
+        if (invitado != null && agenda != null) {
             if (seguimiento?.invitacionPendiente == true) {
                 Text(
                     "Los nuevos horarios están preparados. Envía la disculpa e invitación por WhatsApp y luego confirma el envío.",
@@ -110,8 +112,10 @@ fun CandidatoProcesoCard(
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF167D42)),
             ) { Text("Enviar invitación por WhatsApp") }
         }
-        // The video room is offered for a booked interview unless its own plan is on-site.
-        if (reservada && seguimiento?.planPrivado?.borrador?.modalidad != "PRESENCIAL") {
+        // The plan that applies is the candidate's private plan, or else the shared agenda's. An
+        // online interview meets in the app's video room unless the plan gives an external link.
+        val borrador = seguimiento?.planPrivado?.borrador ?: agenda?.plan?.borrador
+        if (reservada && borrador?.modalidad == "EN_LINEA" && !httpsAgenda(borrador.enlaceReunion)) {
             OrangeActionButton(
                 "Videollamada Nordaza",
                 { onVideo(VideoAccion1042.ABRIR) },
@@ -132,6 +136,13 @@ fun CandidatoProcesoCard(
                     ) { Text("WhatsApp") }
                 }
             }
+        }
+        if (reservada && borrador?.modalidad == "EN_LINEA" && httpsAgenda(borrador.enlaceReunion)) {
+            TextButton(
+                onClick = { onOpenLink(normalizarEnlaceAgenda(borrador.enlaceReunion)) },
+                modifier = Modifier.testTag("ranking-video-externo-$id"),
+                enabled = accionesHabilitadas,
+            ) { Text("Abrir en el navegador") }
         }
         if (estado == SituacionEntrevista.NO_LOGRADO) {
             OutlinedButton(

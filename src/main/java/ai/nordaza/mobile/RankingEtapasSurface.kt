@@ -202,7 +202,7 @@ fun RankingEtapasSurface(
                                         onSelection = onSelection,
                                         invitado = invitado,
                                         seguimiento = seguimiento,
-                                        agendaDisponible = follow?.agenda != null,
+                                        agenda = follow?.agenda,
                                         onStart = onStart,
                                         onReport = onReport,
                                         onAbsent = { askAbsent = resumen.aplicacionId },
@@ -237,6 +237,10 @@ fun RankingEtapasSurface(
                                         },
                                         onOferta = onOferta,
                                         onVideo = { accion -> onVideo(resumen.aplicacionId, accion) },
+                                        onOpenLink = { enlace ->
+                                            runCatching { uriHandler.openUri(enlace) }
+                                                .onFailure { uriError = "No pudimos abrir el enlace existente." }
+                                        },
                                         canManage = canManage,
                                     )
                                 }

@@ -196,7 +196,7 @@ private fun Formulario(
             }
             FilterChip(
                 selected = form.agregarUbicacion,
-                onClick = { onEdit(form.copy(agregarUbicacion = true, nodoIds = emptySet())) },
+                onClick = { onEdit(form.copy(agregarUbicacion = true, nodoIds = emptySet(), pasoConversacion = paso.name)) },
                 label = { Text("Crear un destino nuevo") },
                 enabled = enabled,
                 modifier = Modifier.testTag("vacante-destino-nuevo"),
@@ -216,7 +216,7 @@ private fun Formulario(
             { "vacante-tipo-${it.name}" },
         ) { onEdit(form.copy(tipoNuevoNodo = it)) }
         PasoVacante.NOMBRE_DESTINO -> Campo(form.nuevaUbicacion, "Nombre del destino", enabled, "vacante-nombre-destino") {
-            onEdit(form.copy(nuevaUbicacion = it))
+            onEdit(form.copy(nuevaUbicacion = it, pasoConversacion = paso.name))
         }
         PasoVacante.PAIS, PasoVacante.CIUDAD -> UbicacionVacanteEditor(
             preparacion.paises,

@@ -229,6 +229,7 @@ class ReglasCapturaPuestoTest {
         )
 
         assertEquals(emptyList<String>(), reglas.validarBorrador(completa().copy(heroImage = buena)))
+        assertEquals(emptyList<String>(), reglas.validarBorrador(completa().copy(heroImage = buena.copy(provider = "SHUTTERSTOCK"))))
         assertEquals(
             listOf(
                 "hero_image_id_invalido", "hero_image_proveedor_invalido", "hero_image_url_invalida",

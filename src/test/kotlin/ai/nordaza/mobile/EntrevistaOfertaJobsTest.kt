@@ -196,6 +196,8 @@ class EntrevistaOfertaJobsTest {
         }
         val host = signedIn().tap("inicio-procesos").tap("proceso-expandir-${p.id}").tap("proceso-candidatos-${p.id}")
             .assertText("Citas confirmadas (1)").assertText("Cita confirmada").assertText("Resultados (1)").assertText("Entrevista: 62,5%")
+        // The shared agenda is in person: no video room is offered.
+        assertFalse(host.hasTag("ranking-video-$marta"))
         assertFalse(host.hasText("No pudimos actualizar las etapas"))
         host.tap("ranking-informe-$jose").assertText("Informe de entrevista").assertText("Puntaje de entrevista: 62,5%")
             .tap("Volver")

@@ -77,6 +77,7 @@ class OrganizacionJobsTest {
         assertTrue(again.hasTag("inicio-logo"))
         assertEquals("Clínica veterinaria", luna.perfil?.getString("primaryActivity"))
         assertEquals(listOf("México"), luna.paises)
+        assertTrue(again.tap("inicio-salir").hasText("Clínica veterinaria"))
     }
 
     @Test

@@ -102,7 +102,10 @@ class VacanteProcesoJobsTest {
         val host = signedIn().tap("inicio-vacantes").tap("vacante-preparar-${soldador.id}")
             .tap("vacante-modalidad-PRESENCIAL").assertText("¿Cuál es el nombre de la oficina/sucursal donde se cubrirá esta plaza?")
         assertFalse(host.hasText("Administración"))
-        host.tap("vacante-destino-${taller.id}").tap("ubicacion-pais").tap("ubicacion-pais-España")
+        // A new destination's name is typed letter by letter without leaving its step.
+        assertTrue(host.tap("vacante-destino-nuevo").tap("vacante-siguiente").type("vacante-nombre-destino", "T")
+            .type("vacante-nombre-destino", "Ta").hasTag("vacante-paso-NOMBRE_DESTINO"))
+        host.tap("vacante-anterior").tap("vacante-destino-${taller.id}").tap("vacante-siguiente").tap("ubicacion-pais").tap("ubicacion-pais-España")
             .type("ubicacion-ciudad-busqueda", "sev").tap("ubicacion-ciudad-ES-sevilla")
             .assertText("¿Deseas señalar una ubicación específica").tap("vacante-senalar-mapa")
         // The page's bridge reports the point the user marks on the map.
