@@ -273,7 +273,7 @@ class PuestoJobsTest {
         assertTrue(host.hasText("Primero pasa el puesto a borrador."))
         host.tap("ciclo-puesto-BORRADOR-${fresador.id}").tap("Confirmar").png("p10-borrador")
         assertTrue(host.hasText("Completar") && !host.hasTag("master-position-create-vacancy"))
-        assertTrue(!host.hasText("Completo"))
+        assertTrue(!host.hasText("Por jerarquizar"))
         host.tap("ciclo-puesto-ARCHIVAR-${fresador.id}").tap("Confirmar").tap("puestos-archivados").png("p10-archivados")
         assertTrue(!host.hasTag("puesto-${fresador.id}") && host.hasTag("puesto-${pintor.id}") && host.hasTag("ciclo-puesto-RESTAURAR-${fresador.id}"))
         host.tap("ciclo-puesto-RESTAURAR-${fresador.id}").tap("Confirmar").png("p10-restaurado")
