@@ -218,8 +218,11 @@ object JsonWire {
 
     // Returns the raw JSON text of the value following the given key: a quoted string, an array or a bare literal.
     private fun rawValue(json: String, name: String): String {
-        // Takes the first occurrence of the quoted key anywhere in the text, at any nesting depth.
-        val marker = Regex(""""${Regex.escape(name)}"\s*:""").find(json)
+        // Takes the first occurrence of the quoted key at the top level of the object, outside any string.
+        val marker = Regex(""""${Regex.escape(name)}"\s*:""").findAll(json)
+            .firstOrNull { match ->
+                depthAt(json, match.range.first) == 1 && !insideString(json, match.range.first)
+            }
             ?: error("json_key_missing_$name")
         var index = marker.range.last + 1
         while (index < json.length && json[index].isWhitespace()) index += 1
@@ -263,6 +266,20 @@ object JsonWire {
         // A bare literal such as null or a number ends at the next ',' or '}' and is trimmed.
         while (index < json.length && json[index] != ',' && json[index] != '}') index += 1
         return json.substring(start, index).trim()
+    }
+
+    private fun insideString(json: String, limit: Int): Boolean {
+        var quoted = false
+        var escaped = false
+        for (index in 0 until limit) {
+            val character = json[index]
+            when {
+                escaped -> escaped = false
+                character == '\\' && quoted -> escaped = true
+                character == '"' -> quoted = !quoted
+            }
+        }
+        return quoted
     }
 
     private fun depthAt(json: String, limit: Int): Int {
