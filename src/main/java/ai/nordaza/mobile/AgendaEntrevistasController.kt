@@ -134,6 +134,7 @@ class AgendaEntrevistasController(
                 if (!current(token)) return@execute
                 // The journal is cleared only after both the receipt and the reload agree.
                 journal.limpiar(request.procesoId)
+                if (!current(token)) return@execute
                 state = EstadoAgenda(request.procesoId, cargando = false, agenda = updated,
                     borrador = updated.plan!!.borrador,
                     aviso = "Los horarios quedaron guardados. Ya puedes preparar las invitaciones.",
@@ -155,6 +156,7 @@ class AgendaEntrevistasController(
                         }
                         return@execute
                     }
+                    if (!current(token)) return@execute
                     state = state!!.copy(cargando = false, pendiente = null,
                         error = errorAgenda(error), editando = true)
                     // The server agenda is reloaded but the user's draft is kept, with only its
