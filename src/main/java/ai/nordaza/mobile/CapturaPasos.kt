@@ -421,8 +421,10 @@ internal fun FichaCaptura(
         puesto.condiciones.visa?.let { Text("Visa: ${it.nivel.etiqueta()} ${it.paises.joinToString(", ")}") }
         puesto.condiciones.licencia?.let { Text("Licencia: ${it.nivel.etiqueta()} ${it.tipo.orEmpty()}") }
         puesto.condiciones.vehiculo?.let { Text("Vehículo: ${it.nivel.etiqueta()}") }
-        if (!puesto.condiciones.observaciones.isNullOrBlank()) {
+        var observacionesEnEdicion by remember { mutableStateOf(false) }
+        if (observacionesEnEdicion || !puesto.condiciones.observaciones.isNullOrBlank()) {
             texto("Observaciones", puesto.condiciones.observaciones.orEmpty(), "OBSERVACIONES") { d, v ->
+                observacionesEnEdicion = true
                 d.copy(condiciones = d.condiciones.copy(observaciones = v))
             }
         }
