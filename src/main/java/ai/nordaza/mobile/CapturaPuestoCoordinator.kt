@@ -667,7 +667,10 @@ internal class CapturaPuestoCoordinator {
         etapa: EtapaConversacionCaptura,
         texto: String,
     ): SolicitudConversacion? {
-        val data = state.data ?: return null
+        val data = state.data ?: run {
+            state = state.copy(asistiendo = false)
+            return null
+        }
         // Assistant steps need a saved, conflict-free capture. Blank text is accepted only when
         // generating functions or reviewing spelling. asistiendo, set by reservarConversacion, is
         // released on refusal.
