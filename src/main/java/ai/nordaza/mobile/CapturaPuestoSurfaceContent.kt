@@ -603,7 +603,10 @@ internal class CapturaPuestoSurfaceContent(
                                     ir(onEdit, onSave, "EXPERIENCIA_OBJETIVO")
                                 } else if (
                                     jerarquia != null &&
-                                        capturado.responsabilidad in listOf(4, 5)
+                                        capturado.responsabilidad in listOf(4, 5) &&
+                                        jerarquia.grafo?.puestos?.firstOrNull {
+                                            it.puestoId == puesto.puestoId
+                                        }?.subordinadosRevisados != true
                                 ) {
                                     ir(onEdit, onSave, "JERARQUIA_SUBORDINADOS")
                                 } else {
