@@ -23,8 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -169,10 +171,12 @@ fun PuestosArchivados(onChanged: () -> Unit) {
             try {
                 val loaded = withContext(Dispatchers.IO) { puestosArchivadosResult(api) }
                 if (api.vigente()) items.value = loaded
+            } catch (failure: CancellationException) {
+                throw failure
             } catch (failure: Exception) {
                 if (api.vigente()) error.value = mensajeCiclo(failure)
             } finally {
-                busy.value = false
+                if (isActive) busy.value = false
             }
         }
     }
@@ -203,16 +207,16 @@ fun PuestosArchivados(onChanged: () -> Unit) {
 @Composable
 fun EstadoVacanteAcciones(id: String, onChanged: () -> Unit) {
     val api = rememberCicloTrabajo() ?: return
-    val state = remember(id) { mutableStateOf<org.json.JSONObject?>(null) }
-    val error = remember(id) { mutableStateOf<String?>(null) }
-    val reload = remember(id) { mutableIntStateOf(0) }
-    LaunchedEffect(id, reload.intValue) {
+    val state = remember(api, id) { mutableStateOf<org.json.JSONObject?>(null) }
+    val error = remember(api, id) { mutableStateOf<String?>(null) }
+    val reload = remember(api, id) { mutableIntStateOf(0) }
+    LaunchedEffect(api, id, reload.intValue) {
         try {
             val loaded = withContext(Dispatchers.IO) { estadoVacanteResult(api, id) }
             // The error is cleared only by a successful load.
             if (api.vigente()) { state.value = loaded; error.value = null }
         } catch (failure: Exception) {
-            error.value = mensajeCiclo(failure)
+            if (api.vigente()) error.value = mensajeCiclo(failure)
         }
     }
     state.value?.let { vacancy ->
