@@ -222,6 +222,15 @@ class EntrevistaEstructuradaController(
               response.contains("idempotency_conflict"))
         ) {
           try {
+            // The rejected request must not be resent, so the draft is journaled again without it.
+            journal.guardar(
+              RecuperacionEstructurada(
+                payload.procesoId,
+                payload.aplicacionId,
+                payload.expectedVersion,
+                state!!.borrador,
+              ),
+            )
             val server = repository.entrevistaEstructurada(payload.procesoId, payload.aplicacionId)
             if (current(token)) {
               state =
