@@ -347,7 +347,7 @@ internal fun RectificacionEntrevista(
                                 EntrevistaEstructuradaJson.valor(
                                     JSONObject()
                                         .put("tipo", tipo)
-                                        .put("fecha", if (tipo == "OTRO") datos.optString("fecha") else JSONObject.NULL),
+                                        .put("fecha", if (tipo == "OTRO") (if (datos.isNull("fecha")) "" else datos.optString("fecha")) else JSONObject.NULL),
                                 ),
                             )
                         },
