@@ -548,6 +548,7 @@ internal class InicioGuiadoController(
                         .copy(selectedOrganizationId = created.id, selectedOrganizationName = created.name)
                         .also(scopedStore::save)
                 }
+                prefs.edit().remove(altaKey + ".requestId").apply()
                 nueva to created
             }
         main.post {
