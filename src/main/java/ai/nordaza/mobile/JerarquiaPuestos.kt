@@ -24,7 +24,7 @@ internal fun JerarquiaGrafo.descendientes(id: String): Set<String> {
     while (cola.isNotEmpty()) {
         val actual = cola.removeFirst()
         puestos.filter { it.superiorId == actual }.forEach {
-            if (resultado.add(it.puestoId)) cola.add(it.puestoId)
+            if (it.puestoId != id && resultado.add(it.puestoId)) cola.add(it.puestoId)
         }
     }
     return resultado
