@@ -82,8 +82,10 @@ class JerarquiaPuestosController private constructor(
         if(!active())return
         // A load that runs while another is in flight is queued as one follow-up reload, not run
         // in parallel.
-        if(state.cargando&&recovered){reloadRequested=true;return}
-        state=state.copy(cargando=true,error=null);publish();execute{
+        synchronized(guard){
+            if(state.cargando&&recovered){reloadRequested=true;return}
+            state=state.copy(cargando=true,error=null)
+        };publish();execute{
         // The journal is read only once per controller. A request left by an earlier session is
         // resent before the graph loads.
         synchronized(guard){if(!recovered){state=state.copy(pendiente=resources.journal.leer());recovered=true}}
