@@ -1366,6 +1366,10 @@ class MainActivity : ComponentActivity() {
         screen = initial
         // Un retorno de cuenta vinculada recibido durante la carga abre el perfil
         // si sigue pendiente para este usuario.
+        cuentasVinculadasController?.close()
+        cuentasVinculadasController = null
+        fotoPerfilController?.close()
+        fotoPerfilController = null
         if (retornoCuentaPendiente) {
             // The profile opens only if a pending linked-account return exists for this subject. A
             // return stored by another account is not honoured.
