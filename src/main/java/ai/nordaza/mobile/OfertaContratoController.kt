@@ -381,7 +381,7 @@ class OfertaContratoController(
                         }.onFailure { fail(it, token) }
                     }
                 } else fail(error, token)
-                login(error)
+                if (status in setOf(409, 400, 422) || !current(token)) login(error)
             }
             if (current(token)) publish()
             if (current(token)) prepararRevision()
@@ -456,15 +456,17 @@ class OfertaContratoController(
                 // The response must start with the PDF signature
                 require(bytes.size >= 5 && String(bytes.copyOfRange(0, 5), Charsets.US_ASCII) == "%PDF-")
                 if (current(token)) {
-                    state = state!!.copy(descargando = null)
+                    synchronized(guard) { state = state!!.copy(descargando = null) }
                     complete(bytes)
                 }
             } catch (error: Exception) {
                 if (current(token)) {
-                    state = state!!.copy(
-                        error = "No pudimos descargar el documento. Reintenta.",
-                        descargando = null,
-                    )
+                    synchronized(guard) {
+                        state = state!!.copy(
+                            error = "No pudimos descargar el documento. Reintenta.",
+                            descargando = null,
+                        )
+                    }
                     complete(null)
                 }
                 login(error)
