@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,7 @@ fun UbicacionVacanteEditor(
         } else {
             runCatching { withContext(Dispatchers.IO) { ciudades.buscar(pais, filtro.trim()) } }
                 .getOrElse {
+                    if (it is CancellationException) throw it
                     error = "No pudimos consultar las ciudades. Intenta de nuevo."
                     emptyList()
                 }
