@@ -129,7 +129,7 @@ class VacanteController private constructor(
         synchronized(journalGuard) {
             // Before the journal has been read, a null recovery would call `limpiar` and erase the
             // saved copy.
-            if (!journalRead) return
+            if (!journalRead || closed) return
             val recuperacion = coordinator.recuperacion()
             if (recuperacion == lastCheckpoint) return
             if (recuperacion == null) recursos.journal.limpiar() else recursos.journal.guardar(recuperacion)
