@@ -215,6 +215,8 @@ fun EstadoVacanteAcciones(id: String, onChanged: () -> Unit) {
             val loaded = withContext(Dispatchers.IO) { estadoVacanteResult(api, id) }
             // The error is cleared only by a successful load.
             if (api.vigente()) { state.value = loaded; error.value = null }
+        } catch (failure: CancellationException) {
+            throw failure
         } catch (failure: Exception) {
             if (api.vigente()) error.value = mensajeCiclo(failure)
         }

@@ -200,6 +200,7 @@ class EntrevistaEstructuradaController(
         // Local data is cleared only after the server confirmed the save and the reload matched
         // it.
         journal.limpiar(payload.procesoId, payload.aplicacionId)
+        if (!current(token)) return@execute
         state =
           EstadoEntrevistaEstructurada(
             payload.procesoId,

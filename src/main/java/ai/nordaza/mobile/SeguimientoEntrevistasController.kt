@@ -193,6 +193,7 @@ class SeguimientoEntrevistasController(
         // the request.
         if (!current(token)) return@execute
         journal.limpiar(current.procesoId)
+        if (!current(token)) return@execute
         state = current.copy(
           cargando = false,
           agenda = agenda,
@@ -209,7 +210,7 @@ class SeguimientoEntrevistasController(
             // If the journal cannot be cleared, the request stays pending and fail reports the
             // error.
             runCatching { journal.limpiar(current.procesoId) }.onSuccess {
-              state = state!!.copy(
+              if (current(token)) state = state!!.copy(
                 cargando = false,
                 pendiente = null,
                 error = "La cita cambió o la solicitud no es válida. " +
