@@ -259,6 +259,10 @@ class EntrevistaOfertaJobsTest {
             .tap("entrevista-conflicto-local").tap("entrevista-continuar").assertText("El avance quedó guardado.").assertText("Paso 2 de 10")
         assertEquals("Muy buena disposición", sesion.observaciones)
         assertEquals(13L, sesion.version)
+        // Availability rectified from "Inmediata" (no date) to another date starts with an empty date.
+        repeat(5) { host.tap("entrevista-continuar") }
+        host.assertText("Paso 7 de 10").tap("entrevista-rectificar-DISPONIBILIDAD").tap("Otra fecha")
+        assertTrue(host.hasText("Otra fecha (aaaa-mm-dd)") && "null" !in host.texts())
     }
 
     @Test

@@ -142,8 +142,12 @@ class PuestoJobsTest {
     @Test
     fun spellingIsReviewedTheDescriptionConfirmedAndAVacancyOpened() {
         val puesto = completo("Fresador")
+        server.puestos.editar(puesto.id) { it.getJSONObject("condiciones").put("observaciones", "Turno de mañana") }
         val host = captura(puesto).tap("hero-omitir").tap("captura-continuar").png("p7-revision")
         assertTrue(host.hasTag("captura-revision-final-lista"))
+        // The observations stay editable from the review while they are rewritten from empty.
+        host.type("captura-ficha-OBSERVACIONES", "").type("captura-ficha-OBSERVACIONES", "Turno de tarde")
+        assertTrue(host.hasText("Turno de tarde"))
         assertTrue(host.hasText("Fabricar piezas de calidad.") && host.hasText("Ajustar la maquina y la producción"))
         host.tap("captura-confirmar").png("p7-confirmada")
         assertTrue(host.hasText("Descripción confirmada. ¿Quieres crear una vacante para este puesto ahora?"))
