@@ -200,6 +200,7 @@ class EntrevistaEstructuradaController(
         // Local data is cleared only after the server confirmed the save and the reload matched
         // it.
         journal.limpiar(payload.procesoId, payload.aplicacionId)
+        if (!current(token)) return@execute
         state =
           EstadoEntrevistaEstructurada(
             payload.procesoId,
@@ -222,6 +223,15 @@ class EntrevistaEstructuradaController(
               response.contains("idempotency_conflict"))
         ) {
           try {
+            // The rejected request must not be resent, so the draft is journaled again without it.
+            journal.guardar(
+              RecuperacionEstructurada(
+                payload.procesoId,
+                payload.aplicacionId,
+                payload.expectedVersion,
+                state!!.borrador,
+              ),
+            )
             val server = repository.entrevistaEstructurada(payload.procesoId, payload.aplicacionId)
             if (current(token)) {
               state =
