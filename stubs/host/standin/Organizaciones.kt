@@ -296,7 +296,7 @@ class Organizaciones(private val server: StandInServer) {
             StandInServer.ok(nodoJson(org, nodo))
         }
 
-        // The organization page (Organizacion1039Repository).
+        // The organization page (OrganizacionRepository).
         val pagina = "/api/organizaciones/([0-9a-f-]{36})"
         server.route("GET", "$pagina/contexto") { call ->
             val org = permite(call, call.groups[0], "leer")

@@ -16,9 +16,9 @@ import java.util.Locale
 
 // Card content for one collaborator: name, email, role and state, plus a revoke action for the owner.
 internal fun ColaboradorRowContent(
-    row: ColaboradorOrganizacion1039,
+    row: ColaboradorOrganizacion,
     owner: Boolean,
-    revoke: (ColaboradorOrganizacion1039) -> Unit,
+    revoke: (ColaboradorOrganizacion) -> Unit,
     busy: Boolean,
 ): @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -703,7 +703,7 @@ class MainActivity : ComponentActivity() {
         else avisoDelPie = "Tu acceso permite consultar esta organización."
     }
 
-    fun actualizarAccesoOrganizacion1039(contexto: ContextoOrganizacion1039) {
+    fun actualizarAccesoOrganizacion1039(contexto: DatosContextoOrganizacion) {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         val organizationId = autenticado.snapshot.selectedOrganizationId ?: return
         val ready = autenticado.result as? OrganizationLoadResult.Ready ?: return

@@ -5,8 +5,8 @@ package ai.nordaza.mobile
  */
 internal class MainActivityOrganizacionAccessUpdate(
     private val activity: MainActivity,
-) : (ContextoOrganizacion1039) -> Unit {
-    override fun invoke(context: ContextoOrganizacion1039) {
+) : (DatosContextoOrganizacion) -> Unit {
+    override fun invoke(context: DatosContextoOrganizacion) {
         activity.actualizarAccesoOrganizacion1039(context)
     }
 }

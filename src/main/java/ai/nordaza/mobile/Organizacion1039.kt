@@ -19,9 +19,9 @@ fun textoActividadObjetivo1039(
 
 // Nodes that may become the parent of `actual`: everything except the node itself and its descendants.
 fun padresValidos1039(
-    nodos: List<NodoOrganizacion1039>,
+    nodos: List<NodoOrganizacion>,
     actual: String?
-): List<NodoOrganizacion1039> {
+): List<NodoOrganizacion> {
     if (actual == null) return nodos
     val bloqueados = mutableSetOf(actual)
     var cambiado = true

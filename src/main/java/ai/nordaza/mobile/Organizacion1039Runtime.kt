@@ -20,15 +20,15 @@ internal fun Organizacion1039Runtime(
     snapshot: SessionSnapshot,
     compartir1039Visible: Boolean,
     onGoHome: () -> Unit,
-    onAccessContextChanged: (ContextoOrganizacion1039) -> Unit,
+    onAccessContextChanged: (DatosContextoOrganizacion) -> Unit,
     onOpenOrganizationSelector: () -> Unit,
 ) {
     val context = LocalContext.current
     val subject = snapshot.session.subject
     val organizationId = snapshot.selectedOrganizationId
-    var state by remember(subject, organizationId) { mutableStateOf(Organizacion1039State()) }
+    var state by remember(subject, organizationId) { mutableStateOf(OrganizacionState()) }
     val controller = remember(subject, organizationId) {
-        Organizacion1039Controller(context, snapshot, { state = it })
+        OrganizacionController(context, snapshot, { state = it })
     }
     DisposableEffect(controller) {
         controller.cargar()

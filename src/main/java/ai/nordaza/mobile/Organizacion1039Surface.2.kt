@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 // fields, the country selector and the save and cancel actions.
 @Composable
 internal fun Contexto1039Editor(
-    context: ContextoOrganizacion1039,
+    context: DatosContextoOrganizacion,
     busy: Boolean,
     save: (String, String, List<String>) -> Unit,
     cancel: () -> Unit

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun Nodo1039Editor(
-    nodo: NodoOrganizacion1039?,
-    nodes: List<NodoOrganizacion1039>,
+    nodo: NodoOrganizacion?,
+    nodes: List<NodoOrganizacion>,
     countries: List<String>,
     working: Boolean,
     save: (String, String, String?, Int, UbicacionVacante?) -> Unit,

@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun Colaboradores1039Dialog(
-    state: Organizacion1039State,
+    state: OrganizacionState,
     close: () -> Unit,
     invite: (String, String) -> Unit,
     invitation: (String, String) -> Unit,
-    revoke: (ColaboradorOrganizacion1039) -> Unit
+    revoke: (ColaboradorOrganizacion) -> Unit
 ) {
     var email by remember { mutableStateOf("") }
     // The role is kept as a plain string and passed to invite unchanged, so it must match one of

@@ -38,19 +38,19 @@ private fun writeSharing(sharing: MutableState<Boolean>, value: Boolean) {
     sharing.value = value
 }
 
-private fun readDeleting(deleting: MutableState<NodoOrganizacion1039?>): NodoOrganizacion1039? {
+private fun readDeleting(deleting: MutableState<NodoOrganizacion?>): NodoOrganizacion? {
     return deleting.value
 }
 
-private fun writeDeleting(deleting: MutableState<NodoOrganizacion1039?>, organizacion: NodoOrganizacion1039?) {
+private fun writeDeleting(deleting: MutableState<NodoOrganizacion?>, organizacion: NodoOrganizacion?) {
     deleting.value = organizacion
 }
 
-private fun readRevoking(revoking: MutableState<ColaboradorOrganizacion1039?>): ColaboradorOrganizacion1039? {
+private fun readRevoking(revoking: MutableState<ColaboradorOrganizacion?>): ColaboradorOrganizacion? {
     return revoking.value
 }
 
-private fun writeRevoking(revoking: MutableState<ColaboradorOrganizacion1039?>, organizacion: ColaboradorOrganizacion1039?) {
+private fun writeRevoking(revoking: MutableState<ColaboradorOrganizacion?>, organizacion: ColaboradorOrganizacion?) {
     revoking.value = organizacion
 }
 

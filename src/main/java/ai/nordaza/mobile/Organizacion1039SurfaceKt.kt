@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun Organizacion1039Surface(
-    state: Organizacion1039State,
+    state: OrganizacionState,
     compartir: Boolean = false,
     onExit: () -> Unit,
     onRefresh: () -> Unit,
@@ -65,8 +65,8 @@ internal fun Organizacion1039Surface(
     // The initial value comes from compartir only on first composition. Because remember has no
     // key, later changes to compartir do not reopen or close the dialog.
     var sharing by remember { mutableStateOf(compartir) }
-    var deletingNode by remember { mutableStateOf<NodoOrganizacion1039?>(null) }
-    var revokingCollaborator by remember { mutableStateOf<ColaboradorOrganizacion1039?>(null) }
+    var deletingNode by remember { mutableStateOf<NodoOrganizacion?>(null) }
+    var revokingCollaborator by remember { mutableStateOf<ColaboradorOrganizacion?>(null) }
     val contexto = state.contexto
     // Loading and saving both count as busy. pendiente is checked separately wherever edits are
     // gated, so a pending save also blocks edits while idle.

@@ -17,32 +17,32 @@ import org.robolectric.annotation.Config
 /** Organization page rules checked before anything is sent: context, nodes and invitations. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class B1Organizacion1039ReglasTest {
+class B1OrganizacionReglasTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val a = "8b8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"
     private val b = "9b8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"
     private val c = "ab8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"
     private val nodos = listOf(
-        NodoOrganizacion1039(a, null, "UNIDAD_NEGOCIO", 1, "Norte", null, false, false, false),
-        NodoOrganizacion1039(b, a, "AREA_DEPARTAMENTO", 1, "Ventas", null, false, false, false),
-        NodoOrganizacion1039(c, b, "EQUIPO", 1, "Equipo 1", null, false, false, false),
+        NodoOrganizacion(a, null, "UNIDAD_NEGOCIO", 1, "Norte", null, false, false, false),
+        NodoOrganizacion(b, a, "AREA_DEPARTAMENTO", 1, "Ventas", null, false, false, false),
+        NodoOrganizacion(c, b, "EQUIPO", 1, "Equipo 1", null, false, false, false),
     )
-    private var publicado: Organizacion1039State? = null
+    private var publicado: OrganizacionState? = null
 
     // The controller loads its state over HTTP; here the loaded state is put in place directly.
-    private fun controller(rol: OrganizationRole): Organizacion1039Controller {
+    private fun controller(rol: OrganizationRole): OrganizacionController {
         val snapshot = SessionSnapshot(
             AuthenticatedSession("ana", SessionTokens("t", null, null, Long.MAX_VALUE)),
             OrganizationId("bb8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"),
         )
         SecureSessionStore(app).save(snapshot)
-        val controller = Organizacion1039Controller(app, snapshot, { publicado = it })
-        Organizacion1039Controller::class.java.getDeclaredField("state").apply { isAccessible = true }.set(
+        val controller = OrganizacionController(app, snapshot, { publicado = it })
+        OrganizacionController::class.java.getDeclaredField("state").apply { isAccessible = true }.set(
             controller,
-            Organizacion1039State(
-                contexto = ContextoOrganizacion1039(1, "Acme", "Pan", listOf("Honduras"), rol),
-                estructura = EstructuraOrganizacion1039(1, nodos),
-                colaboradores = ColaboradoresOrganizacion1039(1, "Ana", "ana@acme.hn", emptyList(), emptyList()),
+            OrganizacionState(
+                contexto = DatosContextoOrganizacion(1, "Acme", "Pan", listOf("Honduras"), rol),
+                estructura = EstructuraOrganizacion(1, nodos),
+                colaboradores = ColaboradoresOrganizacion(1, "Ana", "ana@acme.hn", emptyList(), emptyList()),
                 cargando = false,
             ),
         )

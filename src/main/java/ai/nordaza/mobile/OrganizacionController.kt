@@ -19,10 +19,10 @@ import org.json.JSONObject
  * subject. Work runs one task at a time on a single worker thread, and results are published from
  * the main looper.
  */
-internal class Organizacion1039Controller(
+internal class OrganizacionController(
     context: Context,
     snapshot: SessionSnapshot,
-    private val publish: (Organizacion1039State) -> Unit,
+    private val publish: (OrganizacionState) -> Unit,
     private val changed: () -> Unit = {},
 ) {
     private val app = context.applicationContext
@@ -40,7 +40,7 @@ internal class Organizacion1039Controller(
         protected,
         HttpRefreshTokenAdapter(subject)
     ) { System.currentTimeMillis() / 1000 }
-    private val repository = Organizacion1039Repository(org.value, { synchronized(lock) { token() } }, ::vigente)
+    private val repository = OrganizacionRepository(org.value, { synchronized(lock) { token() } }, ::vigente)
     private val prefs = app.getSharedPreferences("nordaza_organization_actions_1039", Context.MODE_PRIVATE)
     // Pending-operation key, scoped to the current user and organization.
     private val journalKey = MessageDigest.getInstance("SHA-256")
@@ -48,7 +48,7 @@ internal class Organizacion1039Controller(
         .joinToString("") { "%02x".format(it) }
     private var busy = false
     // A journal left by an earlier run shows as pending from the start.
-    private var state = Organizacion1039State(pendiente = prefs.contains(journalKey))
+    private var state = OrganizacionState(pendiente = prefs.contains(journalKey))
 
     // False after close() or once the stored session belongs to another subject or organization;
     // results arriving after that are discarded.
@@ -160,7 +160,7 @@ internal class Organizacion1039Controller(
         execute(true) { perform(JSONObject(stored)) }
     }
 
-    private fun perform(journal: JSONObject): Organizacion1039State {
+    private fun perform(journal: JSONObject): OrganizacionState {
         val method = journal.getString("method"); val path = journal.getString("path")
         val action = journal.getString("accion")
         require(method in setOf("POST", "PUT") && action in setOf("contexto", "estructura", "colaboradores"))
@@ -170,7 +170,7 @@ internal class Organizacion1039Controller(
         require(action == when { path == "/contexto" -> "contexto"; path.startsWith("/estructura/") -> "estructura"; else -> "colaboradores" })
         // The role is read again from the server, so a lost permission stops the send and drops
         // the journal.
-        val contexto = Organizacion1039Json.contexto(repository.leer("/contexto"))
+        val contexto = OrganizacionJson.contexto(repository.leer("/contexto"))
         if (!accesoOrganizacion1039(contexto.rol, action)) error("organization_permission_denied")
         val body = journal.getJSONObject("body")
         UUID.fromString(body.getString("requestId")); require(body.getLong("expectedVersion") >= 0L)
@@ -180,7 +180,7 @@ internal class Organizacion1039Controller(
         val expected = body.getLong("expectedVersion"); require(expected < Long.MAX_VALUE)
         val version = response.getLong("version"); if (version != expected + 1L) throw IllegalArgumentException("organization_receipt_invalid")
         val invitation = response.takeUnless { it.isNull("urlInvitacion") }?.let {
-            Organizacion1039Json.enlaceInvitacion(it.getString("urlInvitacion"))
+            OrganizacionJson.enlaceInvitacion(it.getString("urlInvitacion"))
         }
         // The reloaded data must already reflect the version from the receipt.
         val current = loadAll()
@@ -192,14 +192,14 @@ internal class Organizacion1039Controller(
             pendiente = false, urlInvitacion = invitation)
     }
 
-    private fun loadAll(): Organizacion1039State {
-        val contexto = Organizacion1039Json.contexto(repository.leer("/contexto"))
-        return state.copy(contexto = contexto, estructura = Organizacion1039Json.estructura(repository.leer("/estructura"), org.value),
-            colaboradores = Organizacion1039Json.colaboradores(repository.leer("/colaboradores")),
+    private fun loadAll(): OrganizacionState {
+        val contexto = OrganizacionJson.contexto(repository.leer("/contexto"))
+        return state.copy(contexto = contexto, estructura = OrganizacionJson.estructura(repository.leer("/estructura"), org.value),
+            colaboradores = OrganizacionJson.colaboradores(repository.leer("/colaboradores")),
             cargando = false, guardando = false, error = null, pendiente = prefs.contains(journalKey))
     }
 
-    private fun execute(write: Boolean, action: () -> Organizacion1039State) {
+    private fun execute(write: Boolean, action: () -> OrganizacionState) {
         if (busy || !vigente()) return
         // The loading or saving flags are published before the task is queued.
         busy = true; state = state.copy(cargando = !write, guardando = write, error = null, aviso = null); publish(state)

@@ -8,8 +8,8 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-object Organizacion1039Json {
-    fun contexto(value: JSONObject): ContextoOrganizacion1039 {
+object OrganizacionJson {
+    fun contexto(value: JSONObject): DatosContextoOrganizacion {
         val version = value.getLong("version")
         require(version >= 0)
         val rol = OrganizationRole.valueOf(value.getString("rolAcceso"))
@@ -37,7 +37,7 @@ object Organizacion1039Json {
             value.optString("generalPurpose")
         )
         require(texto.length <= 4000 && value.getString("organizationName").length <= 255)
-        return ContextoOrganizacion1039(
+        return DatosContextoOrganizacion(
             version,
             value.getString("organizationName"),
             texto,
@@ -46,14 +46,14 @@ object Organizacion1039Json {
         )
     }
 
-    fun estructura(value: JSONObject, organization: String): EstructuraOrganizacion1039 {
+    fun estructura(value: JSONObject, organization: String): EstructuraOrganizacion {
         val version = value.getLong("version")
         require(version >= 0)
         val array = value.getJSONArray("nodos")
         val nodes = (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)
             require(item.getString("organizationId") == organization)
-            NodoOrganizacion1039(
+            NodoOrganizacion(
                 id = UUID.fromString(item.getString("id")).toString(),
                 parentId =
                     if (item.isNull("parentId")) {
@@ -70,19 +70,19 @@ object Organizacion1039Json {
                 enUso = item.optBoolean("enUso")
             )
         }
-        require(nodes.size <= 2_000 && nodes.map(NodoOrganizacion1039::id).toSet().size == nodes.size)
+        require(nodes.size <= 2_000 && nodes.map(NodoOrganizacion::id).toSet().size == nodes.size)
         // Every parent reference must point to a node in the same structure.
         require(nodes.all { it.parentId == null || nodes.any { parent -> parent.id == it.parentId } })
-        return EstructuraOrganizacion1039(version, nodes)
+        return EstructuraOrganizacion(version, nodes)
     }
 
-    fun colaboradores(value: JSONObject): ColaboradoresOrganizacion1039 {
+    fun colaboradores(value: JSONObject): ColaboradoresOrganizacion {
         val owner = value.getJSONObject("propietario")
         val rows = value.getJSONArray("colaboradores")
         val invitations = value.getJSONArray("invitaciones")
         val colaboradores = (0 until rows.length()).map { index ->
             rows.getJSONObject(index).let { item ->
-                ColaboradorOrganizacion1039(
+                ColaboradorOrganizacion(
                     id = UUID.fromString(item.getString("colaboradorId")).toString(),
                     nombre = item.optString("nombre"),
                     email = if (item.isNull("email")) "" else item.getString("email"),
@@ -93,7 +93,7 @@ object Organizacion1039Json {
         }
         val invitaciones = (0 until invitations.length()).map { index ->
             invitations.getJSONObject(index).let { item ->
-                InvitacionOrganizacion1039(
+                InvitacionOrganizacion(
                     id = UUID.fromString(item.getString("invitacionId")).toString(),
                     email = item.getString("email"),
                     rol = item.getString("rol").also { require(it in setOf("GESTOR", "OBSERVADOR")) },
@@ -103,7 +103,7 @@ object Organizacion1039Json {
                 )
             }
         }
-        return ColaboradoresOrganizacion1039(
+        return ColaboradoresOrganizacion(
             version = value.getLong("version").also { require(it >= 0) },
             propietarioNombre = owner.optString("nombre"),
             propietarioEmail = if (owner.isNull("email")) "" else owner.getString("email"),

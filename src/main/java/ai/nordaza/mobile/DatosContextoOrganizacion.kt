@@ -5,7 +5,7 @@ import ai.nordaza.domain.OrganizationRole
 /**
  * paises may hold several countries; nothing here checks order or duplicates.
  */
-data class ContextoOrganizacion1039(
+data class DatosContextoOrganizacion(
     val version: Long,
     val nombre: String,
     val actividadObjetivo: String,

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** What the organization page accepts from /contexto, /estructura, /colaboradores and as an invitation link. */
 @RunWith(RobolectricTestRunner::class)
-class B1Organizacion1039JsonTest {
+class B1OrganizacionJsonTest {
     private val org = "5b8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"
     private val raiz = "6B8C6C5E-5D43-4F0E-9D1C-1A2B3C4D5E6F"
     private val hijo = "7b8c6c5e-5d43-4f0e-9d1c-1a2b3c4d5e6f"
@@ -30,24 +30,24 @@ class B1Organizacion1039JsonTest {
 
     @Test
     fun contextPermissionsMustMatchTheRole() {
-        val leido = Organizacion1039Json.contexto(contexto("GESTOR", false))
-        assertEquals(ContextoOrganizacion1039(3, "Acme", "Vendemos  pan", listOf("Honduras", "Panamá"), OrganizationRole.GESTOR), leido)
-        assertThrows(IllegalArgumentException::class.java) { Organizacion1039Json.contexto(contexto("GESTOR", true)) }
+        val leido = OrganizacionJson.contexto(contexto("GESTOR", false))
+        assertEquals(DatosContextoOrganizacion(3, "Acme", "Vendemos  pan", listOf("Honduras", "Panamá"), OrganizationRole.GESTOR), leido)
+        assertThrows(IllegalArgumentException::class.java) { OrganizacionJson.contexto(contexto("GESTOR", true)) }
         val sinVer = contexto("OWNER", true).apply { getJSONObject("permisos").remove("ver") }
-        assertThrows(Exception::class.java) { Organizacion1039Json.contexto(sinVer) }
+        assertThrows(Exception::class.java) { OrganizacionJson.contexto(sinVer) }
     }
 
     @Test
     fun structureNodesNeedTheirParentsAndThisOrganization() {
-        val estructura = Organizacion1039Json.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(raiz, null)}, ${nodo(hijo, raiz)}]}"""), org)
+        val estructura = OrganizacionJson.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(raiz, null)}, ${nodo(hijo, raiz)}]}"""), org)
         assertEquals(listOf(raiz.lowercase(), hijo), estructura.nodos.map { it.id })
         assertEquals(raiz.lowercase(), estructura.nodos[1].parentId)
         assertTrue(estructura.nodos.all { it.ubicacionGestionada && it.tipo == "EQUIPO" })
         assertThrows(IllegalArgumentException::class.java) {
-            Organizacion1039Json.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(hijo, raiz)}]}"""), org)
+            OrganizacionJson.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(hijo, raiz)}]}"""), org)
         }
         assertThrows(IllegalArgumentException::class.java) {
-            Organizacion1039Json.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(raiz, null)}]}"""), hijo)
+            OrganizacionJson.estructura(JSONObject("""{"version": 2, "nodos": [${nodo(raiz, null)}]}"""), hijo)
         }
     }
 
@@ -59,23 +59,23 @@ class B1Organizacion1039JsonTest {
             "invitaciones": [{"invitacionId": "$raiz", "email": "eva@acme.hn", "rol": "OBSERVADOR", "estado": "PENDING",
             "expiraAt": "2030-01-01T00:00:00Z", "envioCorreo": "ENVIADO"}]}"""
         )
-        val leidos = Organizacion1039Json.colaboradores(json("GESTOR"))
-        assertEquals(ColaboradoresOrganizacion1039(4, "Ana", "", listOf(ColaboradorOrganizacion1039(hijo, "Luis", "luis@acme.hn", "GESTOR", "ACTIVO")),
-            listOf(InvitacionOrganizacion1039(raiz.lowercase(), "eva@acme.hn", "OBSERVADOR", "PENDING", "2030-01-01T00:00:00Z", "ENVIADO"))), leidos)
-        assertThrows(IllegalArgumentException::class.java) { Organizacion1039Json.colaboradores(json("OWNER")) }
+        val leidos = OrganizacionJson.colaboradores(json("GESTOR"))
+        assertEquals(ColaboradoresOrganizacion(4, "Ana", "", listOf(ColaboradorOrganizacion(hijo, "Luis", "luis@acme.hn", "GESTOR", "ACTIVO")),
+            listOf(InvitacionOrganizacion(raiz.lowercase(), "eva@acme.hn", "OBSERVADOR", "PENDING", "2030-01-01T00:00:00Z", "ENVIADO"))), leidos)
+        assertThrows(IllegalArgumentException::class.java) { OrganizacionJson.colaboradores(json("OWNER")) }
     }
 
     @Test
     fun invitationLinksMustHaveTheExpectedOriginAndQuery() {
         val base = "https://hiring.example/contratantes/index.html"
         val bueno = "$base?vista=invitacion&invitacion=Ab_9-z"
-        assertEquals(bueno, Organizacion1039Json.enlaceInvitacion(bueno))
+        assertEquals(bueno, OrganizacionJson.enlaceInvitacion(bueno))
         listOf(
             "http://hiring.example/contratantes/index.html?vista=invitacion&invitacion=Ab",
             "$base?vista=invitacion&invitacion=Ab&otra=1",
             "$base?vista=invitacion&invitacion=Ab&invitacion=Cd",
             "$base?vista=invitacion&invitacion=",
             "$base?vista=invitacion&invitacion=a%2Fb",
-        ).forEach { enlace -> assertThrows(enlace, IllegalArgumentException::class.java) { Organizacion1039Json.enlaceInvitacion(enlace) } }
+        ).forEach { enlace -> assertThrows(enlace, IllegalArgumentException::class.java) { OrganizacionJson.enlaceInvitacion(enlace) } }
     }
 }

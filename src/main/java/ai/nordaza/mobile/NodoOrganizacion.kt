@@ -4,7 +4,7 @@ package ai.nordaza.mobile
  * One node of the organization's structure as /estructura returns it; tipo holds an
  * OrganizationalNodeType name.
  */
-data class NodoOrganizacion1039(
+data class NodoOrganizacion(
     val id: String,
     val parentId: String?,
     val tipo: String,

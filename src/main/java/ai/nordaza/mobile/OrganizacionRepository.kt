@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.UUID
 
-internal class Organizacion1039Repository(
+internal class OrganizacionRepository(
     private val organizationId: String,
     private val token: () -> String,
     private val vigente: () -> Boolean,

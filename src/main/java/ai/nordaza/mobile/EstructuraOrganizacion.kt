@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Equality compares the version and every node of the list, in order.
  */
-data class EstructuraOrganizacion1039(
+data class EstructuraOrganizacion(
     val version: Long,
-    val nodos: List<NodoOrganizacion1039>
+    val nodos: List<NodoOrganizacion>
 )
