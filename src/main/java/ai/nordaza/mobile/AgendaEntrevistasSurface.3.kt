@@ -65,7 +65,7 @@ internal fun InvitacionEntrevistaCard(
             // IntrinsicSize.Min, together with fillMaxHeight on each button, keeps both buttons
             // the height of the taller one when a label wraps.
             Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                val role = LocalOrganizationRole1039.current
+                val role = LocalOrganizationRole.current
                 // Starting the interview needs a booked slot, and observers never see this button.
                 invited.reserva?.takeIf { role != OrganizationRole.OBSERVADOR }?.let {
                     OrangeActionButton(

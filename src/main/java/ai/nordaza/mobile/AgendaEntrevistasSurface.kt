@@ -46,7 +46,7 @@ fun AgendaEntrevistasSurface(
 ) {
     // Every role except OBSERVADOR can edit. Observers only ever get the read-only summary, even
     // when editing or onlyEditor is requested.
-    val canManage = LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR
+    val canManage = LocalOrganizationRole.current != OrganizationRole.OBSERVADOR
     // Actions stay disabled while loading and while an earlier request is still unconfirmed, so a
     // second change cannot be sent on top of it.
     val enabled = !state.cargando && state.pendiente == null

@@ -11,8 +11,8 @@ internal class CapturaPuestoContent(private val activity: MainActivity) {
     operator fun invoke(importarPdf: () -> Unit) {
         val pantalla = activity.capturaState
         // With no current organization, sinPermisoGestion is true and esPropietario is false.
-        val sinPermisoGestion = activity.organizacionActual1039()?.canManage != true
-        val esPropietario = activity.organizacionActual1039()?.isOwner == true
+        val sinPermisoGestion = activity.organizacionSeleccionada()?.canManage != true
+        val esPropietario = activity.organizacionSeleccionada()?.isOwner == true
 
         // Los callbacks se memorizan por Activity para que sean estables entre recomposiciones.
         val abrirRef: () -> Unit = remember(activity) { activity::capturaAbrir }
@@ -26,76 +26,76 @@ internal class CapturaPuestoContent(private val activity: MainActivity) {
         // on whatever controller is current then. A null controller makes the call a no-op.
         val onEditar: (String?, (CapturaPuesto) -> CapturaPuesto) -> Unit = remember(activity) {
             { campo, change ->
-                activity.gestionar1039 { activity.capturaController?.editar(campo, change) }
+                activity.gestionar { activity.capturaController?.editar(campo, change) }
             }
         }
 
         val onRelato: (String) -> Unit = remember(activity) {
             { relato ->
-                activity.gestionar1039 { activity.capturaController?.relato(relato) }
+                activity.gestionar { activity.capturaController?.relato(relato) }
             }
         }
 
         val onAsistir: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.asistir() } }
+            { activity.gestionar { activity.capturaController?.asistir() } }
         }
 
         val onAplicarPropuestas: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.aplicarPropuestas() } }
+            { activity.gestionar { activity.capturaController?.aplicarPropuestas() } }
         }
 
         val onGuardar: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.guardar() } }
+            { activity.gestionar { activity.capturaController?.guardar() } }
         }
 
-        // Recarga el puesto en conflicto; efecto local, sin pasar por gestionar1039.
+        // Recarga el puesto en conflicto; efecto local, sin pasar por gestionar.
         val onCargarConflicto: () -> Unit = remember(activity) {
             { activity.capturaController?.cargar(activity.capturaState.conflicto) }
         }
 
         val onConfirmar: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.confirmar() } }
+            { activity.gestionar { activity.capturaController?.confirmar() } }
         }
 
         val onPreguntas: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.preguntas() } }
+            { activity.gestionar { activity.capturaController?.preguntas() } }
         }
 
         val onAdoptarContexto: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.adoptarContextoActual() } }
+            { activity.gestionar { activity.capturaController?.adoptarContextoActual() } }
         }
 
         val onConversar: (EtapaConversacionCaptura, String) -> Unit = remember(activity) {
             { etapa, texto ->
-                activity.gestionar1039 { activity.capturaController?.conversar(etapa, texto) }
+                activity.gestionar { activity.capturaController?.conversar(etapa, texto) }
             }
         }
 
         // Unlike the editing actions, closing, opening vacancies and retrying the hierarchy call
-        // the activity directly, without gestionar1039.
+        // the activity directly, without gestionar.
         val onCerrarCaptura: () -> Unit = remember(activity) {
             { activity.cerrarCaptura(true) }
         }
 
         val onCargarImagenesHero: (String?, Boolean) -> Unit = remember(activity) {
             { anchor, reset ->
-                activity.gestionar1039 { activity.capturaController?.cargarImagenesHero(anchor, reset) }
+                activity.gestionar { activity.capturaController?.cargarImagenesHero(anchor, reset) }
             }
         }
 
         val onConfirmarImagenHero: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.confirmarImagenHero() } }
+            { activity.gestionar { activity.capturaController?.confirmarImagenHero() } }
         }
 
         val onOmitirImagenHero: () -> Unit = remember(activity) {
-            { activity.gestionar1039 { activity.capturaController?.omitirImagenHero() } }
+            { activity.gestionar { activity.capturaController?.omitirImagenHero() } }
         }
 
         val onAbrirVacantes: (String, Long) -> Unit = remember(activity) {
             { puestoId, revision -> activity.abrirVacantes(puestoId, revision) }
         }
 
-        // Efecto local, sin pasar por gestionar1039.
+        // Efecto local, sin pasar por gestionar.
         val onHeroAnteriores: () -> Unit = remember(activity) {
             { activity.capturaController?.imagenesHeroAnteriores() }
         }

@@ -119,7 +119,7 @@ fun AccionCicloTrabajo(
     onChanged: () -> Unit,
 ) {
     // Observers see no lifecycle action at all.
-    if (LocalOrganizationRole1039.current == OrganizationRole.OBSERVADOR) return
+    if (LocalOrganizationRole.current == OrganizationRole.OBSERVADOR) return
     val api = rememberCicloTrabajo() ?: return
     val scope = rememberCoroutineScope()
     val busy = remember(id) { mutableStateOf(false) }

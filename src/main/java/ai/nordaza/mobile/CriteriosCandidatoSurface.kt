@@ -431,5 +431,5 @@ fun SeleccionEntrevistaCheckbox(candidate: CandidatoProceso, pending: SolicitudE
     Checkbox(seleccionado, onChange, modifier.testTag("candidato-entrevista-${candidate.aplicacionId}").semantics(mergeDescendants = false) {
         contentDescription = "Seleccionar a ${candidate.nombre} para entrevista"
         if (pending?.aplicacionId == candidate.aplicacionId) stateDescription = "Pendiente de confirmación"
-    }, enabled && LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR)
+    }, enabled && LocalOrganizationRole.current != OrganizationRole.OBSERVADOR)
 }

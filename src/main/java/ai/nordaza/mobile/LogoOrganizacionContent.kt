@@ -7,6 +7,6 @@ internal fun MainActivity.LogoOrganizacionContent() {
     // The owner flag is false when there is no current organization.
     LogoOrganizacionRuntime(
         (screen as? AuthScreen.Authenticated)?.snapshot,
-        organizacionActual1039()?.isOwner == true,
+        organizacionSeleccionada()?.isOwner == true,
     )
 }

@@ -46,8 +46,8 @@ class MainActivity : ComponentActivity() {
     internal lateinit var oidc: OidcController
     private lateinit var organizations: OrganizationSessionController
     internal var screen by mutableStateOf<AuthScreen>(AuthScreen.Loading)
-    internal var organizacion1039Visible by mutableStateOf(false)
-    internal var compartir1039Visible by mutableStateOf(false)
+    internal var organizacionVisible by mutableStateOf(false)
+    internal var compartirVisible by mutableStateOf(false)
     internal var puestoState by mutableStateOf<PuestoMaestroState?>(null)
     internal var puestoController: PuestoMaestroController? = null
     private var puestoParaCompletar: String? = null
@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
         val report = DiagnosticRunner(LocalDiagnosticRepository()).run()
         setContent {
             CompositionLocalProvider(
-                LocalOrganizationRole1039 provides (organizacionActual1039()?.role
+                LocalOrganizationRole provides (organizacionSeleccionada()?.role
                     ?: OrganizationRole.OBSERVADOR)
             ) {
                 ContenidoPrincipal(report)
@@ -328,7 +328,7 @@ class MainActivity : ComponentActivity() {
             videoClient1042?.activa() != true ||
             snapshot.session.subject != binding.subject ||
             snapshot.selectedOrganizationId?.value != binding.organizacionId ||
-            organizacionActual1039()?.canManage != true
+            organizacionSeleccionada()?.canManage != true
         ) return
         if (procesosController == null) {
             // The controller's callbacks capture this generation. After closeProcesos they no
@@ -691,19 +691,19 @@ class MainActivity : ComponentActivity() {
         cerrarSelectorOrganizacion()
     }
 
-    fun organizacionActual1039(): Organization? {
+    fun organizacionSeleccionada(): Organization? {
         val autenticado = screen as? AuthScreen.Authenticated ?: return null
         return (autenticado.result as? OrganizationLoadResult.Ready)?.organizations
             ?.firstOrNull { it.id == autenticado.snapshot.selectedOrganizationId }
     }
 
     // Sin permiso de gestión la acción no se ejecuta y se avisa al usuario.
-    fun gestionar1039(action: () -> Unit) {
-        if (organizacionActual1039()?.canManage == true) action()
+    fun gestionar(action: () -> Unit) {
+        if (organizacionSeleccionada()?.canManage == true) action()
         else avisoDelPie = "Tu acceso permite consultar esta organización."
     }
 
-    fun actualizarAccesoOrganizacion1039(contexto: DatosContextoOrganizacion) {
+    fun actualizarAccesoOrganizacion(contexto: DatosContextoOrganizacion) {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         val organizationId = autenticado.snapshot.selectedOrganizationId ?: return
         val ready = autenticado.result as? OrganizationLoadResult.Ready ?: return
@@ -731,7 +731,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Sin organización seleccionada se abre el selector en su lugar.
-    fun abrirOrganizacion1039(compartir: Boolean = false) {
+    fun abrirOrganizacion(compartir: Boolean = false) {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         if (autenticado.snapshot.selectedOrganizationId == null) {
             abrirSelectorOrganizacion()
@@ -739,8 +739,8 @@ class MainActivity : ComponentActivity() {
         }
         irAlInicio()
         // The share panel is shown only to owners, even when compartir is requested.
-        compartir1039Visible = compartir && organizacionActual1039()?.isOwner == true
-        organizacion1039Visible = true
+        compartirVisible = compartir && organizacionSeleccionada()?.isOwner == true
+        organizacionVisible = true
     }
 
     fun abrirProcesos() = abrirProcesosParaVacante(null, null, false)
@@ -801,7 +801,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 // Sin permiso de gestión los procesos se abren en solo lectura.
-                readOnly = organizacionActual1039()?.canManage != true,
+                readOnly = organizacionSeleccionada()?.canManage != true,
             )
         }.getOrElse {
             procesosState = ProcesosState(
@@ -923,7 +923,7 @@ class MainActivity : ComponentActivity() {
     ) {
         // The permission check comes before anything is closed. A refused create leaves the
         // current screen as it was.
-        if (crearNuevo && organizacionActual1039()?.canManage != true) {
+        if (crearNuevo && organizacionSeleccionada()?.canManage != true) {
             // Sin permiso de gestión los puestos sólo se consultan.
             avisoDelPie = "Tu acceso permite consultar los puestos."
             return
@@ -986,7 +986,7 @@ class MainActivity : ComponentActivity() {
     ) {
         // Opening vacancies for a specific puesto is a management action. Plain browsing is
         // allowed in read-only mode.
-        if (puestoId != null && organizacionActual1039()?.canManage != true) {
+        if (puestoId != null && organizacionSeleccionada()?.canManage != true) {
             avisoDelPie = "Tu acceso permite consultar las vacantes."
             return
         }
@@ -1029,7 +1029,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 },
-                readOnly = organizacionActual1039()?.canManage != true,
+                readOnly = organizacionSeleccionada()?.canManage != true,
             )
         }.getOrElse {
             vacanteState = VacanteState(
@@ -1059,7 +1059,7 @@ class MainActivity : ComponentActivity() {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         // Con una organización elegida, el recorrido sólo se ofrece a su dueño.
         if (snapshot.selectedOrganizationId != null &&
-            organizacionActual1039()?.isOwner != true
+            organizacionSeleccionada()?.isOwner != true
         ) return
         if (!InicioGuiado.iniciarTrasInventario(autenticado.result, snapshot)) return
         val generacion = inicioGeneracion
@@ -1139,8 +1139,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun closeContext() {
-        organizacion1039Visible = false
-        compartir1039Visible = false
+        organizacionVisible = false
+        compartirVisible = false
     }
 
     fun guardarJerarquia(
@@ -1148,7 +1148,7 @@ class MainActivity : ComponentActivity() {
         choice: EleccionJerarquia,
         done: () -> Unit,
     ) {
-        if (organizacionActual1039()?.canManage != true) {
+        if (organizacionSeleccionada()?.canManage != true) {
             avisoDelPie = "Tu acceso permite consultar la jerarquía."
             return
         }
@@ -1247,7 +1247,7 @@ class MainActivity : ComponentActivity() {
                 this,
                 vigente,
                 maestro.puestoId.value,
-                organizacionActual1039()?.canManage != true,
+                organizacionSeleccionada()?.canManage != true,
             ) { capturaState = it }
             capturaController?.cargar()
         }
@@ -1430,7 +1430,7 @@ class MainActivity : ComponentActivity() {
     // El recorrido sólo se abre por sí solo si no hay otra superficie abierta.
     private fun inicioPuedeAbrirseDesdeInventario(): Boolean =
         inicioState == null && puestoState == null && vacanteState == null &&
-            procesosState == null && !organizacion1039Visible && selectorState == null &&
+            procesosState == null && !organizacionVisible && selectorState == null &&
             video1042 == null && videoClient1042 == null && videoRetorno1042 == null &&
             !verPerfilCuenta
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 // Las superficies que ContenidoPrincipal entrega al shell, unidas a su contenido en cada área.
 
 @Composable
-internal fun MainActivity.ContenidoOrganizacion1039(snapshot: SessionSnapshot) =
+internal fun MainActivity.ContenidoOrganizacion(snapshot: SessionSnapshot) =
     remember(this, snapshot) { MainActivityOrganizacionContent(snapshot, this) }()
 
 @Composable

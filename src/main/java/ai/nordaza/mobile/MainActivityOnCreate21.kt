@@ -15,7 +15,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
     BackHandler(enabled = puestoState?.screen == PuestoMaestroScreen.DETAIL, onBack = { salirDeCaptura() })
     BackHandler(enabled = vacanteState != null, onBack = { volverDeVacante() })
     BackHandler(enabled = procesosState != null, onBack = { volverDeProcesos() })
-    BackHandler(enabled = organizacion1039Visible, onBack = { irAlInicio() })
+    BackHandler(enabled = organizacionVisible, onBack = { irAlInicio() })
     NordazaShell(
         screen = screen,
         report = report,
@@ -27,32 +27,32 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         onOrganizationSelected = { organization -> seleccionarOrganizacion(organization) },
         jerarquiaEstado = jerarquiaState,
         puestoEstado = puestoState,
-        onAbrirOrganizacion = { abrirOrganizacion1039() },
-        onContactar1039 = { abrirOrganizacion1039() },
+        onAbrirOrganizacion = { abrirOrganizacion() },
+        onContactar = { abrirOrganizacion() },
         onVolverInicio = ::irAlInicio,
-        organizacion1039Content = if (organizacion1039Visible) {
+        organizacionContent = if (organizacionVisible) {
             ((screen as? AuthScreen.Authenticated)?.snapshot)?.let { snapshot ->
-                @Composable { ContenidoOrganizacion1039(snapshot) }
+                @Composable { ContenidoOrganizacion(snapshot) }
             }
         } else null,
-        onSeccionOrganizacion1039 = { if (it == OrganizationSection.HOME) irAlInicio() else abrirOrganizacion1039() },
-        onGestionarOrganizacion1039 = { abrirOrganizacion1039() },
-        onSeleccionarPerfilOrganizacion1039 = { if (organizacionActual1039()?.isOwner == true) abrirOrganizacion1039() },
-        onGestionarPlan1039 = { _, _ -> gestionar1039 { abrirOrganizacion1039() } },
-        onVolverGestionPuestos1039 = { when {
+        onSeccionOrganizacion = { if (it == OrganizationSection.HOME) irAlInicio() else abrirOrganizacion() },
+        onGestionarOrganizacion = { abrirOrganizacion() },
+        onSeleccionarPerfilOrganizacion = { if (organizacionSeleccionada()?.isOwner == true) abrirOrganizacion() },
+        onGestionarPlan = { _, _ -> gestionar { abrirOrganizacion() } },
+        onVolverGestionPuestos = { when {
             // Back from the position list closes the positions flow, back from the detail leaves
             // the capture, and any other state opens the list.
             puestoState?.screen == PuestoMaestroScreen.LIST -> closePuestos()
             puestoState?.screen == PuestoMaestroScreen.DETAIL -> salirDeCaptura()
             else -> mostrarPuestos(puestoController?.showList())
         } },
-        onAbrirPuestos1039 = {
-            gestionar1039 { mostrarPuestos(puestoController?.showCreate()) }
+        onAbrirPuestos = {
+            gestionar { mostrarPuestos(puestoController?.showCreate()) }
         },
-        onAbrirVacantesOrganizacion1039 = { abrirVacantes() },
-        onBuscarVacantesOrganizacion1039 = { termino -> abrirVacantes(termino) },
-        onCrearPuesto1039 = { nombre ->
-            val organizacion = organizacionActual1039()
+        onAbrirVacantesOrganizacion = { abrirVacantes() },
+        onBuscarVacantesOrganizacion = { termino -> abrirVacantes(termino) },
+        onCrearPuesto = { nombre ->
+            val organizacion = organizacionSeleccionada()
             val controlador = puestoController
             if (organizacion != null && organizacion.canManage && controlador != null) {
                 // The result can arrive on another thread, so it is posted to the UI thread before
@@ -64,12 +64,12 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
                 } }
             }
         },
-        onDesplegarPuesto1039 = { mostrarPuestos(puestoController?.desplegar(it)) },
-        onEditarPuesto1039 = { mostrarPuestos(puestoController?.editar()) },
-        onSeleccionarPuesto1039 = { mostrarPuestos(puestoController?.select(it)) },
-        onReintentarPuestos1039 = { puestoController?.retry(::publishPuestos) },
-        onGuardarJerarquiaVacante1039 = { id, opcion, final -> guardarJerarquia(id, opcion, final) },
-        onReintentarJerarquiaVacante1039 = { jerarquiaController?.reintentar() },
+        onDesplegarPuesto = { mostrarPuestos(puestoController?.desplegar(it)) },
+        onEditarPuesto = { mostrarPuestos(puestoController?.editar()) },
+        onSeleccionarPuesto = { mostrarPuestos(puestoController?.select(it)) },
+        onReintentarPuestos = { puestoController?.retry(::publishPuestos) },
+        onGuardarJerarquiaVacante = { id, opcion, final -> guardarJerarquia(id, opcion, final) },
+        onReintentarJerarquiaVacante = { jerarquiaController?.reintentar() },
         onVerNotificaciones = { verNotificaciones = true; cargarNotificaciones() },
         noLeidasNotificaciones = notificacionesState.bandeja.noLeidas,
         onCancelarFirmaVideo1042 = ::cancelarFirmaVideo1042,
@@ -96,7 +96,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
             @Composable { ContenidoVacante(estado) }
         },
         captacionContent = { captacionContent() },
-        onReabrirOrganizacion1039 = { abrirOrganizacion1039(true) },
+        onReabrirOrganizacion = { abrirOrganizacion(true) },
         onAbrirMisPuestos = remember(this) { MainActivityOpenPuestos(this) },
         onAbrirProcesos = ::abrirProcesos,
         onAbrirPerfilCuenta = remember(this) { MainActivityOpenProfile(this) },

@@ -11,9 +11,9 @@ internal class MainActivityOrganizacionContent(
     @Composable
     override fun invoke() {
         // The snapshot is fixed at construction, not re-read from activity.screen.
-        Organizacion1039Runtime(
+        OrganizacionRuntime(
             snapshot = snapshot,
-            compartir1039Visible = activity.compartir1039Visible,
+            compartirVisible = activity.compartirVisible,
             onGoHome = remember(activity) {
                 {
                     activity.irAlInicio()

@@ -55,7 +55,7 @@ fun OfertaContratoSurface(
     onDownload: (String, (ByteArray?) -> Unit) -> Unit,
     onBack: () -> Unit,
 ) {
-    val canManage = LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR
+    val canManage = LocalOrganizationRole.current != OrganizationRole.OBSERVADOR
     val documento = state.documento
     val borrador = state.borrador
     // Drafts can change while a save is in flight, not while a review or generation is.

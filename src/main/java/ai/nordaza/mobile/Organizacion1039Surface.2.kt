@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 // Editor card for an organization context: name, activity and countries
 // fields, the country selector and the save and cancel actions.
 @Composable
-internal fun Contexto1039Editor(
+internal fun ContextoEditor(
     context: DatosContextoOrganizacion,
     busy: Boolean,
     save: (String, String, List<String>) -> Unit,
@@ -81,7 +81,7 @@ internal fun Contexto1039Editor(
             } else {
                 SelectorPaises(paises, { paises = it })
             }
-            // Save stays disabled while busy and whenever validarContexto1039 returns anything but
+            // Save stays disabled while busy and whenever validarContexto returns anything but
             // null for the current drafts, so save only receives drafts that passed that check.
             OrangeActionButton(
                 text = "Guardar información",
@@ -90,7 +90,7 @@ internal fun Contexto1039Editor(
                     .fillMaxWidth()
                     .testTag("organization1039-save-context"),
                 enabled = !busy &&
-                    validarContexto1039(
+                    validarContexto(
                         nombre,
                         actividad,
                         paises

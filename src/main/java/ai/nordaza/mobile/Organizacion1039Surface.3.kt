@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun Nodo1039Editor(
+internal fun NodoEditor(
     nodo: NodoOrganizacion?,
     nodes: List<NodoOrganizacion>,
     countries: List<String>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun Colaboradores1039Dialog(
+internal fun ColaboradoresDialog(
     state: OrganizacionState,
     close: () -> Unit,
     invite: (String, String) -> Unit,

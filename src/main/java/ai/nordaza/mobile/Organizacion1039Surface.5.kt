@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 import ai.nordaza.domain.OrganizationalNodeType
 
 // Turns a node type code into its display label; unknown codes are shown as they are.
-fun tipoNodo1039(value: String): String = when (value) {
+fun tipoNodo(value: String): String = when (value) {
     "UNIDAD_NEGOCIO" -> "Unidad de negocio"
     "AREA_DEPARTAMENTO" -> "Área o departamento"
     "SUCURSAL_UBICACION" -> "Sucursal o ubicación"
@@ -11,7 +11,7 @@ fun tipoNodo1039(value: String): String = when (value) {
     else -> value
 }
 
-val OrganizationalNodeType.label: String get() = tipoNodo1039(name)
+val OrganizationalNodeType.label: String get() = tipoNodo(name)
 
 // The type of a node's tipo code; the structure's parser already accepts only known codes.
 fun nodeType(tipo: String): OrganizationalNodeType = OrganizationalNodeType.valueOf(tipo)

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * edit entry point is disabled until it is retried.
  */
 @Composable
-internal fun Organizacion1039Surface(
+internal fun OrganizacionSurface(
     state: OrganizacionState,
     compartir: Boolean = false,
     onExit: () -> Unit,
@@ -174,7 +174,7 @@ internal fun Organizacion1039Surface(
                 // The editor also requires OWNER. If the role changes while editingContext is
                 // true, the card is shown instead and the flag stays set.
                 if (editingContext && contexto.rol == OrganizationRole.OWNER) {
-                    Contexto1039Editor(
+                    ContextoEditor(
                         context = contexto,
                         busy = ocupado || state.pendiente,
                         save = onSaveContext,
@@ -223,7 +223,7 @@ internal fun Organizacion1039Surface(
                     fontWeight = FontWeight.Bold,
                 )
                 Text("Ubicaciones, unidades de negocio, áreas y equipos.")
-                if (accesoOrganizacion1039(contexto.rol, "estructura")) {
+                if (accesoOrganizacion(contexto.rol, "estructura")) {
                     OrangeActionButton(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -240,11 +240,11 @@ internal fun Organizacion1039Surface(
                 // Without estructura, neither the node editor nor the list renders, even if
                 // editingNode is true.
                 state.estructura?.let { estructura ->
-                    if (editingNode && accesoOrganizacion1039(contexto.rol, "estructura")) {
+                    if (editingNode && accesoOrganizacion(contexto.rol, "estructura")) {
                         // The node is resolved from the current list on each recomposition. It is
                         // null when creating or when the id is not in the list.
                         val selected = estructura.nodos.firstOrNull { it.id == selectedNodeId }
-                        Nodo1039Editor(
+                        NodoEditor(
                             nodo = selected,
                             nodes = estructura.nodos,
                             countries = contexto.paises,
@@ -273,7 +273,7 @@ internal fun Organizacion1039Surface(
                                     style = MaterialTheme.typography.titleMedium,
                                     fontWeight = FontWeight.Bold,
                                 )
-                                Text(tipoNodo1039(nodo.tipo))
+                                Text(tipoNodo(nodo.tipo))
                                 nodo.parentId?.let { parentId ->
                                     val parent = estructura.nodos.firstOrNull { it.id == parentId }
                                     // If the parent id is not found in the list, the line reads
@@ -298,7 +298,7 @@ internal fun Organizacion1039Surface(
                                         style = MaterialTheme.typography.labelLarge,
                                     )
                                 }
-                                if (accesoOrganizacion1039(contexto.rol, "estructura")) {
+                                if (accesoOrganizacion(contexto.rol, "estructura")) {
                                     Row(
                                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                                         verticalAlignment = Alignment.Top,
@@ -333,7 +333,7 @@ internal fun Organizacion1039Surface(
     // The dialog needs a loaded context. If contexto becomes null, sharing stays true and the
     // dialog returns once contexto is non-null again.
     if (sharing && contexto != null) {
-        Colaboradores1039Dialog(
+        ColaboradoresDialog(
             state = state,
             close = { sharing = false },
             invite = onInvite,

@@ -63,7 +63,7 @@ internal class OrganizacionController(
     }
 
     fun guardarContexto(nombre: String, actividad: String, paises: List<String>) {
-        validarContexto1039(nombre, actividad, paises)?.let { notice(it); return }
+        validarContexto(nombre, actividad, paises)?.let { notice(it); return }
         val actual = state.contexto ?: return
         mutation("PUT", "/contexto", "contexto", JSONObject()
             .put("expectedVersion", actual.version)
@@ -84,7 +84,7 @@ internal class OrganizacionController(
         if (nombre.isBlank() || nombre.length > 255) { notice("Escribe el nombre del nodo (hasta 255 caracteres)."); return }
         // An unknown type throws here instead of showing a notice.
         OrganizationalNodeType.valueOf(tipo)
-        if (padre != null && padresValidos1039(estructura.nodos, id).none { it.id == padre }) { notice("Selecciona un nodo superior de esta organización."); return }
+        if (padre != null && padresValidos(estructura.nodos, id).none { it.id == padre }) { notice("Selecciona un nodo superior de esta organización."); return }
         // UUID.fromString throws on a malformed id, and its output matches the path pattern that
         // perform() checks.
         val path = id?.let { "/estructura/nodos/${UUID.fromString(it)}" } ?: "/estructura/nodos"
@@ -140,7 +140,7 @@ internal class OrganizacionController(
     private fun mutation(method: String, path: String, action: String, body: JSONObject) {
         if (busy || !vigente()) return
         val rol = state.contexto?.rol ?: return
-        if (!accesoOrganizacion1039(rol, action)) {
+        if (!accesoOrganizacion(rol, action)) {
             notice("Tu acceso permite consultar esta organización."); return
         }
         // Only one pending change per subject and organization; it must be retried or rejected
@@ -171,7 +171,7 @@ internal class OrganizacionController(
         // The role is read again from the server, so a lost permission stops the send and drops
         // the journal.
         val contexto = OrganizacionJson.contexto(repository.leer("/contexto"))
-        if (!accesoOrganizacion1039(contexto.rol, action)) error("organization_permission_denied")
+        if (!accesoOrganizacion(contexto.rol, action)) error("organization_permission_denied")
         val body = journal.getJSONObject("body")
         UUID.fromString(body.getString("requestId")); require(body.getLong("expectedVersion") >= 0L)
         val response = repository.escribir(method, path, body)

@@ -17,13 +17,13 @@ object OrganizacionJson {
         // The server-reported permissions must match what the role grants locally.
         val expected = mapOf(
             "ver" to true,
-            "gestionarPuestos" to accesoOrganizacion1039(rol, "puestos"),
-            "gestionarVacantes" to accesoOrganizacion1039(rol, "vacantes"),
-            "gestionarProcesos" to accesoOrganizacion1039(rol, "procesos"),
-            "editarEstructura" to accesoOrganizacion1039(rol, "estructura"),
-            "editarContexto" to accesoOrganizacion1039(rol, "contexto"),
-            "editarLogo" to accesoOrganizacion1039(rol, "logo"),
-            "gestionarColaboradores" to accesoOrganizacion1039(rol, "colaboradores")
+            "gestionarPuestos" to accesoOrganizacion(rol, "puestos"),
+            "gestionarVacantes" to accesoOrganizacion(rol, "vacantes"),
+            "gestionarProcesos" to accesoOrganizacion(rol, "procesos"),
+            "editarEstructura" to accesoOrganizacion(rol, "estructura"),
+            "editarContexto" to accesoOrganizacion(rol, "contexto"),
+            "editarLogo" to accesoOrganizacion(rol, "logo"),
+            "gestionarColaboradores" to accesoOrganizacion(rol, "colaboradores")
         )
         require(expected.all { (key, active) -> permissions.get(key) is Boolean && permissions.getBoolean(key) == active })
         val countriesJson = value.getJSONArray("countries")
@@ -31,7 +31,7 @@ object OrganizacionJson {
         require(paises.size <= 250 && paises.toSet().size == paises.size)
         val objetivo =
             if (value.isNull("actividadObjetivo")) null else value.getString("actividadObjetivo")
-        val texto = textoActividadObjetivo1039(
+        val texto = textoActividadObjetivo(
             objetivo,
             value.optString("primaryActivity"),
             value.optString("generalPurpose")

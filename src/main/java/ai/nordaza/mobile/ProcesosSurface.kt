@@ -167,7 +167,7 @@ fun ProcesosSurface(
         )
         return
     }
-    val canManage = LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR
+    val canManage = LocalOrganizationRole.current != OrganizationRole.OBSERVADOR
     val libre = !state.cargando && !state.tieneOperacionPendiente
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primaryContainer)

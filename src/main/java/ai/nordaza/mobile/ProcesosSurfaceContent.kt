@@ -24,8 +24,8 @@ internal class ProcesosSurfaceContent(
         val obtenerPostulacion = remember(activity) { activity::conseguirEmpleo }
         // While procesosController is null, every action below does nothing.
         // puedeCompartirInvitacion then reports false, because null == true is false. Some actions
-        // run their controller call inside activity.gestionar1039 and others call it directly.
-        // Moving a call into or out of that block changes whether gestionar1039 controls when it
+        // run their controller call inside activity.gestionar and others call it directly.
+        // Moving a call into or out of that block changes whether gestionar controls when it
         // runs.
         ProcesosSurface(
             state = state,
@@ -33,19 +33,19 @@ internal class ProcesosSurfaceContent(
             onSeleccionarVacante = { activity.procesosController?.seleccionarVacante(it) },
             onCheckpoint = { activity.procesosController?.checkpointDias(it) },
             onLanzarPostulacion = {
-                activity.gestionar1039 { activity.procesosController?.lanzar() }
+                activity.gestionar { activity.procesosController?.lanzar() }
             },
             onRevisarProgreso = { activity.procesosController?.expandir(it) },
             onVerCandidatos = { activity.procesosController?.ranking(it) },
             onMercadoIndecisos = {
-                activity.gestionar1039 { activity.procesosController?.solicitarPausa(it) }
+                activity.gestionar { activity.procesosController?.solicitarPausa(it) }
             },
             onConfirmarPausa = {
-                activity.gestionar1039 { activity.procesosController?.confirmarPausa() }
+                activity.gestionar { activity.procesosController?.confirmarPausa() }
             },
             onCancelarPausa = { activity.procesosController?.cancelarPausa() },
             onReanudar = {
-                activity.gestionar1039 { activity.procesosController?.reanudar(it) }
+                activity.gestionar { activity.procesosController?.reanudar(it) }
             },
             onReintentar = { activity.procesosController?.reintentar() },
             onCargar = { activity.procesosController?.cargar() },
@@ -56,14 +56,14 @@ internal class ProcesosSurfaceContent(
                 activity.procesosController?.explorar(proceso, aplicacion)
             },
             onSolicitarAmpliacion = {
-                activity.gestionar1039 { activity.procesosController?.solicitarAmpliacion(it) }
+                activity.gestionar { activity.procesosController?.solicitarAmpliacion(it) }
             },
             onConfirmarAmpliacion = {
-                activity.gestionar1039 { activity.procesosController?.ampliar() }
+                activity.gestionar { activity.procesosController?.ampliar() }
             },
             onCancelarAmpliacion = { activity.procesosController?.cancelarAmpliacion() },
             onEntrevista = { proceso, aplicacion, candidato ->
-                activity.gestionar1039 {
+                activity.gestionar {
                     // The three values go through unchanged and in the same order the surface
                     // supplies them.
                     activity.procesosController?.entrevista(proceso, aplicacion, candidato)
@@ -71,76 +71,76 @@ internal class ProcesosSurfaceContent(
             },
             onProgramarEntrevista = { activity.procesosController?.programar(it) },
             onEditarAgenda = {
-                activity.gestionar1039 { activity.procesosController?.editarAgenda(it) }
+                activity.gestionar { activity.procesosController?.editarAgenda(it) }
             },
             onNuevaAgenda = {
-                activity.gestionar1039 { activity.procesosController?.mostrarEditorAgenda() }
+                activity.gestionar { activity.procesosController?.mostrarEditorAgenda() }
             },
             onGuardarAgenda = {
-                activity.gestionar1039 { activity.procesosController?.guardarAgenda() }
+                activity.gestionar { activity.procesosController?.guardarAgenda() }
             },
             onReintentarAgenda = {
-                activity.gestionar1039 { activity.procesosController?.reintentarAgenda() }
+                activity.gestionar { activity.procesosController?.reintentarAgenda() }
             },
             onVerAgenda = { activity.procesosController?.explorarAgenda(it) },
             puedeCompartirInvitacion = { proceso, candidato ->
                 activity.procesosController?.puedeCompartirInvitacion(proceso, candidato) == true
             },
             onIniciarEntrevista = {
-                activity.gestionar1039 { activity.procesosController?.iniciarEntrevista(it) }
+                activity.gestionar { activity.procesosController?.iniciarEntrevista(it) }
             },
             onEditarGuion = {
-                activity.gestionar1039 { activity.procesosController?.editarEntrevista(it) }
+                activity.gestionar { activity.procesosController?.editarEntrevista(it) }
             },
             onGuardarEntrevista = { proceso, modo ->
-                activity.gestionar1039 { activity.procesosController?.guardarEntrevista(proceso, modo) }
+                activity.gestionar { activity.procesosController?.guardarEntrevista(proceso, modo) }
             },
             onReintentarEntrevista = {
-                activity.gestionar1039 { activity.procesosController?.reintentarEntrevista() }
+                activity.gestionar { activity.procesosController?.reintentarEntrevista() }
             },
-            onResolverTurno = { activity.gestionar1039 { activity.procesosController?.resolverEntrevista(it) } },
+            onResolverTurno = { activity.gestionar { activity.procesosController?.resolverEntrevista(it) } },
             onVerPaso = { activity.procesosController?.verPasoEntrevista(it) },
             onReabrirEntrevista = {
-                activity.gestionar1039 { activity.procesosController?.reabrirEntrevista() }
+                activity.gestionar { activity.procesosController?.reabrirEntrevista() }
             },
             onVerResultados = { activity.procesosController?.resultados(it) },
             onReintentarResultados = { activity.procesosController?.reintentarResultados() },
             onReproducirResultado = { activity.procesosController?.entrevistaResultado(it) },
             onToggleResultadoExpandido = { activity.procesosController?.expandirResultado(it) },
             onResultadoNoParaVacante = {
-                activity.gestionar1039 { activity.procesosController?.noPresentado(it) }
+                activity.gestionar { activity.procesosController?.noPresentado(it) }
             },
             onReagendarEntrevista = {
-                activity.gestionar1039 { activity.procesosController?.reagendar(it) }
+                activity.gestionar { activity.procesosController?.reagendar(it) }
             },
             onEditarReagenda = {
-                activity.gestionar1039 { activity.procesosController?.editarReagenda(it) }
+                activity.gestionar { activity.procesosController?.editarReagenda(it) }
             },
             onGuardarReagenda = {
-                activity.gestionar1039 { activity.procesosController?.guardarReagenda() }
+                activity.gestionar { activity.procesosController?.guardarReagenda() }
             },
             onConfirmarReagendaEnviada = {
-                activity.gestionar1039 { activity.procesosController?.confirmarReagendaEnviada(it) }
+                activity.gestionar { activity.procesosController?.confirmarReagendaEnviada(it) }
             },
             onReintentarSeguimiento = { activity.procesosController?.reintentarSeguimiento() },
             onActualizarSeguimiento = { activity.procesosController?.actualizarSeguimiento() },
             onVerInforme = { activity.procesosController?.explorarInforme(it) },
             onAbrirOferta = { activity.procesosController?.ofertaContrato(it) },
-            onEditarOferta = { activity.gestionar1039 { activity.procesosController?.editarOferta(it) } },
-            onGuardarOferta = { activity.gestionar1039 { activity.procesosController?.guardarOferta() } },
-            onRevisarOferta = { activity.gestionar1039 { activity.procesosController?.revisarOferta() } },
+            onEditarOferta = { activity.gestionar { activity.procesosController?.editarOferta(it) } },
+            onGuardarOferta = { activity.gestionar { activity.procesosController?.guardarOferta() } },
+            onRevisarOferta = { activity.gestionar { activity.procesosController?.revisarOferta() } },
             onGenerarOferta = { firmas, responsabilidad ->
-                activity.gestionar1039 {
+                activity.gestionar {
                     // firmas and responsabilidad arrive together from the surface and are
-                    // forwarded in that order inside the gestionar1039 block.
+                    // forwarded in that order inside the gestionar block.
                     activity.procesosController?.generarOferta(firmas, responsabilidad)
                 }
             },
-            onReintentarOferta = { activity.gestionar1039 { activity.procesosController?.reintentarOferta() } },
-            onResolverOferta = { activity.gestionar1039 { activity.procesosController?.resolverOferta(it) } },
+            onReintentarOferta = { activity.gestionar { activity.procesosController?.reintentarOferta() } },
+            onResolverOferta = { activity.gestionar { activity.procesosController?.resolverOferta(it) } },
             onDescargarOferta = { proceso, abrir -> activity.procesosController?.descargarOferta(proceso, abrir) },
             onPrepararVideo1042 = { contexto, callback ->
-                activity.gestionar1039 { activity.prepararVideo1042(contexto, callback) }
+                activity.gestionar { activity.prepararVideo1042(contexto, callback) }
             },
         )
     }

@@ -67,7 +67,7 @@ fun RankingEtapasSurface(
 ) {
     // Observers get read-only cards; every other role can manage.
     val canManage =
-        LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR
+        LocalOrganizationRole.current != OrganizationRole.OBSERVADOR
     // Confirmaciones pendientes de ausencia y de envío, y el error al abrir
     // el enlace de WhatsApp.
     var askAbsent by remember { mutableStateOf<String?>(null) }

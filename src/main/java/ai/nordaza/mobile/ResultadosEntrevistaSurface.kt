@@ -40,7 +40,7 @@ fun ResultadosEntrevistaSurface(
 ) {
     // Every role except OBSERVADOR may manage. This flag gates the offer and open-interview
     // buttons.
-    val canManage = LocalOrganizationRole1039.current != OrganizationRole.OBSERVADOR
+    val canManage = LocalOrganizationRole.current != OrganizationRole.OBSERVADOR
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primaryContainer)
             .testTag("resultados-superficie"), Arrangement.Top, Alignment.Start

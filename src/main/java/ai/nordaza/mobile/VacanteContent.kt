@@ -14,7 +14,7 @@ internal fun VacanteContent(
             if (puesto.puedeCrearVacante) {
                 // A null organization counts as no permission; both refusal paths open the puesto
                 // without continuing the vacancy flow.
-                if (activity.organizacionActual1039()?.canManage == true) {
+                if (activity.organizacionSeleccionada()?.canManage == true) {
                     activity.vacanteController?.preparar(puesto)
                 } else {
                     activity.abrirPuestos(puesto.puestoId, crearNuevo = false)
@@ -25,10 +25,10 @@ internal fun VacanteContent(
         },
         onOpenPuestos = { activity.abrirPuestos(null, crearNuevo = true) },
         onEdit = { formulario ->
-            activity.gestionar1039 { activity.vacanteController?.editar(formulario) }
+            activity.gestionar { activity.vacanteController?.editar(formulario) }
         },
         onCreate = {
-            activity.gestionar1039 { activity.vacanteController?.crear() }
+            activity.gestionar { activity.vacanteController?.crear() }
         },
         onRetry = { activity.vacanteController?.reintentar() },
         onOpenMessages = activity::abrirMensajes,
@@ -36,14 +36,14 @@ internal fun VacanteContent(
             activity.vacanteController?.recuperar(resumen)
         },
         onStartNew = {
-            activity.gestionar1039 { activity.vacanteController?.nuevo() }
+            activity.gestionar { activity.vacanteController?.nuevo() }
         },
         onOpenPuesto = { puestoId ->
             activity.abrirPuestos(puestoId, crearNuevo = false)
         },
         onOpenInvitaciones = activity::abrirInvitaciones,
         onPublish = {
-            activity.gestionar1039 { activity.vacanteController?.crearYLanzar() }
+            activity.gestionar { activity.vacanteController?.crearYLanzar() }
         }
     )
 }

@@ -59,30 +59,30 @@ internal fun MainActivity.Video1042(
         onInterview = abrirEntrevista,
         interviewContent = entrevistaEstructurada?.let { entrevista ->
             @Composable {
-                // Editing callbacks run through gestionar1039, while volver and verPaso call the
+                // Editing callbacks run through gestionar, while volver and verPaso call the
                 // controller directly. A null controller turns each call into a no-op.
                 EntrevistaEstructuradaSurface(
                     state = entrevista,
                     onDraft = { borrador ->
-                        activity.gestionar1039 { activity.procesosController?.editarEntrevista(borrador) }
+                        activity.gestionar { activity.procesosController?.editarEntrevista(borrador) }
                     },
                     onSave = { materia, reparada ->
-                        activity.gestionar1039 {
+                        activity.gestionar {
                             activity.procesosController?.guardarEntrevista(materia, reparada)
                         }
                     },
                     onRetry = {
-                        activity.gestionar1039 { activity.procesosController?.reintentarEntrevista() }
+                        activity.gestionar { activity.procesosController?.reintentarEntrevista() }
                     },
                     onResolve = { conservar ->
-                        activity.gestionar1039 {
+                        activity.gestionar {
                             activity.procesosController?.resolverEntrevista(conservar)
                         }
                     },
                     onBack = { activity.procesosController?.volver() },
                     onViewStep = { activity.procesosController?.verPasoEntrevista(it) },
                     onReopen = {
-                        activity.gestionar1039 { activity.procesosController?.reabrirEntrevista() }
+                        activity.gestionar { activity.procesosController?.reabrirEntrevista() }
                     },
                     backLabel = "Volver a la videollamada"
                 )

@@ -51,15 +51,15 @@ class B1OrganizacionReglasTest {
 
     @Test
     fun contextNeedsANameAnActivityAndDistinctCountries() {
-        assertEquals("Escribe el nombre de la organización (hasta 255 caracteres).", validarContexto1039("x".repeat(256), "Pan", listOf("Honduras")))
-        assertEquals("Describe la actividad y el objetivo general (hasta 4000 caracteres).", validarContexto1039("Acme", " ", listOf("Honduras")))
-        assertEquals("Selecciona los países donde opera.", validarContexto1039("Acme", "Pan", listOf("Honduras", "Honduras")))
-        assertNull(validarContexto1039("Acme", "Pan", listOf("Honduras")))
+        assertEquals("Escribe el nombre de la organización (hasta 255 caracteres).", validarContexto("x".repeat(256), "Pan", listOf("Honduras")))
+        assertEquals("Describe la actividad y el objetivo general (hasta 4000 caracteres).", validarContexto("Acme", " ", listOf("Honduras")))
+        assertEquals("Selecciona los países donde opera.", validarContexto("Acme", "Pan", listOf("Honduras", "Honduras")))
+        assertNull(validarContexto("Acme", "Pan", listOf("Honduras")))
     }
 
     @Test
     fun aNodeNeedsANameAParentOutsideItselfAndALocationInTheOrganizationsCountries() {
-        assertEquals(listOf(a), padresValidos1039(nodos, b).map { it.id })
+        assertEquals(listOf(a), padresValidos(nodos, b).map { it.id })
         val controller = controller(OrganizationRole.OBSERVADOR)
         controller.guardarNodo(null, "EQUIPO", "  ", null)
         assertEquals("Escribe el nombre del nodo (hasta 255 caracteres).", publicado?.error)

@@ -16,9 +16,9 @@ import androidx.compose.ui.platform.LocalContext
  * handed to onAccessContextChanged.
  */
 @Composable
-internal fun Organizacion1039Runtime(
+internal fun OrganizacionRuntime(
     snapshot: SessionSnapshot,
-    compartir1039Visible: Boolean,
+    compartirVisible: Boolean,
     onGoHome: () -> Unit,
     onAccessContextChanged: (DatosContextoOrganizacion) -> Unit,
     onOpenOrganizationSelector: () -> Unit,
@@ -36,9 +36,9 @@ internal fun Organizacion1039Runtime(
     }
     val contexto = state.contexto
     LaunchedEffect(contexto?.nombre, contexto?.rol) { contexto?.let(onAccessContextChanged) }
-    Organizacion1039Surface(
+    OrganizacionSurface(
         state = state,
-        compartir = compartir1039Visible,
+        compartir = compartirVisible,
         onExit = onGoHome,
         onRefresh = controller::cargar,
         onRetrySave = controller::reintentarGuardado,
@@ -48,7 +48,7 @@ internal fun Organizacion1039Runtime(
         onInvite = controller::invitar,
         onInvitation = controller::invitacion,
         onRevoke = controller::revocarColaborador,
-        logo = { LogoOrganizacionRuntime(snapshot, contexto != null && accesoOrganizacion1039(contexto.rol, "logo")) },
+        logo = { LogoOrganizacionRuntime(snapshot, contexto != null && accesoOrganizacion(contexto.rol, "logo")) },
         onChooseOrganization = onOpenOrganizationSelector,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
-fun textoActividadObjetivo1039(
+fun textoActividadObjetivo(
     unificado: String?,
     actividad: String,
     objetivo: String
@@ -18,7 +18,7 @@ fun textoActividadObjetivo1039(
 }
 
 // Nodes that may become the parent of `actual`: everything except the node itself and its descendants.
-fun padresValidos1039(
+fun padresValidos(
     nodos: List<NodoOrganizacion>,
     actual: String?
 ): List<NodoOrganizacion> {
@@ -34,7 +34,7 @@ fun padresValidos1039(
     return nodos.filterNot { it.id in bloqueados }
 }
 
-fun validarContexto1039(nombre: String, actividad: String, paises: List<String>): String? {
+fun validarContexto(nombre: String, actividad: String, paises: List<String>): String? {
     if (nombre.isBlank() || nombre.length > 255) return "Escribe el nombre de la organización (hasta 255 caracteres)."
     if (actividad.isBlank() || actividad.length > 4000) {
         return "Describe la actividad y el objetivo general (hasta 4000 caracteres)."
@@ -47,10 +47,10 @@ fun validarContexto1039(nombre: String, actividad: String, paises: List<String>)
     return null
 }
 
-val LocalOrganizationRole1039: ProvidableCompositionLocal<OrganizationRole> =
+val LocalOrganizationRole: ProvidableCompositionLocal<OrganizationRole> =
     staticCompositionLocalOf { OrganizationRole.OWNER }
 
-fun accesoOrganizacion1039(role: OrganizationRole, accion: String): Boolean =
+fun accesoOrganizacion(role: OrganizationRole, accion: String): Boolean =
     when (accion) {
         "leer" -> true
         "vacantes", "procesos" -> role != OrganizationRole.OBSERVADOR
