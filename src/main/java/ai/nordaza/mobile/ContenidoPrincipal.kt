@@ -144,7 +144,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
     // the flag.
     if (verPerfilCuenta && screen is AuthScreen.Authenticated) {
         NordazaTheme {
-            PerfilCuenta46Screen(onBack = { verPerfilCuenta = false })
+            PerfilCuentaScreen(onBack = { verPerfilCuenta = false })
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * back handled by onBack.
  */
 @Composable
-internal fun MainActivity.PerfilCuenta46Screen(onBack: () -> Unit) {
+internal fun MainActivity.PerfilCuentaScreen(onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     remember(this) { MainActivityAccountContent(this) }()
 }
