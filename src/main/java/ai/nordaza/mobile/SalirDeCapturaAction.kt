@@ -3,7 +3,7 @@ package ai.nordaza.mobile
 /**
  * Behaves like SalirDeCapturaFunction; instances compare by identity, so no two are equal.
  */
-private class SalirDeCapturaFunction2(
+private class SalirDeCapturaAction(
     private val receiver: MainActivity
 ) : () -> Unit {
     override fun invoke() {
