@@ -76,7 +76,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         procesosContent = procesosState?.let { estado ->
             @Composable { ContenidoProcesos(estado) }
         },
-        onVolverProceso1043 = ::volverDeProcesos,
+        onVolverProceso = ::volverDeProcesos,
         inicioContent = inicioState?.let { estado ->
             @Composable { ContenidoInicioGuiado(estado) }
         },
