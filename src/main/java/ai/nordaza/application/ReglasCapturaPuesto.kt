@@ -30,163 +30,163 @@ import java.util.Currency
 import java.util.UUID
 
 class ReglasCapturaPuesto {
-    fun validarBorrador(c: CapturaPuesto): List<String> {
-        val e = mutableListOf<String>()
-        if (c.puestoId.isBlank() || c.organizacionId.isBlank()) e += "identidad_requerida"
-        if (c.revision < 0) e += "revision_invalida"
-        if (c.versionCaptura !in 1..9) e += "version_captura_invalida"
-        if (c.versionCaptura < 9 &&
-            (c.descripcionSimplificada || c.flujo.descripcionSimplificadaPropuesta != null)
-        ) e += "campos_requieren_captura_9"
-        if (c.descripcionSimplificada && c.versionCaptura >= 9 && !esDescripcionSimplificada(c)) {
-            e += "descripcion_simplificada_incompatible"
+    fun validarBorrador(captura: CapturaPuesto): List<String> {
+        val errores = mutableListOf<String>()
+        if (captura.puestoId.isBlank() || captura.organizacionId.isBlank()) errores += "identidad_requerida"
+        if (captura.revision < 0) errores += "revision_invalida"
+        if (captura.versionCaptura !in 1..9) errores += "version_captura_invalida"
+        if (captura.versionCaptura < 9 &&
+            (captura.descripcionSimplificada || captura.flujo.descripcionSimplificadaPropuesta != null)
+        ) errores += "campos_requieren_captura_9"
+        if (captura.descripcionSimplificada && captura.versionCaptura >= 9 && !esDescripcionSimplificada(captura)) {
+            errores += "descripcion_simplificada_incompatible"
         }
-        if (c.versionCaptura < 8 && c.flujo.revisionFinalPresentada) e += "campos_requieren_captura_8"
-        if (c.versionCaptura < 7 && (
-                c.duracionViajes != null || c.salario.periodicidad == PeriodicidadSalario.DIA
+        if (captura.versionCaptura < 8 && captura.flujo.revisionFinalPresentada) errores += "campos_requieren_captura_8"
+        if (captura.versionCaptura < 7 && (
+                captura.duracionViajes != null || captura.salario.periodicidad == PeriodicidadSalario.DIA
             )
-        ) e += "campos_requieren_captura_7"
-        if (c.versionCaptura < 6 && (c.heroImage != null || c.flujo.heroImageRevisada)) {
-            e += "campos_requieren_captura_6"
+        ) errores += "campos_requieren_captura_7"
+        if (captura.versionCaptura < 6 && (captura.heroImage != null || captura.flujo.heroImageRevisada)) {
+            errores += "campos_requieren_captura_6"
         }
-        c.heroImage?.let { image ->
-            if (!esUuid(image.catalogImageId)) e += "hero_image_id_invalido"
+        captura.heroImage?.let { image ->
+            if (!esUuid(image.catalogImageId)) errores += "hero_image_id_invalido"
             if (
                 !image.provider.matches(Regex("[A-Za-z0-9_-]{1,40}")) ||
                 !image.providerAssetId.matches(Regex("[A-Za-z0-9_.:-]{1,200}"))
-            ) e += "hero_image_proveedor_invalido"
-            if (!esUrlSegura(e, image.previewUrl) || !esUrlSegura(e, image.sourceUrl)) {
-                e += "hero_image_url_invalida"
+            ) errores += "hero_image_proveedor_invalido"
+            if (!esUrlSegura(errores, image.previewUrl) || !esUrlSegura(errores, image.sourceUrl)) {
+                errores += "hero_image_url_invalida"
             }
-            if (!image.contextHash.matches(Regex("[0-9a-f]{64}"))) e += "hero_image_contexto_invalido"
+            if (!image.contextHash.matches(Regex("[0-9a-f]{64}"))) errores += "hero_image_contexto_invalido"
             if (runCatching { Instant.parse(image.confirmedAt) }.isFailure) {
-                e += "hero_image_fecha_invalida"
+                errores += "hero_image_fecha_invalida"
             }
-            validarLongitud(e, "HERO_PREVIEW", image.previewUrl, 2048)
-            validarLongitud(e, "HERO_SOURCE", image.sourceUrl, 2048)
-            validarLongitud(e, "HERO_DESCRIPTION", image.description, 4000)
-            validarLongitud(e, "HERO_CREDIT", image.credit, 500)
+            validarLongitud(errores, "HERO_PREVIEW", image.previewUrl, 2048)
+            validarLongitud(errores, "HERO_SOURCE", image.sourceUrl, 2048)
+            validarLongitud(errores, "HERO_DESCRIPTION", image.description, 4000)
+            validarLongitud(errores, "HERO_CREDIT", image.credit, 500)
         }
-        if (c.versionCaptura < 5 && (
-                c.flujo.incluirOrganizacionEnRevision ||
-                    c.flujo.revisionOrganizacionId.isNotBlank() || c.flujo.funcionesSeleccionadas.isNotEmpty()
+        if (captura.versionCaptura < 5 && (
+                captura.flujo.incluirOrganizacionEnRevision ||
+                    captura.flujo.revisionOrganizacionId.isNotBlank() || captura.flujo.funcionesSeleccionadas.isNotEmpty()
             )
-        ) e += "campos_requieren_captura_5"
-        if (c.versionCaptura < 4 && (
-                c.horasExtra == FrecuenciaHorasExtra.OTRO || c.horasExtraDetalle.isNotBlank() ||
-                    c.flujo.correccionesOrtograficas.any { it.tipoRevision != "ORTOGRAFIA" }
+        ) errores += "campos_requieren_captura_5"
+        if (captura.versionCaptura < 4 && (
+                captura.horasExtra == FrecuenciaHorasExtra.OTRO || captura.horasExtraDetalle.isNotBlank() ||
+                    captura.flujo.correccionesOrtograficas.any { it.tipoRevision != "ORTOGRAFIA" }
             )
-        ) e += "campos_requieren_captura_4"
-        if (c.versionCaptura < 3 && c.flujo.observacionesRevisadas) e += "campos_requieren_captura_3"
-        if (c.versionCaptura == 1 && (
-                c.frecuenciaViajes != null || c.horasExtra != null ||
-                    c.flujo.correccionesOrtograficas.isNotEmpty() || c.flujo.ortografiaRevisada ||
-                    c.flujo.huellaOrtografia.isNotBlank()
+        ) errores += "campos_requieren_captura_4"
+        if (captura.versionCaptura < 3 && captura.flujo.observacionesRevisadas) errores += "campos_requieren_captura_3"
+        if (captura.versionCaptura == 1 && (
+                captura.frecuenciaViajes != null || captura.horasExtra != null ||
+                    captura.flujo.correccionesOrtograficas.isNotEmpty() || captura.flujo.ortografiaRevisada ||
+                    captura.flujo.huellaOrtografia.isNotBlank()
             )
-        ) e += "campos_requieren_captura_2"
-        validarLongitud(e, "RELATO", c.relato)
-        validarLongitud(e, "NOMBRE", c.nombre, 255)
-        if (c.nombre.isNotBlank() && c.nombre.trim().length < 2) e += "nombre_demasiado_corto"
-        validarLongitud(e, "NOMBRE_ORGANIZACION", c.contexto.nombreOrganizacion, 255)
-        validarLongitud(e, "ACTIVIDAD_PRINCIPAL", c.contexto.actividadPrincipal, 255)
-        validarLongitud(e, "DESCRIPCION_BREVE", c.contexto.descripcionBreve, 1000)
-        validarLongitud(e, "PROPOSITO_GENERAL", c.contexto.propositoGeneral, 1000)
-        validarLongitud(e, "ACTIVIDAD_OBJETIVO", c.contexto.actividadObjetivo.orEmpty(), 4000)
-        validarLongitud(e, "PAIS", c.contexto.pais, 100)
-        if (c.contexto.paises.size > 64 || c.contexto.paises.distinct().size != c.contexto.paises.size) {
-            e += "paises_invalidos"
+        ) errores += "campos_requieren_captura_2"
+        validarLongitud(errores, "RELATO", captura.relato)
+        validarLongitud(errores, "NOMBRE", captura.nombre, 255)
+        if (captura.nombre.isNotBlank() && captura.nombre.trim().length < 2) errores += "nombre_demasiado_corto"
+        validarLongitud(errores, "NOMBRE_ORGANIZACION", captura.contexto.nombreOrganizacion, 255)
+        validarLongitud(errores, "ACTIVIDAD_PRINCIPAL", captura.contexto.actividadPrincipal, 255)
+        validarLongitud(errores, "DESCRIPCION_BREVE", captura.contexto.descripcionBreve, 1000)
+        validarLongitud(errores, "PROPOSITO_GENERAL", captura.contexto.propositoGeneral, 1000)
+        validarLongitud(errores, "ACTIVIDAD_OBJETIVO", captura.contexto.actividadObjetivo.orEmpty(), 4000)
+        validarLongitud(errores, "PAIS", captura.contexto.pais, 100)
+        if (captura.contexto.paises.size > 64 || captura.contexto.paises.distinct().size != captura.contexto.paises.size) {
+            errores += "paises_invalidos"
         }
-        c.contexto.paises.forEach {
-            validarLongitud(e, "PAIS", it, 100)
-            if (it.isBlank()) e += "pais_vacio"
+        captura.contexto.paises.forEach {
+            validarLongitud(errores, "PAIS", it, 100)
+            if (it.isBlank()) errores += "pais_vacio"
         }
-        if (c.contexto.paises.isNotEmpty() && c.contexto.pais != c.contexto.paises.first()) {
-            e += "pais_principal_inconsistente"
+        if (captura.contexto.paises.isNotEmpty() && captura.contexto.pais != captura.contexto.paises.first()) {
+            errores += "pais_principal_inconsistente"
         }
-        validarLongitud(e, "HORAS_EXTRA_DETALLE", c.horasExtraDetalle)
-        validarLongitud(e, "OBJETIVO", c.objetivo)
-        validarLongitud(e, "FORMACIONES_ACEPTABLES", c.formacion.formacionesAceptables)
-        c.experienciaObjetivo?.let { if (it !in 0..4) e += "experiencia_objetivo_fuera_de_rango" }
-        c.responsabilidad?.let { if (it !in 1..5) e += "responsabilidad_fuera_de_rango" }
-        if (c.funciones.size > 5) e += "maximo_cinco_funciones"
-        val ids = c.funciones.map { it.id }
-        if (ids.distinct().size != c.funciones.size) e += "funcion_id_duplicado"
-        c.funciones.forEach {
-            if (!esUuid(it.id)) e += "funcion_id_invalido:${it.id}"
-            validarLongitud(e, "FUNCION:${it.id}", it.texto)
-            validarLongitud(e, "DETALLE_FUNCION:${it.id}", it.detalle)
-            it.nivel?.let { n -> if (n !in 0..4) e += "experiencia_funcion_fuera_de_rango:${it.id}" }
+        validarLongitud(errores, "HORAS_EXTRA_DETALLE", captura.horasExtraDetalle)
+        validarLongitud(errores, "OBJETIVO", captura.objetivo)
+        validarLongitud(errores, "FORMACIONES_ACEPTABLES", captura.formacion.formacionesAceptables)
+        captura.experienciaObjetivo?.let { if (it !in 0..4) errores += "experiencia_objetivo_fuera_de_rango" }
+        captura.responsabilidad?.let { if (it !in 1..5) errores += "responsabilidad_fuera_de_rango" }
+        if (captura.funciones.size > 5) errores += "maximo_cinco_funciones"
+        val ids = captura.funciones.map { it.id }
+        if (ids.distinct().size != captura.funciones.size) errores += "funcion_id_duplicado"
+        captura.funciones.forEach {
+            if (!esUuid(it.id)) errores += "funcion_id_invalido:${it.id}"
+            validarLongitud(errores, "FUNCION:${it.id}", it.texto)
+            validarLongitud(errores, "DETALLE_FUNCION:${it.id}", it.detalle)
+            it.nivel?.let { n -> if (n !in 0..4) errores += "experiencia_funcion_fuera_de_rango:${it.id}" }
         }
-        val minimo = c.formacion.minimo
-        val maximo = c.formacion.maximo
-        if (minimo != null && maximo != null && minimo > maximo) e += "rango_academico_invertido"
-        c.salario.minimo?.let { if (it < BigDecimal.ZERO) e += "salario_negativo" }
-        c.salario.maximo?.let { if (it < BigDecimal.ZERO) e += "salario_negativo" }
-        val salarioMin = c.salario.minimo
-        val salarioMax = c.salario.maximo
+        val minimo = captura.formacion.minimo
+        val maximo = captura.formacion.maximo
+        if (minimo != null && maximo != null && minimo > maximo) errores += "rango_academico_invertido"
+        captura.salario.minimo?.let { if (it < BigDecimal.ZERO) errores += "salario_negativo" }
+        captura.salario.maximo?.let { if (it < BigDecimal.ZERO) errores += "salario_negativo" }
+        val salarioMin = captura.salario.minimo
+        val salarioMax = captura.salario.maximo
         if (salarioMin != null && salarioMax != null && salarioMin > salarioMax) {
-            e += "rango_salarial_invertido"
+            errores += "rango_salarial_invertido"
         }
-        c.salario.moneda?.let { if (runCatching { Currency.getInstance(it) }.isFailure) e += "moneda_invalida" }
-        if (c.jornada.size > 42) e += "demasiados_bloques_jornada"
-        c.jornada.forEachIndexed { indice, bloque ->
-            if (bloque.dias.isEmpty()) e += "jornada_sin_dias:$indice"
+        captura.salario.moneda?.let { if (runCatching { Currency.getInstance(it) }.isFailure) errores += "moneda_invalida" }
+        if (captura.jornada.size > 42) errores += "demasiados_bloques_jornada"
+        captura.jornada.forEachIndexed { indice, bloque ->
+            if (bloque.dias.isEmpty()) errores += "jornada_sin_dias:$indice"
             val valido = bloque.entradaMinuto in 0..<1_440 && bloque.salidaMinuto in 1..1_440 &&
                 bloque.entradaMinuto < bloque.salidaMinuto
-            if (!valido) e += "horario_invalido:$indice"
-            c.jornada.take(indice).forEach { anterior ->
+            if (!valido) errores += "horario_invalido:$indice"
+            captura.jornada.take(indice).forEach { anterior ->
                 if (bloque.dias.intersect(anterior.dias.toSet()).isNotEmpty() &&
                     bloque.entradaMinuto < anterior.salidaMinuto && anterior.entradaMinuto < bloque.salidaMinuto
-                ) e += "jornada_superpuesta:$indice"
+                ) errores += "jornada_superpuesta:$indice"
             }
         }
-        if (c.versionCaptura == 1 && c.minutosSemanalesContrato != null) {
-            val minutos = c.minutosSemanalesContrato
-            if (minutos !in 1..10_080) e += "minutos_semanales_contrato_fuera_de_rango"
-            else if (c.jornada.isNotEmpty() && minutos != minutosSemanalesJornada(c)) {
-                e += "jornada_no_coincide_con_horas_contrato"
+        if (captura.versionCaptura == 1 && captura.minutosSemanalesContrato != null) {
+            val minutos = captura.minutosSemanalesContrato
+            if (minutos !in 1..10_080) errores += "minutos_semanales_contrato_fuera_de_rango"
+            else if (captura.jornada.isNotEmpty() && minutos != minutosSemanalesJornada(captura)) {
+                errores += "jornada_no_coincide_con_horas_contrato"
             }
         }
-        if (c.versionCaptura >= 2 && c.condiciones.viajes?.nivel == NivelRequisito.DESEABLE) {
-            e += "viajes_requeridos_o_no_requeridos"
+        if (captura.versionCaptura >= 2 && captura.condiciones.viajes?.nivel == NivelRequisito.DESEABLE) {
+            errores += "viajes_requeridos_o_no_requeridos"
         }
-        c.condiciones.rangoEdad?.let { if (it.minima < 0 || it.maxima < it.minima) e += "rango_edad_invalido" }
-        validarLongitud(e, "VIAJES_DETALLE", c.condiciones.viajes?.detalleFrecuenciaDuracion)
-        validarLongitud(e, "LICENCIA_TIPO", c.condiciones.licencia?.tipo)
-        validarLongitud(e, "VEHICULO_OTRO", c.condiciones.vehiculo?.otroTipo)
-        validarLongitud(e, "MODALIDAD", c.condiciones.modalidad)
-        validarLongitud(e, "OTRAS_CONDICIONES", c.condiciones.otrasCondiciones)
-        validarLongitud(e, "OBSERVACIONES", c.condiciones.observaciones)
-        c.condiciones.visa?.let {
-            if (it.paises.size > 64) e += "demasiados_paises_visa"
-            it.paises.forEach { pais -> validarLongitud(e, "VISA_PAIS", pais, 100) }
+        captura.condiciones.rangoEdad?.let { if (it.minima < 0 || it.maxima < it.minima) errores += "rango_edad_invalido" }
+        validarLongitud(errores, "VIAJES_DETALLE", captura.condiciones.viajes?.detalleFrecuenciaDuracion)
+        validarLongitud(errores, "LICENCIA_TIPO", captura.condiciones.licencia?.tipo)
+        validarLongitud(errores, "VEHICULO_OTRO", captura.condiciones.vehiculo?.otroTipo)
+        validarLongitud(errores, "MODALIDAD", captura.condiciones.modalidad)
+        validarLongitud(errores, "OTRAS_CONDICIONES", captura.condiciones.otrasCondiciones)
+        validarLongitud(errores, "OBSERVACIONES", captura.condiciones.observaciones)
+        captura.condiciones.visa?.let {
+            if (it.paises.size > 64) errores += "demasiados_paises_visa"
+            it.paises.forEach { pais -> validarLongitud(errores, "VISA_PAIS", pais, 100) }
         }
-        if (c.fuentesTexto.size > 32) e += "demasiadas_fuentes_texto"
-        c.fuentesTexto.forEach {
-            validarLongitud(e, "FUENTE_CAMPO", it.campo, 100)
-            validarLongitud(e, "FUENTE_ID", it.propuestaId, 100)
-            validarLongitud(e, "FUENTE_TEXTO", it.texto)
-            validarLongitud(e, "FUENTE_FRAGMENTO", it.fuente)
+        if (captura.fuentesTexto.size > 32) errores += "demasiadas_fuentes_texto"
+        captura.fuentesTexto.forEach {
+            validarLongitud(errores, "FUENTE_CAMPO", it.campo, 100)
+            validarLongitud(errores, "FUENTE_ID", it.propuestaId, 100)
+            validarLongitud(errores, "FUENTE_TEXTO", it.texto)
+            validarLongitud(errores, "FUENTE_FRAGMENTO", it.fuente)
         }
-        if (c.camposEditadosManualmente.size >
-            (if (c.versionCaptura >= 5) 64 else 32)
-        ) e += "demasiadas_marcas_edicion"
-        c.camposEditadosManualmente.forEach { validarLongitud(e, "CAMPO_EDITADO", it, 100) }
-        val flujo = c.flujo
-        if (flujo.historialPasos.size > 128) e += "historial_demasiado_largo"
-        flujo.historialPasos.forEach { validarLongitud(e, "HISTORIAL_PASO", it, 100) }
-        validarLongitud(e, "FLUJO_PASO", flujo.paso, 100)
-        validarLongitud(e, "RESUMEN_NECESIDAD", flujo.resumenNecesidad)
-        validarLongitud(e, "OBJETIVO_PROPUESTO", flujo.objetivoPropuesto)
-        validarLongitud(e, "HORARIO_RELATO", flujo.horarioRelato)
-        validarLongitud(e, "RESPUESTA_ACTUAL", flujo.respuestaActual)
+        if (captura.camposEditadosManualmente.size >
+            (if (captura.versionCaptura >= 5) 64 else 32)
+        ) errores += "demasiadas_marcas_edicion"
+        captura.camposEditadosManualmente.forEach { validarLongitud(errores, "CAMPO_EDITADO", it, 100) }
+        val flujo = captura.flujo
+        if (flujo.historialPasos.size > 128) errores += "historial_demasiado_largo"
+        flujo.historialPasos.forEach { validarLongitud(errores, "HISTORIAL_PASO", it, 100) }
+        validarLongitud(errores, "FLUJO_PASO", flujo.paso, 100)
+        validarLongitud(errores, "RESUMEN_NECESIDAD", flujo.resumenNecesidad)
+        validarLongitud(errores, "OBJETIVO_PROPUESTO", flujo.objetivoPropuesto)
+        validarLongitud(errores, "HORARIO_RELATO", flujo.horarioRelato)
+        validarLongitud(errores, "RESPUESTA_ACTUAL", flujo.respuestaActual)
         val maxAclaraciones = 24
-        if (flujo.aclaraciones.size > maxAclaraciones) e += "demasiadas_aclaraciones"
-        flujo.aclaraciones.forEach { validarLongitud(e, "ACLARACION", it) }
-        if (flujo.aclaracionActual !in 0..flujo.aclaraciones.size) e += "aclaracion_actual_fuera_de_rango"
+        if (flujo.aclaraciones.size > maxAclaraciones) errores += "demasiadas_aclaraciones"
+        flujo.aclaraciones.forEach { validarLongitud(errores, "ACLARACION", it) }
+        if (flujo.aclaracionActual !in 0..flujo.aclaraciones.size) errores += "aclaracion_actual_fuera_de_rango"
         if (flujo.propuestasPendientes.size >
-            (if (c.versionCaptura >= 5) 40 else maxAclaraciones)
-        ) e += "demasiadas_propuestas_pendientes"
+            (if (captura.versionCaptura >= 5) 40 else maxAclaraciones)
+        ) errores += "demasiadas_propuestas_pendientes"
         val seleccionValida = flujo.funcionesSeleccionadas.size <= 5 &&
             flujo.funcionesSeleccionadas.distinct().size == flujo.funcionesSeleccionadas.size &&
             flujo.funcionesSeleccionadas.none { id ->
@@ -194,48 +194,48 @@ class ReglasCapturaPuesto {
                     it.campo == CampoTextoCaptura.FUNCION && it.funcionId == id
                 }
             }
-        if (!seleccionValida) e += "seleccion_funciones_invalida"
+        if (!seleccionValida) errores += "seleccion_funciones_invalida"
         if (flujo.revisionOrganizacionId.isNotBlank() && !esUuid(flujo.revisionOrganizacionId)) {
-            e += "revision_organizacion_id_invalida"
+            errores += "revision_organizacion_id_invalida"
         }
         if (flujo.revisionOrganizacionId.isNotBlank() && !flujo.incluirOrganizacionEnRevision) {
-            e += "revision_organizacion_sin_contexto"
+            errores += "revision_organizacion_sin_contexto"
         }
         flujo.propuestasPendientes.forEach {
-            validarLongitud(e, "PROPUESTA_ID", it.id, 100)
-            validarLongitud(e, "PROPUESTA_TEXTO", it.texto)
-            validarLongitud(e, "PROPUESTA_FUENTE", it.fuente)
-            validarLongitud(e, "PROPUESTA_FUNCION_ID", it.funcionId, 100)
+            validarLongitud(errores, "PROPUESTA_ID", it.id, 100)
+            validarLongitud(errores, "PROPUESTA_TEXTO", it.texto)
+            validarLongitud(errores, "PROPUESTA_FUENTE", it.fuente)
+            validarLongitud(errores, "PROPUESTA_FUNCION_ID", it.funcionId, 100)
         }
         if (flujo.funcionesRevisadas.size > 5 || flujo.detallesRevisados.size > 5) {
-            e += "demasiadas_funciones_revisadas"
+            errores += "demasiadas_funciones_revisadas"
         }
         (flujo.funcionesRevisadas + flujo.detallesRevisados).forEach {
-            validarLongitud(e, "FUNCION_REVISADA_ID", it, 100)
+            validarLongitud(errores, "FUNCION_REVISADA_ID", it, 100)
         }
-        validarLongitud(e, "HUELLA_ORTOGRAFIA", flujo.huellaOrtografia, 64)
+        validarLongitud(errores, "HUELLA_ORTOGRAFIA", flujo.huellaOrtografia, 64)
         if (flujo.huellaOrtografia.isNotBlank() && !flujo.huellaOrtografia.matches(Regex("[0-9a-f]{64}"))) {
-            e += "huella_ortografia_invalida"
+            errores += "huella_ortografia_invalida"
         }
         val maxCorrecciones = when {
-            c.versionCaptura >= 5 -> 20
-            c.versionCaptura >= 4 -> 16
+            captura.versionCaptura >= 5 -> 20
+            captura.versionCaptura >= 4 -> 16
             else -> 15
         }
         if (flujo.correccionesOrtograficas.size > maxCorrecciones)
-            e += "demasiadas_correcciones_ortograficas"
+            errores += "demasiadas_correcciones_ortograficas"
         flujo.correccionesOrtograficas.forEach {
             val tipoValido = it.tipoRevision in setOf("ORTOGRAFIA", "OBJETIVO_GENERAL")
             val objetivoValido = it.tipoRevision != "OBJETIVO_GENERAL" || (
                 it.campo == CampoTextoCaptura.OBJETIVO && it.funcionId == null
                 )
-            if (!tipoValido || !objetivoValido) e += "tipo_revision_invalido"
-            validarLongitud(e, "CORRECCION_ID", it.id, 100)
-            validarLongitud(e, "CORRECCION_FUNCION_ID", it.funcionId, 100)
-            validarLongitud(e, "CORRECCION_ORIGINAL", it.original)
-            validarLongitud(e, "CORRECCION_TEXTO", it.corregido)
+            if (!tipoValido || !objetivoValido) errores += "tipo_revision_invalido"
+            validarLongitud(errores, "CORRECCION_ID", it.id, 100)
+            validarLongitud(errores, "CORRECCION_FUNCION_ID", it.funcionId, 100)
+            validarLongitud(errores, "CORRECCION_ORIGINAL", it.original)
+            validarLongitud(errores, "CORRECCION_TEXTO", it.corregido)
         }
-        return e.distinct()
+        return errores.distinct()
     }
 
     private fun validarLongitud(
