@@ -53,12 +53,12 @@ import java.util.UUID
         val incluida = id in selected
         val visible by animateFloatAsState(if (incluida) 1f else .48f, label = "funcion-incluida-$id")
         // The pending detail for this function, or empty when there is none.
-        val d0 = d.flujo.propuestasPendientes.firstOrNull { it.campo == CampoTextoCaptura.DETALLE_FUNCION && it.funcionId == id }?.texto.orEmpty()
+        val detallePendiente = d.flujo.propuestasPendientes.firstOrNull { it.campo == CampoTextoCaptura.DETALLE_FUNCION && it.funcionId == id }?.texto.orEmpty()
         Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant.copy(if (incluida) .60f else .25f), RoundedCornerShape(12.dp)).padding(12.dp)
             .testTag("captura-candidata-fila-$id"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(Modifier.alpha(visible), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(c.texto)
-                if (!ReglasCapturaPuesto().esDescripcionSimplificada(d) && d0.isNotBlank()) Text(d0, style = MaterialTheme.typography.bodySmall)
+                if (!ReglasCapturaPuesto().esDescripcionSimplificada(d) && detallePendiente.isNotBlank()) Text(detallePendiente, style = MaterialTheme.typography.bodySmall)
             }
             // Included rows can always be removed; an excluded row can only be added while fewer
             // than 5 are selected.
