@@ -77,11 +77,11 @@ fun SeleccionDocumentosSurface(
             modifier = Modifier.fillMaxWidth()
         ) {
             OutlinedButton(
-                onClick = onFotos, enabled = !todasImagenes || archivos.size < 5,
+                onClick = onFotos, enabled = !todasImagenes || archivos.size < ImportacionDocumento.MAX_ARCHIVOS,
                 modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("importar-fotos-elegir")
             ) { Text("Elegir fotos") }
             OutlinedButton(
-                onClick = onCamara, enabled = !todasImagenes || archivos.size < 5,
+                onClick = onCamara, enabled = !todasImagenes || archivos.size < ImportacionDocumento.MAX_ARCHIVOS,
                 modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("importar-foto-tomar")
             ) { Text("Tomar foto") }
         }
@@ -257,7 +257,7 @@ fun ConImportacionDocumento(
             // Duplicates by URI collapse before the limit check. With 4 photos, adding 2 where one
             // is already chosen gives 5 and passes.
             val conjunto = propuestos.distinctBy { it.uri }
-            if (conjunto.size > 5)
+            if (conjunto.size > ImportacionDocumento.MAX_ARCHIVOS)
                 throw IllegalArgumentException("document_files_limit")
             if (!conjunto.all { ImportacionDocumento.esImagen(it.tipoMime) })
                 throw IllegalArgumentException("document_type_unsupported")
