@@ -84,7 +84,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
             (screen as? AuthScreen.Authenticated)?.snapshot?.let { iniciarRecorrido(it, true) }
         },
         onCapturarJerarquia = ::marcarCapturaJerarquiaIniciada,
-        onAbrirPuestosDesdeInicio1043 = { abrirPuestos(null, true) },
+        onAbrirPuestosDesdeInicio = { abrirPuestos(null, true) },
         descripcionEstado = descripcionState,
         avisoDelPie = avisoDelPie,
         onCerrarAvisoDelPie = ::cerrarAvisoDelPie,
