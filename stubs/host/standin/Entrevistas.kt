@@ -6,7 +6,7 @@
 // each interview (no-show, reschedule with a private plan, invitation sent), the structured
 // interview built from the application and the position, its results, the contract offer (data,
 // wording review, acceptance, PDF documents written from the offer's data) and the video rooms of
-// VideoHttp1042 (host paths under .../candidatos/{a}/video, guest paths under
+// VideoHttp (host paths under .../candidatos/{a}/video, guest paths under
 // /api/entrevistas-video).
 package standin
 

@@ -41,7 +41,7 @@ fun CandidatoProcesoCard(
     onReschedule: (String) -> Unit,
     onSend: () -> Unit,
     onOferta: (String) -> Unit,
-    onVideo: (VideoAccion1042) -> Unit,
+    onVideo: (VideoAccion) -> Unit,
     onOpenLink: (String) -> Unit,
     canManage: Boolean,
 ) {
@@ -118,19 +118,19 @@ fun CandidatoProcesoCard(
         if (reservada && borrador?.modalidad == "EN_LINEA" && !httpsAgenda(borrador.enlaceReunion)) {
             OrangeActionButton(
                 "Videollamada Nordaza",
-                { onVideo(VideoAccion1042.ABRIR) },
+                { onVideo(VideoAccion.ABRIR) },
                 Modifier.fillMaxWidth().testTag("ranking-video-$id"),
                 accionesHabilitadas,
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
-                    onClick = { onVideo(VideoAccion1042.COPIAR) },
+                    onClick = { onVideo(VideoAccion.COPIAR) },
                     modifier = Modifier.weight(1f).testTag("ranking-video-copiar-$id"),
                     enabled = accionesHabilitadas,
                 ) { Text("Copiar enlace") }
                 if (invitado?.telefonoWhatsApp != null) {
                     OutlinedButton(
-                        onClick = { onVideo(VideoAccion1042.WHATSAPP) },
+                        onClick = { onVideo(VideoAccion.WHATSAPP) },
                         modifier = Modifier.weight(1f).testTag("ranking-video-whatsapp-$id"),
                         enabled = accionesHabilitadas,
                     ) { Text("WhatsApp") }

@@ -62,13 +62,13 @@ class MainActivity : ComponentActivity() {
     internal var procesosState by mutableStateOf<ProcesosState?>(null)
     internal var procesosController: ProcesosController? = null
     private var procesosGeneracion = 0L
-    internal var video1042 by mutableStateOf<VideoBinding1042?>(null)
-    internal var videoClient1042: VideoHttp1042? = null
+    internal var video1042 by mutableStateOf<VideoBinding?>(null)
+    internal var videoClient1042: VideoHttp? = null
     // Las preparaciones y recuperaciones de videollamada corren en este hilo
     // único, fuera del hilo principal.
     private val videoExecutor1042 = Executors.newSingleThreadExecutor()
     private var videoGeneracion1042 = 0L
-    internal var videoRetorno1042: VideoBinding1042? = null
+    internal var videoRetorno1042: VideoBinding? = null
     private var videoTieneControladorPropio1048 = false
     internal var verNotificaciones by mutableStateOf(false)
     internal var verPerfilCuenta by mutableStateOf(false)
@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun abrirEntrevistaVideo1048(
-        binding: VideoBinding1042,
+        binding: VideoBinding,
         crearControlador: (SessionSnapshot, (ProcesosState) -> Unit, () -> Unit) -> ProcesosController =
             { snapshot, publicar, login ->
                 ProcesosController(this, snapshot, publicar, login)
@@ -367,7 +367,7 @@ class MainActivity : ComponentActivity() {
 
     fun prepararVideo1042(
         application: String,
-        action: VideoAccion1042,
+        action: VideoAccion,
     ): Unit {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         val snapshot = autenticado.snapshot ?: return
@@ -391,13 +391,13 @@ class MainActivity : ComponentActivity() {
         // background result can match it, and any earlier preparation still running is ignored
         // when it finishes.
         val generacion = videoGeneracion1042
-        val client = VideoHttp1042(this, snapshot, estado.procesoId, application).also {
+        val client = VideoHttp(this, snapshot, estado.procesoId, application).also {
             videoClient1042 = it
         }
         videoExecutor1042.execute {
             val binding = runCatching {
                 val pasaporte = client.preparar()
-                VideoBinding1042(
+                VideoBinding(
                     subject = snapshot.session.subject,
                     organizacionId = requireNotNull(snapshot.selectedOrganizationId).value,
                     procesoId = estado.procesoId,
@@ -418,7 +418,7 @@ class MainActivity : ComponentActivity() {
                 if (isDestroyed || generacion != videoGeneracion1042 || !client.activa()) return@runOnUiThread
                 binding.fold(
                     onSuccess = { ya ->
-                        if (action == VideoAccion1042.ABRIR) {
+                        if (action == VideoAccion.ABRIR) {
                             verNotificaciones = false
                             video1042 = ya
                         } else {
@@ -436,8 +436,8 @@ class MainActivity : ComponentActivity() {
     }
 
     fun compartirVideo1042(
-        binding: VideoBinding1042,
-        action: VideoAccion1042,
+        binding: VideoBinding,
+        action: VideoAccion,
     ) {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         val snapshot = autenticado.snapshot ?: return
@@ -448,7 +448,7 @@ class MainActivity : ComponentActivity() {
         // Sharing continues only if invitacionVideo1042 returns a non-null value for the URL.
         invitacionVideo1042(binding.invitacionUrl) ?: return
         when (action) {
-            VideoAccion1042.COPIAR -> {
+            VideoAccion.COPIAR -> {
                 val clipboard = getSystemService(ClipboardManager::class.java)
                 val clip = ClipData.newPlainText("Acceso a la entrevista", binding.invitacionUrl)
                 // From Android 13 the clip is flagged sensitive, so the system clipboard preview
@@ -462,7 +462,7 @@ class MainActivity : ComponentActivity() {
                 clipboard?.setPrimaryClip(clip)
                 Toast.makeText(this, "Enlace copiado", Toast.LENGTH_SHORT).show()
             }
-            VideoAccion1042.WHATSAPP -> {
+            VideoAccion.WHATSAPP -> {
                 // WhatsApp sharing stops silently when telefonoInvitacion yields no usable number.
                 val telefono = telefonoInvitacion(binding.telefonoWhatsApp) ?: return
                 // The message is URL-encoded in UTF-8 so it can be passed in the text query
@@ -488,7 +488,7 @@ class MainActivity : ComponentActivity() {
                     avisoDelPie = "No pudimos abrir WhatsApp. Puedes copiar el enlace y compartirlo manualmente."
                 }
             }
-            VideoAccion1042.ABRIR -> Unit
+            VideoAccion.ABRIR -> Unit
         }
     }
 
@@ -502,7 +502,7 @@ class MainActivity : ComponentActivity() {
         ) return
         cerrarVideo1042()
         val generacion = videoGeneracion1042
-        val client = VideoHttp1042(this, snapshot, pendiente.procesoId, pendiente.aplicacionId)
+        val client = VideoHttp(this, snapshot, pendiente.procesoId, pendiente.aplicacionId)
             .also { videoClient1042 = it }
         videoExecutor1042.execute {
             val ok = runCatching {

@@ -136,7 +136,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
             snapshot?.selectedOrganizationId?.value == binding.organizacionId
         ) {
             NordazaTheme {
-                Video1042(binding, http)
+                Video(binding, http)
             }
         }
     }

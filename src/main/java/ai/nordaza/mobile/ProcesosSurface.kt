@@ -97,7 +97,7 @@ fun ProcesosSurface(
     onReintentarOferta: () -> Unit,
     onResolverOferta: (Boolean) -> Unit,
     onDescargarOferta: (String, (ByteArray?) -> Unit) -> Unit,
-    onPrepararVideo1042: (String, VideoAccion1042) -> Unit,
+    onPrepararVideo1042: (String, VideoAccion) -> Unit,
 ) {
     // The sub-screens' own back buttons go through the activity's back dispatch, which the
     // processes screen already handles (one step back at a time).

@@ -48,7 +48,7 @@ internal class RankingEtapasColumnContent(
     private val canManage: Boolean,
     private val onOferta: (String) -> Unit,
     private val follow: EstadoSeguimiento?,
-    private val onVideo: (String, VideoAccion1042) -> Unit,
+    private val onVideo: (String, VideoAccion) -> Unit,
     private val handler: UriHandler,
     private val onReschedule: (String) -> Unit,
     private val onStart: (String) -> Unit,
@@ -252,7 +252,7 @@ internal class RankingEtapasColumnContent(
                         ) {
                             val onClick = remember(onVideo, candidate) {
                                 {
-                                    onVideo(candidate.aplicacionId, VideoAccion1042.ABRIR)
+                                    onVideo(candidate.aplicacionId, VideoAccion.ABRIR)
                                 }
                             }
                             OrangeActionButton(
@@ -270,7 +270,7 @@ internal class RankingEtapasColumnContent(
                             ) {
                                 val onClick = remember(onVideo, candidate) {
                                     {
-                                        onVideo(candidate.aplicacionId, VideoAccion1042.COPIAR)
+                                        onVideo(candidate.aplicacionId, VideoAccion.COPIAR)
                                     }
                                 }
                                 OutlinedButton(
@@ -288,7 +288,7 @@ internal class RankingEtapasColumnContent(
                                             {
                                                 onVideo(
                                                     candidate.aplicacionId,
-                                                    VideoAccion1042.WHATSAPP
+                                                    VideoAccion.WHATSAPP
                                                 )
                                             }
                                         }

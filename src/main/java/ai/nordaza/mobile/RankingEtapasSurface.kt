@@ -63,7 +63,7 @@ fun RankingEtapasSurface(
     onSent: (String) -> Unit,
     onRetry: () -> Unit,
     onOferta: (String) -> Unit = {},
-    onVideo: (String, VideoAccion1042) -> Unit = { _, _ -> },
+    onVideo: (String, VideoAccion) -> Unit = { _, _ -> },
 ) {
     // Observers get read-only cards; every other role can manage.
     val canManage =

@@ -1,9 +1,9 @@
 package ai.nordaza.mobile
 
 /**
- * Zero-argument reference to VideoHttp1042.activa; invoke throws ClassCastException unless the
- * receiver is a VideoHttp1042.
+ * Zero-argument reference to VideoHttp.activa; invoke throws ClassCastException unless the
+ * receiver is a VideoHttp.
  */
 internal class VideoActivaRef(private val receiver: Any) : () -> Boolean {
-    override fun invoke(): Boolean = (this.receiver as VideoHttp1042).activa()
+    override fun invoke(): Boolean = (this.receiver as VideoHttp).activa()
 }

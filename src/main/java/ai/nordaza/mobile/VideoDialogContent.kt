@@ -9,9 +9,9 @@ import org.json.JSONObject
  * interview of the same process and application when one is open.
  */
 @Composable
-internal fun MainActivity.Video1042(
-    binding: VideoBinding1042,
-    client: VideoHttp1042,
+internal fun MainActivity.Video(
+    binding: VideoBinding,
+    client: VideoHttp,
 ) {
     val activity = this
     // Keyed only on client, so the same reference survives binding changes.
@@ -31,10 +31,10 @@ internal fun MainActivity.Video1042(
         }
     }
     val copiar = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion1042.COPIAR) }
+        { activity.compartirVideo1042(binding, VideoAccion.COPIAR) }
     }
     val whatsapp = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion1042.WHATSAPP) }
+        { activity.compartirVideo1042(binding, VideoAccion.WHATSAPP) }
     }
 
     val abrirEntrevista = remember(activity, binding) {
@@ -48,7 +48,7 @@ internal fun MainActivity.Video1042(
     val entrevistaEstructurada = state?.entrevistaEstructurada
         ?.takeIf { it.procesoId == binding.procesoId && it.aplicacionId == binding.aplicacionId }
 
-    VideoDialog1042(
+    VideoDialog(
         binding = binding,
         activa = ejecutarRef,
         api = ejecutar,

@@ -10,13 +10,13 @@ import org.json.JSONObject
  */
 @Composable
 internal fun VideoDialogInterviewContent(
-  interviewContent: (@Composable () -> Unit)?, binding: VideoBinding1042, activa: () -> Boolean,
+  interviewContent: (@Composable () -> Unit)?, binding: VideoBinding, activa: () -> Boolean,
   api: (String, JSONObject) -> JSONObject, onClose: () -> Unit, onLogin: () -> Unit,
   onCopy: () -> Unit, onWhatsApp: () -> Unit, onInterview: () -> Unit, accessLost: MutableState<Boolean>,
 ) {
   // Once access is lost, the interview content is no longer shown.
-  VideoInterviewLayout1048(
-    { VideoSurface1042(binding, activa, api, onClose, onLogin, onCopy, onWhatsApp, onInterview = onInterview) { accessLost.value = true } },
+  VideoInterviewLayout(
+    { VideoSurface(binding, activa, api, onClose, onLogin, onCopy, onWhatsApp, onInterview = onInterview) { accessLost.value = true } },
     if (accessLost.value) null else interviewContent,
   )
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class VideoSurfaceChromeClient(
-  private val openFlag: AtomicBoolean, private val activa: () -> Boolean, private val binding: VideoBinding1042,
+  private val openFlag: AtomicBoolean, private val activa: () -> Boolean, private val binding: VideoBinding,
   private val webViewState: MutableState<WebView?>, private val dailyOriginState: MutableState<String?>,
   private val pendingPermissionState: MutableState<PermissionRequest?>,
 ) : WebChromeClient() {
@@ -41,7 +41,7 @@ internal class VideoSurfaceChromeClient(
 internal fun videoSurface1042Permitted(
   openFlag: AtomicBoolean,
   activa: () -> Boolean,
-  binding: VideoBinding1042,
+  binding: VideoBinding,
   webViewState: MutableState<WebView?>,
   dailyOriginState: MutableState<String?>,
   request: PermissionRequest,

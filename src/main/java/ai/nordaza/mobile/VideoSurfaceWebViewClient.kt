@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 
 internal class VideoSurfaceWebViewClient(
   private val fixtureResponse: ((WebResourceRequest) -> WebResourceResponse?)?,
-  private val binding: VideoBinding1042,
+  private val binding: VideoBinding,
   private val errorState: MutableState<String?>,
   private val terminalState: MutableState<Boolean>,
 ) : WebViewClient() {

@@ -3,4 +3,4 @@ package ai.nordaza.mobile
 /**
  * Host response ids differ from the binding; errorVideo1042 reports 409.
  */
-class VideoScopeChanged1042 : IllegalStateException("video_scope_changed")
+class VideoScopeChanged : IllegalStateException("video_scope_changed")

@@ -3,4 +3,4 @@ package ai.nordaza.mobile
 /**
  * Reordering these constants changes their ordinal values and the order of entries().
  */
-enum class VideoAccion1042 { ABRIR, COPIAR, WHATSAPP }
+enum class VideoAccion { ABRIR, COPIAR, WHATSAPP }

@@ -54,8 +54,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Composable
-fun VideoDialog1042(
-    binding: VideoBinding1042,
+fun VideoDialog(
+    binding: VideoBinding,
     activa: () -> Boolean,
     api: (String, JSONObject) -> JSONObject,
     onClose: () -> Unit,
@@ -84,7 +84,7 @@ fun VideoDialog1042(
 }
 
 @Composable
-fun VideoInterviewLayout1048(
+fun VideoInterviewLayout(
     video: @Composable () -> Unit,
     interview: (@Composable () -> Unit)?,
     landscape: Boolean = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -134,8 +134,8 @@ fun VideoInterviewLayout1048(
 }
 
 @Composable
-fun VideoSurface1042(
-    binding: VideoBinding1042,
+fun VideoSurface(
+    binding: VideoBinding,
     activa: () -> Boolean,
     api: (String, JSONObject) -> JSONObject,
     onClose: () -> Unit,
@@ -294,7 +294,7 @@ fun VideoSurface1042(
                                                 error.value = "Tu acceso a esta sala ya no está disponible. Vuelve al proceso para revisar tu sesión."
                                                 terminal.value = true
                                             }
-                                            if (failure is VideoScopeChanged1042) {
+                                            if (failure is VideoScopeChanged) {
                                                 error.value = "La reserva cambió. Vuelve al proceso y entra de nuevo a la videollamada."
                                                 terminal.value = true
                                             }

@@ -1,6 +1,6 @@
 package ai.nordaza.mobile
 
-data class VideoBinding1042(
+data class VideoBinding(
     val subject: String,
     val organizacionId: String,
     val procesoId: String,

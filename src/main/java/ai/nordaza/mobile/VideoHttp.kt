@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Client bound to one subject, organization, process and application; after close() or a session
  * switch in the store, every request fails with session_required.
  */
-class VideoHttp1042(
+class VideoHttp(
     context: Context,
     snapshot: SessionSnapshot,
     process: String,
@@ -63,7 +63,7 @@ class VideoHttp1042(
         return response
     }
 
-    fun ejecutar(binding: VideoBinding1042, action: String, supplied: JSONObject): JSONObject {
+    fun ejecutar(binding: VideoBinding, action: String, supplied: JSONObject): JSONObject {
         if (!activa()) throw IllegalStateException("session_required")
         // The binding must belong to this client's scope.
         require(binding.subject == subject && binding.organizacionId == org && binding.procesoId == processId && binding.aplicacionId == applicationId)
@@ -95,7 +95,7 @@ class VideoHttp1042(
                 (result.has("reservaId") && result.getString("reservaId") != binding.reservaId) ||
                 (result.has("slotId") && result.getString("slotId") != binding.slotId) ||
                 (result.has("invitacionUrl") && !result.isNull("invitacionUrl") && result.getString("invitacionUrl") != binding.invitacionUrl)
-            )) throw VideoScopeChanged1042()
+            )) throw VideoScopeChanged()
         return result
     }
 
@@ -206,7 +206,7 @@ class VideoHttp1042(
  */
 fun errorVideo1042(error: Throwable): Pair<Int, String> {
     val http = error as? CapturaHttpException
-    val status = http?.status ?: if (error is VideoScopeChanged1042) 409 else if (error is IllegalArgumentException) 400 else 503
+    val status = http?.status ?: if (error is VideoScopeChanged) 409 else if (error is IllegalArgumentException) 400 else 503
     val cause = http?.response?.let { response -> runCatching { JSONObject(response).optString("cause") }.getOrNull() }
     val allowed = setOf("video_not_available", "video_access_denied", "video_not_configured", "video_waiting", "video_attempt_denied", "video_attempt_limit", "video_request_conflict", "video_room_busy", "video_provider_unavailable")
     return status to if (cause in allowed) cause!! else when (status) { 401, 403 -> "video_access_denied"; 400, 409 -> "video_request_conflict"; else -> "video_provider_unavailable" }
