@@ -56,7 +56,7 @@ internal class AvisoCardContent(
                 // Elapsed time is measured against the supplied ahora rather than read from the
                 // clock here.
                 Text(
-                    text = tiempoAviso1042(notice.fecha, ahora),
+                    text = tiempoAviso(notice.fecha, ahora),
                     modifier = Modifier.testTag("notificacion-tiempo-${notice.id}"),
                     color = Color(0xFF344B5D),
                     style = MaterialTheme.typography.labelMedium

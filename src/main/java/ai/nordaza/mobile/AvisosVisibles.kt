@@ -3,11 +3,11 @@ package ai.nordaza.mobile
 import java.time.Duration
 import java.time.Instant
 
-fun avisosVisibles1042(avisos: List<AvisoNordaza>): List<AvisoNordaza> {
+fun avisosVisibles(avisos: List<AvisoNordaza>): List<AvisoNordaza> {
   // Newest first. Ties and unparseable dates keep their input order, and unparseable (null) dates
   // sort after every dated notice.
   val ordenados = avisos.withIndex()
-    .sortedWith(compareByDescending<IndexedValue<AvisoNordaza>> { instanteAviso1042(it.value.fecha) }
+    .sortedWith(compareByDescending<IndexedValue<AvisoNordaza>> { instanteAviso(it.value.fecha) }
       .thenBy { it.index })
     .map { it.value }
   // Keeps every unread notice and only the 20 most recent read ones.
@@ -26,11 +26,11 @@ fun avisosVisibles1042(avisos: List<AvisoNordaza>): List<AvisoNordaza> {
 /**
  * Strings over 80 characters count as unparseable without being parsed.
  */
-fun instanteAviso1042(fecha: String): Instant? =
+fun instanteAviso(fecha: String): Instant? =
   if (fecha.length > 80) null else runCatching { Instant.parse(fecha) }.getOrNull()
 
-fun tiempoAviso1042(fecha: String, ahora: Instant): String {
-  val instante = instanteAviso1042(fecha) ?: return "Fecha no disponible"
+fun tiempoAviso(fecha: String, ahora: Instant): String {
+  val instante = instanteAviso(fecha) ?: return "Fecha no disponible"
   // A future date counts as 0 minutes, never a negative age. For example, 150 minutes shows "2
   // horas".
   val minutos = Duration.between(instante, ahora).toMinutes().coerceAtLeast(0)

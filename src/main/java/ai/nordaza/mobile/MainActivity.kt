@@ -445,8 +445,8 @@ class MainActivity : ComponentActivity() {
             snapshot.selectedOrganizationId?.value != binding.organizacionId ||
             videoClient1042?.activa() != true
         ) return
-        // Sharing continues only if invitacionVideo1042 returns a non-null value for the URL.
-        invitacionVideo1042(binding.invitacionUrl) ?: return
+        // Sharing continues only if invitacionVideo returns a non-null value for the URL.
+        invitacionVideo(binding.invitacionUrl) ?: return
         when (action) {
             VideoAccion.COPIAR -> {
                 val clipboard = getSystemService(ClipboardManager::class.java)
@@ -468,7 +468,7 @@ class MainActivity : ComponentActivity() {
                 // The message is URL-encoded in UTF-8 so it can be passed in the text query
                 // parameter.
                 val mensaje = URLEncoder.encode(
-                    mensajeInvitacionVideo1042(
+                    mensajeInvitacionVideo(
                         binding.nombreCandidato,
                         binding.invitacionUrl,
                     ),

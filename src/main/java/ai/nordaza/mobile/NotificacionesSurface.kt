@@ -58,7 +58,7 @@ fun fechaAvisoVisible(fecha: String, zona: String): String = runCatching {
  * disponible" for a date that does not parse.
  */
 fun fechaProcesoVisible(fecha: String): String =
-    if (instanteAviso1042(fecha) == null) "Fecha no disponible" else fechaAvisoVisible(fecha, ZoneId.systemDefault().id)
+    if (instanteAviso(fecha) == null) "Fecha no disponible" else fechaAvisoVisible(fecha, ZoneId.systemDefault().id)
 
 @Composable
 fun CampanaNotificaciones(noLeidas: Int, onClick: () -> Unit) {
@@ -89,8 +89,8 @@ fun NotificacionesDialog(
     onReintentar: (() -> Unit)? = null,
     ahoraParaPrueba: Instant? = null
 ) {
-    val ahora = ahoraParaPrueba ?: relojBandeja1042()
-    val avisos = remember(state.bandeja.avisos) { avisosVisibles1042(state.bandeja.avisos) }
+    val ahora = ahoraParaPrueba ?: relojBandeja()
+    val avisos = remember(state.bandeja.avisos) { avisosVisibles(state.bandeja.avisos) }
     AlertDialog(
         onDismissRequest = onClose,
         title = {
@@ -168,7 +168,7 @@ fun NotificacionesDialog(
 
 // Current time, refreshed every minute while the hosting lifecycle is resumed
 @Composable
-private fun relojBandeja1042(): Instant {
+private fun relojBandeja(): Instant {
     val ctx = LocalContext.current
     val lifecycle = remember(ctx) {
         generateSequence(ctx) { (it as? ContextWrapper)?.baseContext?.takeIf { base -> base !== it } }

@@ -13,17 +13,17 @@ data class VideoBinding(
     val nombreCandidato: String = ""
 ) {
     /**
-     * Construction throws IllegalArgumentException if invitacionVideo1042 returns null. copy()
+     * Construction throws IllegalArgumentException if invitacionVideo returns null. copy()
      * reruns every check.
      */
-    val invitacion: String = requireNotNull(invitacionVideo1042(invitacionUrl)).also {
+    val invitacion: String = requireNotNull(invitacionVideo(invitacionUrl)).also {
         // Each identifier is checked as a UUID when the binding is built
-        videoUuid1042(organizacionId)
-        videoUuid1042(procesoId)
-        videoUuid1042(aplicacionId)
-        videoUuid1042(videoId)
-        videoUuid1042(reservaId)
-        videoUuid1042(slotId)
+        videoUuid(organizacionId)
+        videoUuid(procesoId)
+        videoUuid(aplicacionId)
+        videoUuid(videoId)
+        videoUuid(reservaId)
+        videoUuid(slotId)
         // A blank subject also fails, but only after the identifier checks pass.
         require(subject.isNotBlank())
     }

@@ -4,13 +4,13 @@ import java.net.URI
 import java.util.UUID
 
 // Funciones puras de validación para la videollamada en el WebView nativo.
-internal const val VIDEO_ORIGIN1042 = "https://app.portal-entrevistas.example"
+internal const val VIDEO_ORIGIN = "https://app.portal-entrevistas.example"
 
-internal const val VIDEO_PORTAL1042 = "$VIDEO_ORIGIN1042/contratantes/index.html?vista=videollamada"
+internal const val VIDEO_PORTAL = "$VIDEO_ORIGIN/contratantes/index.html?vista=videollamada"
 
-internal val videoSecret1042 = Regex("[A-Za-z0-9_-]{43}")
+internal val videoSecret = Regex("[A-Za-z0-9_-]{43}")
 
-internal fun videoUuid1042(value: String): String {
+internal fun videoUuid(value: String): String {
     require(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
         .matches(value))
     // The regex accepts upper-case hex, and UUID.toString returns lower case, so "ABCD…" is sent
@@ -18,21 +18,21 @@ internal fun videoUuid1042(value: String): String {
     return UUID.fromString(value).toString()
 }
 
-internal fun invitacionVideo1042(url: String): String? =
-    Regex("${Regex.escape(VIDEO_PORTAL1042)}#invitacion=([A-Za-z0-9_-]{43})")
+internal fun invitacionVideo(url: String): String? =
+    Regex("${Regex.escape(VIDEO_PORTAL)}#invitacion=([A-Za-z0-9_-]{43})")
         .matchEntire(url)?.groupValues?.get(1)
 
-internal fun portalVideoPermitido1042(url: String?, invitation: String): Boolean =
-    url == VIDEO_PORTAL1042 || url == "$VIDEO_PORTAL1042#invitacion=$invitation"
+internal fun portalVideoPermitido(url: String?, invitation: String): Boolean =
+    url == VIDEO_PORTAL || url == "$VIDEO_PORTAL#invitacion=$invitation"
 
-internal fun mensajeVideoPermitido1042(
+internal fun mensajeVideoPermitido(
     origin: String,
     mainFrame: Boolean,
     url: String?,
     invitation: String,
-): Boolean = mainFrame && origin == VIDEO_ORIGIN1042 && portalVideoPermitido1042(url, invitation)
+): Boolean = mainFrame && origin == VIDEO_ORIGIN && portalVideoPermitido(url, invitation)
 
-internal fun origenDaily1042(url: String): String? = runCatching {
+internal fun origenDaily(url: String): String? = runCatching {
     val u = URI(url)
     require(u.scheme == "https" && u.port == -1 && u.rawUserInfo == null && u.rawQuery == null && u.rawFragment == null)
     require(u.host == "sala.daily.example")
@@ -41,18 +41,18 @@ internal fun origenDaily1042(url: String): String? = runCatching {
 }.getOrNull()
 
 @Suppress("ReturnCount")
-internal fun recursosVideoPermitidos1042(
+internal fun recursosVideoPermitidos(
     origin: String,
     currentUrl: String?,
     invitation: String,
     dailyOrigin: String?,
     resources: Set<String>,
 ): Boolean {
-    if (!portalVideoPermitido1042(currentUrl, invitation)) return false
-    val media = origenMedia1042(origin)
+    if (!portalVideoPermitido(currentUrl, invitation)) return false
+    val media = origenMedia(origin)
     // Media may come from the portal origin or from this session's Daily origin. When dailyOrigin
     // is null, only the portal origin passes.
-    if (media != VIDEO_ORIGIN1042 && (dailyOrigin == null || media != dailyOrigin)) return false
+    if (media != VIDEO_ORIGIN && (dailyOrigin == null || media != dailyOrigin)) return false
     // This check is needed because all() on an empty set returns true.
     if (resources.isEmpty()) return false
     val permitidos = setOf(
@@ -64,7 +64,7 @@ internal fun recursosVideoPermitidos1042(
     return resources.all(permitidos::contains)
 }
 
-internal fun origenMedia1042(value: String): String? = runCatching {
+internal fun origenMedia(value: String): String? = runCatching {
     val u = URI(value)
     require(u.scheme == "https" && u.port == -1 && u.rawUserInfo == null && u.rawQuery == null && u.rawFragment == null)
     // The value must be a bare origin with no path other than "/".
@@ -76,7 +76,7 @@ internal fun origenMedia1042(value: String): String? = runCatching {
 /**
  * Returns null for an unknown action. Otherwise returns the expected keys for that action.
  */
-internal fun clavesVideo1042(action: String): Set<String>? = when (action) {
+internal fun clavesVideo(action: String): Set<String>? = when (action) {
     "contexto", "rol" -> setOf("invitacion")
     "iniciar-sesion" -> setOf("invitacion")
     "solicitar" -> setOf("invitacion", "requestId")
@@ -89,22 +89,22 @@ internal fun clavesVideo1042(action: String): Set<String>? = when (action) {
     else -> null
 }
 
-internal fun rutaHostVideo1042(base: String, action: String, intentoId: String?): String =
+internal fun rutaHostVideo(base: String, action: String, intentoId: String?): String =
     when (action) {
         "host-estado" -> base
         "host-preparar" -> "$base/preparar"
         "host-iniciar" -> "$base/iniciar"
         "host-finalizar" -> "$base/finalizar"
         "host-admitir", "host-rechazar", "host-retirar" -> {
-            val id = videoUuid1042(requireNotNull(intentoId))
+            val id = videoUuid(requireNotNull(intentoId))
             val sufijo = action.removePrefix("host-")
             "$base/intentos/$id/$sufijo"
         }
         else -> error("video_invalid_action")
     }
 
-internal fun mensajeInvitacionVideo1042(nombre: String, url: String): String {
-    require(invitacionVideo1042(url) != null)
+internal fun mensajeInvitacionVideo(nombre: String, url: String): String {
+    require(invitacionVideo(url) != null)
     // A blank name gives "Hola, …". "Ana" gives "Hola Ana, …".
     val saludo = nombre.ifBlank { null }?.let { " $it" } ?: ""
     return "Hola$saludo, ingresa a la videollamada de tu entrevista en Portal Entrevistas: $url. " +

@@ -30,9 +30,9 @@ class VideoHttp(
     /**
      * Throws if the snapshot has no selected organization.
      */
-    private val org = videoUuid1042(requireNotNull(snapshot.selectedOrganizationId).value)
-    private val processId = videoUuid1042(process)
-    private val applicationId = videoUuid1042(application)
+    private val org = videoUuid(requireNotNull(snapshot.selectedOrganizationId).value)
+    private val processId = videoUuid(process)
+    private val applicationId = videoUuid(application)
     private val store = SecureSessionStore(context.applicationContext)
     private val guard = Any()
     private val open = AtomicBoolean(true)
@@ -67,26 +67,26 @@ class VideoHttp(
         if (!activa()) throw IllegalStateException("session_required")
         // The binding must belong to this client's scope.
         require(binding.subject == subject && binding.organizacionId == org && binding.procesoId == processId && binding.aplicacionId == applicationId)
-        val allowed = requireNotNull(clavesVideo1042(action))
+        val allowed = requireNotNull(clavesVideo(action))
         // The supplied keys must equal the allowed set exactly; a missing or extra key is
         // rejected.
         if (supplied.keys().asSequence().toSet() != allowed) throw IllegalArgumentException("video_invalid_message")
         if ("invitacion" in allowed) {
             require(supplied.ejecutarText("invitacion") == binding.invitacion)
         }
-        if ("requestId" in allowed) videoUuid1042(supplied.ejecutarText("requestId"))
-        if ("intentoId" in allowed) videoUuid1042(supplied.ejecutarText("intentoId"))
+        if ("requestId" in allowed) videoUuid(supplied.ejecutarText("requestId"))
+        if ("intentoId" in allowed) videoUuid(supplied.ejecutarText("intentoId"))
         if ("secretoIntento" in allowed) {
-            require(videoSecret1042.matches(supplied.ejecutarText("secretoIntento")))
+            require(videoSecret.matches(supplied.ejecutarText("secretoIntento")))
         }
-        // Rejected even when clavesVideo1042 lists keys for it.
+        // Rejected even when clavesVideo lists keys for it.
         if (action == "iniciar-sesion") require(false)
         // Only host actions and rol send a bearer token; guest actions go out without one.
         val auth = action.startsWith("host-") || action == "rol"
         val body = JSONObject(supplied.toString())
         // For host actions intentoId moves from the body into the path; an empty value becomes
         // null.
-        val path = if (action.startsWith("host-")) rutaHostVideo1042(base, action, body.optString("intentoId").ifEmpty { null }.also { body.remove("intentoId") }) else if (action == "rol") "/api/entrevistas-video/rol" else "/api/entrevistas-video/invitado/$action"
+        val path = if (action.startsWith("host-")) rutaHostVideo(base, action, body.optString("intentoId").ifEmpty { null }.also { body.remove("intentoId") }) else if (action == "rol") "/api/entrevistas-video/rol" else "/api/entrevistas-video/invitado/$action"
         // A null body makes host-estado a GET.
         val result = projection(action, request(path, auth, if (action == "host-estado") null else body))
         // A host response must carry the bound ids; a null invitacionUrl is accepted.
@@ -143,7 +143,7 @@ class VideoHttp(
             if (!activa()) throw IllegalStateException("session_required")
             require(raw.size <= 96 * 1024) { "video_response_invalid" }
             val text = raw.toString(Charsets.UTF_8)
-            // The error body is kept so errorVideo1042 can read its cause.
+            // The error body is kept so errorVideo can read its cause.
             if (status !in 200..299) throw CapturaHttpException(status, text)
             JSONObject(text)
         } finally {
@@ -177,19 +177,19 @@ class VideoHttp(
         result.optString("serverNow").ifEmpty { null }?.let(Instant::parse)
         // isNull is also true for an absent key.
         val invitation = if (result.isNull("invitacionUrl")) null else result.optString("invitacionUrl")
-        if (invitation != null) require(invitacionVideo1042(invitation) != null)
+        if (invitation != null) require(invitacionVideo(invitation) != null)
         if (result.has("intentos")) {
             val attempts = result.getJSONArray("intentos")
             // At most 100 attempts, each reduced to four fields.
             require(attempts.length() <= 100)
             result.put("intentos", JSONArray(List(attempts.length()) { index ->
                 val item = attempts.getJSONObject(index)
-                JSONObject().put("intentoId", videoUuid1042(item.getString("intentoId"))).put("estado", item.getString("estado"))
+                JSONObject().put("intentoId", videoUuid(item.getString("intentoId"))).put("estado", item.getString("estado"))
                     .put("solicitadoAt", item.get("solicitadoAt")).put("ultimaActividadAt", item.get("ultimaActividadAt"))
             }))
         }
         result.optJSONObject("conexion")?.let { connection ->
-            require(origenDaily1042(connection.getString("url")) != null)
+            require(origenDaily(connection.getString("url")) != null)
             val token = connection.get("token") as? String ?: throw IllegalStateException("video_response_invalid")
             // Token length 1 to 16,384 characters, printable ASCII only (codes 32 to 126).
             require(token.length in 1..16_384 && token.all { it.code >= 32 && it.code < 127 })
@@ -204,7 +204,7 @@ class VideoHttp(
  * The server cause is used only if listed; otherwise it follows the status, e.g. 404 with an
  * unlisted cause gives (404, video_provider_unavailable).
  */
-fun errorVideo1042(error: Throwable): Pair<Int, String> {
+fun errorVideo(error: Throwable): Pair<Int, String> {
     val http = error as? CapturaHttpException
     val status = http?.status ?: if (error is VideoScopeChanged) 409 else if (error is IllegalArgumentException) 400 else 503
     val cause = http?.response?.let { response -> runCatching { JSONObject(response).optString("cause") }.getOrNull() }

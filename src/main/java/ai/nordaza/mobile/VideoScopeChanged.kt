@@ -1,6 +1,6 @@
 package ai.nordaza.mobile
 
 /**
- * Host response ids differ from the binding; errorVideo1042 reports 409.
+ * Host response ids differ from the binding; errorVideo reports 409.
  */
 class VideoScopeChanged : IllegalStateException("video_scope_changed")

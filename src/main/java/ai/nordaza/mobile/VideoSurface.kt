@@ -170,7 +170,7 @@ fun VideoSurface(
     // Une demande web n'est acceptée que si la surface est ouverte, active, et si l'origine
     // et les ressources demandées sont autorisées pour cette invitation.
     fun permitted(request: PermissionRequest): Boolean =
-        videoSurface1042Permitted(open, activa, binding, webView, dailyOrigin, request)
+        videoSurfacePermitted(open, activa, binding, webView, dailyOrigin, request)
     // Les autorisations Android interviennent seulement après une demande explicite depuis
     // une WebView encore autorisée.
     val runtimePermissions = rememberLauncherForActivityResult(
@@ -236,8 +236,8 @@ fun VideoSurface(
                     // becomes terminal at once.
                     error.value = "Actualiza Android System WebView para abrir la videollamada desde esta aplicación."; terminal.value = true
                 } else {
-                    WebViewCompat.addWebMessageListener(view, "NordazaVideoNative", setOf(VIDEO_ORIGIN1042)) { target, message, sourceOrigin, mainFrame, reply ->
-                        if (open.get() && activa() && mensajeVideoPermitido1042(
+                    WebViewCompat.addWebMessageListener(view, "NordazaVideoNative", setOf(VIDEO_ORIGIN)) { target, message, sourceOrigin, mainFrame, reply ->
+                        if (open.get() && activa() && mensajeVideoPermitido(
                             sourceOrigin.toString(), mainFrame, target.url, binding.invitacion
                         )) {
                             val raw = message.data ?: return@addWebMessageListener
@@ -250,15 +250,15 @@ fun VideoSurface(
                                 // The envelope must hold exactly requestId, action and body. A
                                 // missing or extra key throws and ends up in the catch.
                                 require(envelope.keys().asSequence().toSet() == setOf("requestId", "action", "body"))
-                                val requestId = videoUuid1042(envelope.getString("requestId"))
-                                // Set only after requestId passes videoUuid1042. A message with an
+                                val requestId = videoUuid(envelope.getString("requestId"))
+                                // Set only after requestId passes videoUuid. A message with an
                                 // invalid id is dropped without any reply.
                                 correlation = requestId
                                 val action = envelope.getString("action")
                                 val body = envelope.getJSONObject("body")
                                 // The body keys must match the set expected for this action
                                 // exactly.
-                                require(body.keys().asSequence().toSet() == clavesVideo1042(action))
+                                require(body.keys().asSequence().toSet() == clavesVideo(action))
                                 // While terminal, no reply is posted for this action.
                                 if (action == "entrevista-iniciar") {
                                     if (!terminal.value) { currentOnInterview.value(); reply.postMessage(JSONObject().put("requestId", requestId).put("ok", true).put("data", JSONObject().put("abriendo", true)).toString()) }
@@ -272,7 +272,7 @@ fun VideoSurface(
                                     // Checked again on the main thread after the api call, because
                                     // the surface may have closed, lost activation or left the
                                     // portal in the meantime. In that case no reply is sent.
-                                    target.post { if (open.get() && activa() && portalVideoPermitido1042(target.url, binding.invitacion)) {
+                                    target.post { if (open.get() && activa() && portalVideoPermitido(target.url, binding.invitacion)) {
                                         val response = JSONObject().put("requestId", requestId)
                                         val failure = result.exceptionOrNull()
                                         if (failure == null) {
@@ -281,11 +281,11 @@ fun VideoSurface(
                                                 // Stores the Daily origin from the connection URL.
                                                 // permitted() compares permission requests against
                                                 // this value.
-                                                dailyOrigin.value = origenDaily1042(it.getString("url"))
+                                                dailyOrigin.value = origenDaily(it.getString("url"))
                                             }
                                             response.put("ok", true).put("data", data)
                                         } else {
-                                            val (status, cause) = errorVideo1042(failure)
+                                            val (status, cause) = errorVideo(failure)
                                             response.put("ok", false).put("status", status).put("cause", cause)
                                             // A 401 or 403 response, or a scope change, makes the
                                             // surface terminal. That removes the WebView,

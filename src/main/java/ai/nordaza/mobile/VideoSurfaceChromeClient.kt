@@ -23,7 +23,7 @@ internal class VideoSurfaceChromeClient(
    * not queued.
    */
   override fun onPermissionRequest(request: PermissionRequest) {
-    if (videoSurface1042Permitted(openFlag, activa, binding, webViewState, dailyOriginState, request) && pendingPermissionState.value == null) pendingPermissionState.value = request
+    if (videoSurfacePermitted(openFlag, activa, binding, webViewState, dailyOriginState, request) && pendingPermissionState.value == null) pendingPermissionState.value = request
     else request.deny()
   }
   /**
@@ -38,14 +38,14 @@ internal class VideoSurfaceChromeClient(
  * A web permission request is accepted only while the surface is open and active, and only when
  * its origin and resources are allowed for this invitation.
  */
-internal fun videoSurface1042Permitted(
+internal fun videoSurfacePermitted(
   openFlag: AtomicBoolean,
   activa: () -> Boolean,
   binding: VideoBinding,
   webViewState: MutableState<WebView?>,
   dailyOriginState: MutableState<String?>,
   request: PermissionRequest,
-): Boolean = openFlag.get() && activa() && recursosVideoPermitidos1042(
+): Boolean = openFlag.get() && activa() && recursosVideoPermitidos(
   request.origin.toString(), webViewState.value?.url,
   binding.invitacion, dailyOriginState.value, request.resources.toSet()
 )

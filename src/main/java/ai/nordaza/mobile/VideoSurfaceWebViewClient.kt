@@ -23,7 +23,7 @@ internal class VideoSurfaceWebViewClient(
     fixtureResponse?.invoke(request)
   // Main-frame navigation is only allowed within the invitation's video portal.
   override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-    request.isForMainFrame && !portalVideoPermitido1042(request.url.toString(), binding.invitacion)
+    request.isForMainFrame && !portalVideoPermitido(request.url.toString(), binding.invitacion)
   /**
    * Cancelling refuses the connection, and unlike other load errors this failure is also marked
    * terminal.

@@ -82,7 +82,7 @@ class B2NotificacionesJsonTest {
     fun visibleListKeepsUnreadAndTheTwentyNewestRead() {
         fun aviso(n: Int, leida: Boolean, fecha: String) = AvisoNordaza("$n", "T", "t$n", "x", fecha, leida, emptyList())
         val leidas = (1..25).map { aviso(it, true, "2024-01-%02dT00:00:00Z".format(it)) }
-        val visibles = avisosVisibles1042(listOf(aviso(0, false, "sin fecha")) + leidas + aviso(99, false, "2023-01-01T00:00:00Z"))
+        val visibles = avisosVisibles(listOf(aviso(0, false, "sin fecha")) + leidas + aviso(99, false, "2023-01-01T00:00:00Z"))
         assertEquals(listOf("25", "24"), visibles.take(2).map { it.id })
         assertEquals(22, visibles.size)
         assertEquals(listOf("99", "0"), visibles.takeLast(2).map { it.id })

@@ -16,28 +16,28 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class D2VideoPermisoTest {
     private val invitacion = "a".repeat(43)
-    private val portal = "$VIDEO_PORTAL1042#invitacion=$invitacion"
+    private val portal = "$VIDEO_PORTAL#invitacion=$invitacion"
     private val camara = "android.webkit.resource.VIDEO_CAPTURE"
     private val microfono = "android.webkit.resource.AUDIO_CAPTURE"
     private val daily = "https://sala.daily.example"
 
     @Test
     fun onlyCameraAndMicrophoneFromThePortalOrThisSessionsDailyRoomPass() {
-        assertTrue(recursosVideoPermitidos1042(VIDEO_ORIGIN1042, portal, invitacion, null, setOf(camara, microfono)))
+        assertTrue(recursosVideoPermitidos(VIDEO_ORIGIN, portal, invitacion, null, setOf(camara, microfono)))
         // The Daily origin passes only once the session's connection named it.
-        assertFalse(recursosVideoPermitidos1042(daily, portal, invitacion, null, setOf(camara)))
-        assertTrue(recursosVideoPermitidos1042(daily, portal, invitacion, daily, setOf(camara)))
-        assertFalse(recursosVideoPermitidos1042(VIDEO_ORIGIN1042, portal, invitacion, null, setOf(camara, "android.webkit.resource.MIDI_SYSEX")))
-        assertFalse(recursosVideoPermitidos1042(VIDEO_ORIGIN1042, portal, invitacion, null, emptySet()))
-        assertFalse(recursosVideoPermitidos1042(VIDEO_ORIGIN1042, "https://otro.example/", invitacion, null, setOf(camara)))
+        assertFalse(recursosVideoPermitidos(daily, portal, invitacion, null, setOf(camara)))
+        assertTrue(recursosVideoPermitidos(daily, portal, invitacion, daily, setOf(camara)))
+        assertFalse(recursosVideoPermitidos(VIDEO_ORIGIN, portal, invitacion, null, setOf(camara, "android.webkit.resource.MIDI_SYSEX")))
+        assertFalse(recursosVideoPermitidos(VIDEO_ORIGIN, portal, invitacion, null, emptySet()))
+        assertFalse(recursosVideoPermitidos(VIDEO_ORIGIN, "https://otro.example/", invitacion, null, setOf(camara)))
     }
 
     @Test
     fun portalMessagesAreAcceptedOnlyFromThePortalOriginInTheMainFrame() {
-        assertTrue(mensajeVideoPermitido1042(VIDEO_ORIGIN1042, true, portal, invitacion))
-        assertFalse(mensajeVideoPermitido1042(VIDEO_ORIGIN1042, false, portal, invitacion))
-        assertFalse(mensajeVideoPermitido1042("https://app.videoportal.example", true, portal, invitacion))
-        assertFalse(mensajeVideoPermitido1042(VIDEO_ORIGIN1042, true, "$VIDEO_PORTAL1042#invitacion=${"b".repeat(43)}", invitacion))
+        assertTrue(mensajeVideoPermitido(VIDEO_ORIGIN, true, portal, invitacion))
+        assertFalse(mensajeVideoPermitido(VIDEO_ORIGIN, false, portal, invitacion))
+        assertFalse(mensajeVideoPermitido("https://app.videoportal.example", true, portal, invitacion))
+        assertFalse(mensajeVideoPermitido(VIDEO_ORIGIN, true, "$VIDEO_PORTAL#invitacion=${"b".repeat(43)}", invitacion))
     }
 
     @Test
@@ -49,7 +49,7 @@ class D2VideoPermisoTest {
         )
         val vista = WebView(RuntimeEnvironment.getApplication()).apply { loadUrl(portal) }
         val solicitud = object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse(VIDEO_ORIGIN1042)
+            override fun getOrigin(): Uri = Uri.parse(VIDEO_ORIGIN)
             override fun getResources() = arrayOf(camara)
             override fun grant(resources: Array<out String>?) = Unit
             override fun deny() = Unit
@@ -57,9 +57,9 @@ class D2VideoPermisoTest {
         val abierta = AtomicBoolean(true)
         val webView = mutableStateOf<WebView?>(vista)
         val dailyOrigin = mutableStateOf<String?>(null)
-        assertTrue(videoSurface1042Permitted(abierta, { true }, binding, webView, dailyOrigin, solicitud))
-        assertFalse(videoSurface1042Permitted(abierta, { false }, binding, webView, dailyOrigin, solicitud))
+        assertTrue(videoSurfacePermitted(abierta, { true }, binding, webView, dailyOrigin, solicitud))
+        assertFalse(videoSurfacePermitted(abierta, { false }, binding, webView, dailyOrigin, solicitud))
         abierta.set(false)
-        assertFalse(videoSurface1042Permitted(abierta, { true }, binding, webView, dailyOrigin, solicitud))
+        assertFalse(videoSurfacePermitted(abierta, { true }, binding, webView, dailyOrigin, solicitud))
     }
 }
