@@ -62,14 +62,14 @@ class MainActivity : ComponentActivity() {
     internal var procesosState by mutableStateOf<ProcesosState?>(null)
     internal var procesosController: ProcesosController? = null
     private var procesosGeneracion = 0L
-    internal var video1042 by mutableStateOf<VideoBinding?>(null)
-    internal var videoClient1042: VideoHttp? = null
+    internal var video by mutableStateOf<VideoBinding?>(null)
+    internal var videoClient: VideoHttp? = null
     // Las preparaciones y recuperaciones de videollamada corren en este hilo
     // único, fuera del hilo principal.
-    private val videoExecutor1042 = Executors.newSingleThreadExecutor()
-    private var videoGeneracion1042 = 0L
-    internal var videoRetorno1042: VideoBinding? = null
-    private var videoTieneControladorPropio1048 = false
+    private val videoExecutor = Executors.newSingleThreadExecutor()
+    private var videoGeneracion = 0L
+    internal var videoRetorno: VideoBinding? = null
+    private var videoTieneControladorPropio = false
     internal var verNotificaciones by mutableStateOf(false)
     internal var verPerfilCuenta by mutableStateOf(false)
     internal var cuentasVinculadasController: CuentasVinculadasController? = null
@@ -143,14 +143,14 @@ class MainActivity : ComponentActivity() {
         // A result with no data means the login flow returned nothing, so a video waiting to be
         // resumed after login is discarded.
         if (data == null) {
-            videoRetorno1042 = null
+            videoRetorno = null
         } else {
             oidc.consumeAuthorizationResult(data) { sessionResult ->
                 runOnUiThread {
                     screen = sessionResult.fold(
                         onSuccess = { response -> showAuthenticated(response) },
                         onFailure = {
-                            videoRetorno1042 = null
+                            videoRetorno = null
                             AuthScreen.Error(it.message ?: "Fallo OIDC")
                         }
                     )
@@ -299,19 +299,19 @@ class MainActivity : ComponentActivity() {
 
     fun abrirSiguientePaso(notificacion: DestinoAviso) = abrirDestinoAviso(notificacion)
 
-    fun cerrarVideo1042() {
+    fun cerrarVideo() {
         // Invalida cualquier carga o mensaje pendiente antes de cerrar la
         // conexión y, si existe, el controlador propio de la videollamada.
-        videoGeneracion1042++
-        video1042 = null
-        videoClient1042?.close()
-        videoClient1042 = null
-        if (videoTieneControladorPropio1048) {
+        videoGeneracion++
+        video = null
+        videoClient?.close()
+        videoClient = null
+        if (videoTieneControladorPropio) {
             closeProcesos()
         }
     }
 
-    internal fun abrirEntrevistaVideo1048(
+    internal fun abrirEntrevistaVideo(
         binding: VideoBinding,
         crearControlador: (SessionSnapshot, (ProcesosState) -> Unit, () -> Unit) -> ProcesosController =
             { snapshot, publicar, login ->
@@ -320,12 +320,12 @@ class MainActivity : ComponentActivity() {
     ): Unit {
         val autenticado = screen as? AuthScreen.Authenticated ?: return
         val snapshot = autenticado.snapshot ?: return
-        val current = video1042 ?: return
+        val current = video ?: return
         // An interview starts only if the binding is still the one on screen, its client is still
         // active, and the session user, the selected organization and management permission all
         // still match the binding.
         if (current != binding ||
-            videoClient1042?.activa() != true ||
+            videoClient?.activa() != true ||
             snapshot.session.subject != binding.subject ||
             snapshot.selectedOrganizationId?.value != binding.organizacionId ||
             organizacionActual1039()?.canManage != true
@@ -347,16 +347,16 @@ class MainActivity : ComponentActivity() {
                         // Se guarda el enlace para retomarlo tras volver a
                         // iniciar sesión.
                         if (generacion == procesosGeneracion) {
-                            videoRetorno1042 = binding
-                            cerrarVideo1042()
+                            videoRetorno = binding
+                            cerrarVideo()
                             screen = AuthScreen.Login
                         }
                     }
                 },
             )
             // This marks that the processes controller belongs to the video call, so
-            // cerrarVideo1042 tears it down as well. closeProcesos resets the flag.
-            videoTieneControladorPropio1048 = true
+            // cerrarVideo tears it down as well. closeProcesos resets the flag.
+            videoTieneControladorPropio = true
         }
         procesosController?.iniciarEntrevistaVideo(
             binding.organizacionId,
@@ -365,7 +365,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    fun prepararVideo1042(
+    fun prepararVideo(
         application: String,
         action: VideoAccion,
     ): Unit {
@@ -385,16 +385,16 @@ class MainActivity : ComponentActivity() {
             .firstOrNull { it.candidato.aplicacionId == application }
 
         // Closing first cuts off the previous client and invalidates its pending result before the
-        // new client replaces videoClient1042.
-        cerrarVideo1042()
-        // This value is read after cerrarVideo1042 has incremented the counter. Only this call's
+        // new client replaces videoClient.
+        cerrarVideo()
+        // This value is read after cerrarVideo has incremented the counter. Only this call's
         // background result can match it, and any earlier preparation still running is ignored
         // when it finishes.
-        val generacion = videoGeneracion1042
+        val generacion = videoGeneracion
         val client = VideoHttp(this, snapshot, estado.procesoId, application).also {
-            videoClient1042 = it
+            videoClient = it
         }
-        videoExecutor1042.execute {
+        videoExecutor.execute {
             val binding = runCatching {
                 val pasaporte = client.preparar()
                 VideoBinding(
@@ -412,22 +412,22 @@ class MainActivity : ComponentActivity() {
             }
             runOnUiThread {
                 // The callback can arrive after the activity is destroyed, after another
-                // prepararVideo1042 or cerrarVideo1042 call has bumped videoGeneracion1042, or
+                // prepararVideo or cerrarVideo call has bumped videoGeneracion, or
                 // after the client was closed. Any of these makes the result stale, so it is
                 // dropped without touching the screen.
-                if (isDestroyed || generacion != videoGeneracion1042 || !client.activa()) return@runOnUiThread
+                if (isDestroyed || generacion != videoGeneracion || !client.activa()) return@runOnUiThread
                 binding.fold(
                     onSuccess = { ya ->
                         if (action == VideoAccion.ABRIR) {
                             verNotificaciones = false
-                            video1042 = ya
+                            video = ya
                         } else {
-                            compartirVideo1042(ya, action)
-                            cerrarVideo1042()
+                            compartirVideo(ya, action)
+                            cerrarVideo()
                         }
                     },
                     onFailure = {
-                        cerrarVideo1042()
+                        cerrarVideo()
                         avisoDelPie = "No pudimos preparar la videollamada. Revisa tu conexión y vuelve a intentarlo."
                     },
                 )
@@ -435,7 +435,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun compartirVideo1042(
+    fun compartirVideo(
         binding: VideoBinding,
         action: VideoAccion,
     ) {
@@ -443,7 +443,7 @@ class MainActivity : ComponentActivity() {
         val snapshot = autenticado.snapshot ?: return
         if (snapshot.session.subject != binding.subject ||
             snapshot.selectedOrganizationId?.value != binding.organizacionId ||
-            videoClient1042?.activa() != true
+            videoClient?.activa() != true
         ) return
         // Sharing continues only if invitacionVideo returns a non-null value for the URL.
         invitacionVideo(binding.invitacionUrl) ?: return
@@ -492,19 +492,19 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun recuperarVideo1042(snapshot: SessionSnapshot) {
-        val pendiente = videoRetorno1042 ?: return
+    private fun recuperarVideo(snapshot: SessionSnapshot) {
+        val pendiente = videoRetorno ?: return
         // The saved binding is consumed once. It is recovered at most once, even when the subject
         // or organization no longer matches and nothing is shown.
-        videoRetorno1042 = null
+        videoRetorno = null
         if (snapshot.session.subject != pendiente.subject ||
             snapshot.selectedOrganizationId?.value != pendiente.organizacionId
         ) return
-        cerrarVideo1042()
-        val generacion = videoGeneracion1042
+        cerrarVideo()
+        val generacion = videoGeneracion
         val client = VideoHttp(this, snapshot, pendiente.procesoId, pendiente.aplicacionId)
-            .also { videoClient1042 = it }
-        videoExecutor1042.execute {
+            .also { videoClient = it }
+        videoExecutor.execute {
             val ok = runCatching {
                 val pasaporte = client.preparar()
                 // Cualquier divergencia con el enlace guardado interrumpe la
@@ -520,11 +520,11 @@ class MainActivity : ComponentActivity() {
             runOnUiThread {
                 // The same staleness rules as the preparation path apply. A recovery that finishes
                 // after the user moved on leaves the current screen untouched.
-                if (isDestroyed || generacion != videoGeneracion1042 || !client.activa()) return@runOnUiThread
+                if (isDestroyed || generacion != videoGeneracion || !client.activa()) return@runOnUiThread
                 ok.fold(
-                    onSuccess = { video1042 = it },
+                    onSuccess = { video = it },
                     onFailure = {
-                        cerrarVideo1042()
+                        cerrarVideo()
                         avisoDelPie = "Vuelve al proceso para comprobar tu videollamada."
                     },
                 )
@@ -682,7 +682,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun irAlInicio() {
-        cerrarVideo1042()
+        cerrarVideo()
         closeProcesos()
         closeVacantes()
         closePuestos()
@@ -836,7 +836,7 @@ class MainActivity : ComponentActivity() {
         procesosController?.close()
         procesosController = null
         procesosState = null
-        videoTieneControladorPropio1048 = false
+        videoTieneControladorPropio = false
     }
 
     fun abrirSelectorOrganizacion() {
@@ -910,9 +910,9 @@ class MainActivity : ComponentActivity() {
     }
 
     // Se descarta la videollamada que esperaba un nuevo inicio de sesión.
-    fun cancelarFirmaVideo1042() {
-        videoRetorno1042 = null
-        cerrarVideo1042()
+    fun cancelarFirmaVideo() {
+        videoRetorno = null
+        cerrarVideo()
     }
 
     fun openPuestos(): Unit = abrirPuestos(null, false)
@@ -1350,7 +1350,7 @@ class MainActivity : ComponentActivity() {
     fun showAuthenticated(snapshot: SessionSnapshot): AuthScreen.Authenticated {
         // Cambiar de cuenta no puede arrastrar notificaciones de otro titular a
         // la nueva sesión. Se limpian antes de pedir el historial.
-        cerrarVideo1042()
+        cerrarVideo()
         notificacionesState = NotificacionesState()
         // Push counts as active only if it was enabled for this same user and the notification
         // permission is still granted.
@@ -1415,7 +1415,7 @@ class MainActivity : ComponentActivity() {
                 if (!attempt.loginRequired) {
                     cargarNotificaciones()
                     presentarAvisoPendiente()
-                    recuperarVideo1042(selected)
+                    recuperarVideo(selected)
                 }
                 // The tour opens on its own only when no other surface is open and InicioGuiado
                 // allows it for this result.
@@ -1431,14 +1431,14 @@ class MainActivity : ComponentActivity() {
     private fun inicioPuedeAbrirseDesdeInventario(): Boolean =
         inicioState == null && puestoState == null && vacanteState == null &&
             procesosState == null && !organizacion1039Visible && selectorState == null &&
-            video1042 == null && videoClient1042 == null && videoRetorno1042 == null &&
+            video == null && videoClient == null && videoRetorno == null &&
             !verPerfilCuenta
 
     // Tras un logout no debe quedar nada de la cuenta anterior que pudiera
     // reaparecer sobre Login.
     fun logout() {
-        cerrarVideo1042()
-        videoRetorno1042 = null
+        cerrarVideo()
+        videoRetorno = null
         retornoCuentaPendiente = false
         // Cerrar sesión explícitamente cancela el retorno pendiente de una cuenta.
         (screen as? AuthScreen.Authenticated)?.snapshot?.session?.subject
@@ -1465,10 +1465,10 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        cerrarVideo1042()
+        cerrarVideo()
         // shutdownNow interrupts any preparation in progress. Its UI callback is also stopped by
         // isDestroyed and the bumped generation.
-        videoExecutor1042.shutdownNow()
+        videoExecutor.shutdownNow()
         cuentasVinculadasController?.close()
         cuentasVinculadasController = null
         fotoPerfilController?.close()

@@ -72,7 +72,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         onReintentarJerarquiaVacante1039 = { jerarquiaController?.reintentar() },
         onVerNotificaciones = { verNotificaciones = true; cargarNotificaciones() },
         noLeidasNotificaciones = notificacionesState.bandeja.noLeidas,
-        onCancelarFirmaVideo1042 = ::cancelarFirmaVideo1042,
+        onCancelarFirmaVideo = ::cancelarFirmaVideo,
         procesosContent = procesosState?.let { estado ->
             @Composable { ContenidoProcesos(estado) }
         },
@@ -103,7 +103,7 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
         onCerrarSesion = remember(this) { MainActivityLogout(this) },
         onElegirOrganizacion = remember(this) { MainActivityOrganizacionSelector(this) },
         mostrarDiagnostico = mostrarDiagnostico,
-        firmaVideoPendiente = videoRetorno1042 != null,
+        firmaVideoPendiente = videoRetorno != null,
         logoContent = { LogoOrganizacionContent() },
     )
     // These overlays are composed after the shell so they draw on top of it. Each one is wrapped
@@ -128,8 +128,8 @@ internal fun MainActivity.ContenidoPrincipal(report: DiagnosticReport) {
     }
     // The recording is dropped silently, not shown, if there is no video client or the session or
     // organization no longer match.
-    video1042?.let { binding ->
-        val http = videoClient1042
+    video?.let { binding ->
+        val http = videoClient
         val snapshot = (screen as? AuthScreen.Authenticated)?.snapshot
         // Solo se muestra si la grabación pertenece a la sesión y organización actuales
         if (http != null && snapshot?.session?.subject == binding.subject &&

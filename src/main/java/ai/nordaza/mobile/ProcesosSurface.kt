@@ -97,7 +97,7 @@ fun ProcesosSurface(
     onReintentarOferta: () -> Unit,
     onResolverOferta: (Boolean) -> Unit,
     onDescargarOferta: (String, (ByteArray?) -> Unit) -> Unit,
-    onPrepararVideo1042: (String, VideoAccion) -> Unit,
+    onPrepararVideo: (String, VideoAccion) -> Unit,
 ) {
     // The sub-screens' own back buttons go through the activity's back dispatch, which the
     // processes screen already handles (one step back at a time).
@@ -288,7 +288,7 @@ fun ProcesosSurface(
                     onSent = onConfirmarReagendaEnviada,
                     onRetry = onReintentarSeguimiento,
                     onOferta = onAbrirOferta,
-                    onVideo = onPrepararVideo1042,
+                    onVideo = onPrepararVideo,
                 )
             }
             PantallaProcesos.PERFIL -> state.perfilCandidato?.let { detalle ->

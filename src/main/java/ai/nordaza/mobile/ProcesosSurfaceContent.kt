@@ -139,8 +139,8 @@ internal class ProcesosSurfaceContent(
             onReintentarOferta = { activity.gestionar1039 { activity.procesosController?.reintentarOferta() } },
             onResolverOferta = { activity.gestionar1039 { activity.procesosController?.resolverOferta(it) } },
             onDescargarOferta = { proceso, abrir -> activity.procesosController?.descargarOferta(proceso, abrir) },
-            onPrepararVideo1042 = { contexto, callback ->
-                activity.gestionar1039 { activity.prepararVideo1042(contexto, callback) }
+            onPrepararVideo = { contexto, callback ->
+                activity.gestionar1039 { activity.prepararVideo(contexto, callback) }
             },
         )
     }

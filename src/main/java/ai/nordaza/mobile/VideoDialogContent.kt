@@ -25,20 +25,20 @@ internal fun MainActivity.Video(
         {
             // The binding is stored before the video dialog closes and the authorization intent is
             // launched; this order is kept.
-            activity.videoRetorno1042 = binding
-            activity.cerrarVideo1042()
+            activity.videoRetorno = binding
+            activity.cerrarVideo()
             activity.authorization.launch(activity.oidc.authorizationIntent())
         }
     }
     val copiar = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion.COPIAR) }
+        { activity.compartirVideo(binding, VideoAccion.COPIAR) }
     }
     val whatsapp = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion.WHATSAPP) }
+        { activity.compartirVideo(binding, VideoAccion.WHATSAPP) }
     }
 
     val abrirEntrevista = remember(activity, binding) {
-        { activity.abrirEntrevistaVideo1048(binding) }
+        { activity.abrirEntrevistaVideo(binding) }
     }
 
     // Solo se muestra la entrevista estructurada si pertenece al mismo proceso y aplicación de la llamada.
