@@ -139,8 +139,8 @@ internal class ProcesosSurfaceContent(
             onReintentarOferta = { activity.gestionar { activity.procesosController?.reintentarOferta() } },
             onResolverOferta = { activity.gestionar { activity.procesosController?.resolverOferta(it) } },
             onDescargarOferta = { proceso, abrir -> activity.procesosController?.descargarOferta(proceso, abrir) },
-            onPrepararVideo1042 = { contexto, callback ->
-                activity.gestionar { activity.prepararVideo1042(contexto, callback) }
+            onPrepararVideo = { contexto, callback ->
+                activity.gestionar { activity.prepararVideo(contexto, callback) }
             },
         )
     }

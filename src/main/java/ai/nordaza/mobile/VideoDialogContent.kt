@@ -9,9 +9,9 @@ import org.json.JSONObject
  * interview of the same process and application when one is open.
  */
 @Composable
-internal fun MainActivity.Video1042(
-    binding: VideoBinding1042,
-    client: VideoHttp1042,
+internal fun MainActivity.Video(
+    binding: VideoBinding,
+    client: VideoHttp,
 ) {
     val activity = this
     // Keyed only on client, so the same reference survives binding changes.
@@ -25,20 +25,20 @@ internal fun MainActivity.Video1042(
         {
             // The binding is stored before the video dialog closes and the authorization intent is
             // launched; this order is kept.
-            activity.videoRetorno1042 = binding
-            activity.cerrarVideo1042()
+            activity.videoRetorno = binding
+            activity.cerrarVideo()
             activity.authorization.launch(activity.oidc.authorizationIntent())
         }
     }
     val copiar = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion1042.COPIAR) }
+        { activity.compartirVideo(binding, VideoAccion.COPIAR) }
     }
     val whatsapp = remember(activity, binding) {
-        { activity.compartirVideo1042(binding, VideoAccion1042.WHATSAPP) }
+        { activity.compartirVideo(binding, VideoAccion.WHATSAPP) }
     }
 
     val abrirEntrevista = remember(activity, binding) {
-        { activity.abrirEntrevistaVideo1048(binding) }
+        { activity.abrirEntrevistaVideo(binding) }
     }
 
     // Solo se muestra la entrevista estructurada si pertenece al mismo proceso y aplicación de la llamada.
@@ -48,7 +48,7 @@ internal fun MainActivity.Video1042(
     val entrevistaEstructurada = state?.entrevistaEstructurada
         ?.takeIf { it.procesoId == binding.procesoId && it.aplicacionId == binding.aplicacionId }
 
-    VideoDialog1042(
+    VideoDialog(
         binding = binding,
         activa = ejecutarRef,
         api = ejecutar,
