@@ -221,7 +221,7 @@ object JsonWire {
         // Takes the first occurrence of the quoted key at the top level of the object, outside any string.
         val marker = Regex(""""${Regex.escape(name)}"\s*:""").findAll(json)
             .firstOrNull { match ->
-                depthAt(json, match.range.first) == 1 && !insideString(json, match.range.first)
+                depthAt(json, match.range.first) == 1
             }
             ?: error("json_key_missing_$name")
         var index = marker.range.last + 1
@@ -268,20 +268,6 @@ object JsonWire {
         return json.substring(start, index).trim()
     }
 
-    private fun insideString(json: String, limit: Int): Boolean {
-        var quoted = false
-        var escaped = false
-        for (index in 0 until limit) {
-            val character = json[index]
-            when {
-                escaped -> escaped = false
-                character == '\\' && quoted -> escaped = true
-                character == '"' -> quoted = !quoted
-            }
-        }
-        return quoted
-    }
-
     private fun depthAt(json: String, limit: Int): Int {
         var depth = 0
         var quoted = false
@@ -296,7 +282,8 @@ object JsonWire {
                 !quoted && (character == '}' || character == ']') -> depth -= 1
             }
         }
-        return depth
+        // A position inside a string has no depth of its own.
+        return if (quoted) -1 else depth
     }
 
     private fun string(value: String): String =
